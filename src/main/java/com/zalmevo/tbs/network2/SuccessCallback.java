@@ -1,0 +1,6 @@
+package com.zalmevo.tbs.network2;
+
+public interface SuccessCallback<T>
+{
+    void onSuccess(T obj);
+}

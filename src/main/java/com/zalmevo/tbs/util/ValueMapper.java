@@ -1,0 +1,8 @@
+package com.zalmevo.tbs.util;
+
+/**
+ * The result type comes first and the input type second.
+ */
+public interface ValueMapper<T, R> {
+	T invoke(R r);
+}

@@ -1,0 +1,12 @@
+package kotlinx.coroutines.c3;
+
+import kotlinx.coroutines.internal.o;
+
+/**
+ * The element type is fixed to i_2, and every instance passes the same false flag to o.
+ */
+public final class e_2 extends o<i_2> {
+  public e_2() {
+    super(false);
+  }
+}

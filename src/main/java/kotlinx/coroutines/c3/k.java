@@ -1,0 +1,38 @@
+package kotlinx.coroutines.c3;
+
+import kotlinx.coroutines.q0;
+
+public final class k extends i_2 {
+  public final Runnable block;
+
+  /**
+   * block is stored as given. A null block fails only when run, and afterTask still runs in that
+   * case.
+   */
+  public k(Runnable block, long submissionTime, j_2 taskContext) {
+    super(submissionTime, taskContext);
+    this.block = block;
+  }
+
+  @Override
+  public void run() {
+    // The finally block runs afterTask exactly once per run, whether block returns or throws. A
+    // thrown exception still propagates afterwards, but an exception from afterTask replaces it.
+    try {
+      this.block.run();
+    } finally {
+      this.taskContext.afterTask();
+    }
+  }
+
+  @Override
+  public String toString() {
+    String classSimpleName = q0.getClassSimpleName(this.block);
+    String hexAddress = q0.getHexAddress(this.block);
+    long submissionTime = this.submissionTime;
+    j_2 taskContext = this.taskContext;
+    // A block submitted at time 42 with context C gives "Task[<name>@<hex>, 42, C]", where the
+    // name and hex text come from q0.
+    return "Task[" + classSimpleName + "@" + hexAddress + ", " + submissionTime + ", " + taskContext + "]";
+  }
+}
