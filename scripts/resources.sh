@@ -1,16 +1,13 @@
 #!/usr/bin/env bash
-# Usage: scripts/resources.sh BUILD_DIR [EXCLUDE_LIST]
-# Copies the sources into BUILD_DIR/src, leaving out those in EXCLUDE_LIST; unzips the AARs that
-# Maven copied to BUILD_DIR/aar (their classes into BUILD_DIR/classes, their resources beside);
+# Usage: scripts/resources.sh BUILD_DIR
+# Unzips the AARs that Maven copied to BUILD_DIR/aar (their classes into BUILD_DIR/classes, their resources beside);
 # runs aapt over the app's and the AARs' resources, which makes R for the app's package and every
 # package that uses one, plus BUILD_DIR/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-B=${1:-target}; X=${2:-/dev/null}
-rm -rf "$B/src" "$B/aar-res" "$B/generated-sources/r"
-mkdir -p "$B/src" "$B/aar-res" "$B/generated-sources/r" "$B/classes"
-cp -r src/main/java/. "$B/src/"
-grep -v '^#' "$X" | while read -r f; do [ -n "$f" ] && rm -f "$B/src/$f"; done || true
+B=${1:-target}
+rm -rf "$B/aar-res" "$B/generated-sources/r"
+mkdir -p "$B/aar-res" "$B/generated-sources/r" "$B/classes"
 S=""; P=""
 for f in "$B"/aar/*.aar; do
   n=$(basename "$f" .aar); d=$B/aar/$n

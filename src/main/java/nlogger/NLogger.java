@@ -98,12 +98,12 @@ public class NLogger extends ContextWrapper {
     return settings.cookieValue(key);
   }
 
-  public static String getDeviceId() {
+  public static String getNLoggerDeviceId() {
     checkConfigured();
     return settings.deviceId();
   }
 
-  public static String getUserId() {
+  public static String getNLoggerUserId() {
     checkConfigured();
     return settings.userId();
   }

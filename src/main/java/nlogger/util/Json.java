@@ -12,8 +12,8 @@ public class Json {
   /**
    * Values are URL-encoded only when removeAllNulls is true; every caller here passes false.
    */
-  private static i.a.d_2 toJsonObject(Map<String, String> data, boolean fillEmptysWithNa, boolean removeAllNulls) {
-    i.a.d_2 o = new i.a.d_2();
+  private static org.json.JSONObject toJsonObject(Map<String, String> data, boolean fillEmptysWithNa, boolean removeAllNulls) {
+    org.json.JSONObject o = new org.json.JSONObject();
 
     for (Map.Entry<String, String> entry : data.entrySet()) {
       String key = entry.getKey();
@@ -26,7 +26,7 @@ public class Json {
         o.put(key, val);
       } catch (UnsupportedEncodingException e) {
         Logger.debug(e.getMessage());
-      } catch (i.a.b_2 e) {
+      } catch (org.json.JSONException e) {
         Logger.debug(e.getMessage());
       }
     }
@@ -47,7 +47,7 @@ public class Json {
    * One element per map, in list order, with values written as given.
    */
   public static String toJsonString(List<Map<String, String>> data, boolean fillEmptysWithNa) {
-    i.a.a a = new i.a.a();
+    org.json.JSONArray a = new org.json.JSONArray();
 
     for (Map<String, String> m : data) {
       a.put(toJsonObject(m, fillEmptysWithNa, false));
@@ -57,7 +57,7 @@ public class Json {
   }
 
   public static String toJsonString(Map<String, String> data, boolean fillEmptysWithNa) {
-    i.a.d_2 o = toJsonObject(data, fillEmptysWithNa, false);
+    org.json.JSONObject o = toJsonObject(data, fillEmptysWithNa, false);
     return o.toString(); //application/json
   }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.play.core.review.ReviewManager;
@@ -20,15 +21,15 @@ import com.jnhstudio.tbs_AndroidApp.R;
 import com.kakao.sdk.common.KakaoSdk;
 import com.zalmevo.tbs.common.AppLifecycleObserver;
 
-import kr.co.cynevo.sdk.l;
+import kr.co.cynevo.sdk.AdManager;
 
 /**
  * Holds process-wide state. getAppContext and the analytics-based setCurrentScreen do nothing
  * useful before onCreate has run.
  */
-public class TbsApplication extends c.q.b_2 {
+public class TbsApplication extends MultiDexApplication {
     private static FirebaseAnalytics analytics;
-    public  l                    adManager;
+    public  AdManager            adManager;
     private AppLifecycleObserver appLifecycleObserver;
 
     private static TbsApplication appContext;
@@ -69,7 +70,7 @@ public class TbsApplication extends c.q.b_2 {
 
     private void initLifecycleObserver() {
         appLifecycleObserver = new AppLifecycleObserver();
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver);
     }
 
     private void initRemoteConfig() {
@@ -138,7 +139,7 @@ public class TbsApplication extends c.q.b_2 {
         initRemoteConfig();
         initLifecycleObserver();
 
-        adManager = new l(this);
+        adManager = new AdManager(this);
     }
 
     public void setActivityAlive(boolean activityAlive) {

@@ -1,6 +1,6 @@
 package kotlinx.coroutines.c3;
 
-public final class g_2 extends m {
+public final class g_2 extends kotlinx.coroutines.scheduling.SchedulerTimeSource {
   /**
    * Single shared instance; the private constructor prevents any other.
    */

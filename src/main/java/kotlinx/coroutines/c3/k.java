@@ -1,6 +1,6 @@
 package kotlinx.coroutines.c3;
 
-import kotlinx.coroutines.q0;
+import kotlinx.coroutines.DebugStringsKt;
 
 public final class k extends i_2 {
   public final Runnable block;
@@ -27,12 +27,12 @@ public final class k extends i_2 {
 
   @Override
   public String toString() {
-    String classSimpleName = q0.getClassSimpleName(this.block);
-    String hexAddress = q0.getHexAddress(this.block);
+    String classSimpleName = DebugStringsKt.getClassSimpleName(this.block);
+    String hexAddress = DebugStringsKt.getHexAddress(this.block);
     long submissionTime = this.submissionTime;
     j_2 taskContext = this.taskContext;
     // A block submitted at time 42 with context C gives "Task[<name>@<hex>, 42, C]", where the
-    // name and hex text come from q0.
+    // name and hex text come from DebugStringsKt.
     return "Task[" + classSimpleName + "@" + hexAddress + ", " + submissionTime + ", " + taskContext + "]";
   }
 }

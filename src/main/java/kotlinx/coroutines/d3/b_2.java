@@ -1,11 +1,11 @@
 package kotlinx.coroutines.d3;
 
-import g.m0.d_2;
-import g.p0.c.p;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
- * In this clause the block receives a value of type Q together with the d_2 of R.
+ * In this clause the block receives a value of type Q together with the Continuation of R.
  */
 public interface b_2<Q> {
-  <R> void registerSelectClause1(c_2<? super R> selectInstance, p<? super Q, ? super d_2<? super R>, ? extends Object> block);
+  <R> void registerSelectClause1(c_2<? super R> selectInstance, Function2<? super Q, ? super Continuation<? super R>, ? extends Object> block);
 }

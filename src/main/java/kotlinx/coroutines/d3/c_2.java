@@ -1,25 +1,25 @@
 package kotlinx.coroutines.d3;
 
-import g.m0.d_2;
+import kotlin.coroutines.Continuation;
 
-import kotlinx.coroutines.a1;
-import kotlinx.coroutines.internal.m;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
 
 /**
  * A single R ties the blocks of registered clauses to the type returned by getCompletion.
  */
 public interface c_2<R> {
-  void disposeOnSelect(a1 handle);
+  void disposeOnSelect(DisposableHandle handle);
 
-  d_2<R> getCompletion();
+  Continuation<R> getCompletion();
 
   boolean isSelected();
 
-  Object performAtomicTrySelect(kotlinx.coroutines.internal.b_2 desc);
+  Object performAtomicTrySelect(kotlinx.coroutines.internal.AtomicDesc desc);
 
   void resumeSelectWithException(Throwable exception);
 
   boolean trySelect();
 
-  Object trySelectOther(m.d_2 otherOp);
+  Object trySelectOther(LockFreeLinkedListNode.PrepareOp otherOp);
 }

@@ -18,7 +18,7 @@ import com.zalmevo.tbs.service.PlayerEventListener;
 import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.ListUtils;
 
-import d.c.b.b.o0;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 /**
  * Full-screen player that reuses the playback owned by the bound PlayerService; it only attaches
@@ -156,7 +156,7 @@ public class FullVideoActivity extends PermissionActivity implements PlayerEvent
     }
 
     @Override
-    public void onPlayError(o0 error) {
+    public void onPlayError(ExoPlaybackException error) {
         //do nothing
     }
 

@@ -56,7 +56,7 @@ public class TBSFinishReserveActivity extends PermissionActivity {
             reserveButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
 
-            Log.e(TAG, "ALARM :::: "+isAlarmRegistered());
+            Log.e(className, "ALARM :::: "+isAlarmRegistered());
 
             registeredTime = PrefStore.getFinishAlarmRegistTime(this);
 
@@ -90,7 +90,7 @@ public class TBSFinishReserveActivity extends PermissionActivity {
                         Intent intent = new Intent();
                         intent.setAction("com.zalmevo.tbs.finish.action");
                         Log.d("CountDown", "FINISH_ACTION sendBroadcast()");
-                        c.p.a.a.getInstance(TBSFinishReserveActivity.this).sendBroadcast(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TBSFinishReserveActivity.this).sendBroadcast(intent);
                     }
                 }.start();
             }

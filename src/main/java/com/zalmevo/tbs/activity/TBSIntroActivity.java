@@ -33,16 +33,16 @@ import com.zalmevo.tbs.util.AppUtils;
 import com.zalmevo.tbs.util.AppUtilsKt;
 import com.zalmevo.tbs.util.PrefStore;
 
-import d.b.a.i_2;
-import d.c.e.f_2;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.co.cynevo.sdk.AdView;
-import kr.co.cynevo.sdk.l;
-import kr.co.cynevo.sdk.m;
+import kr.co.cynevo.sdk.AdManager;
+import kr.co.cynevo.sdk.SdkConstants;
 
 public class TBSIntroActivity extends BaseActivity {
 
@@ -60,7 +60,7 @@ public class TBSIntroActivity extends BaseActivity {
 
     private static Intent startIntent;
 
-    private static l adManager;
+    private static AdManager adManager;
     private static AdView companionAdView = null;
     private static ViewGroup adWrapper = null;
     private static Button skipButton = null;
@@ -102,7 +102,7 @@ public class TBSIntroActivity extends BaseActivity {
                     break;
                 case "kr.co.cynevo.sdk.ACTION_ON_AD_START":
                     skipOffsetSeconds = 0;
-                    kr.co.cynevo.sdk.y.a adInfo = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
+                    kr.co.cynevo.sdk.model.AdInfo adInfo = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
                     // Forwards the start of each ad with zero progress and an "offset/total"
                     // label, e.g. "2/3" for the second of three ads.
                     Intent msg = new Intent("kr.co.cynevo.sdk.sample.app.CONTENT_ACTION_AD")
@@ -157,7 +157,7 @@ public class TBSIntroActivity extends BaseActivity {
                     skipButton.setVisibility(View.VISIBLE);
                     break;
                 case "kr.co.cynevo.sdk.ACTION_ON_TIME_UPDATE":
-                    kr.co.cynevo.sdk.y.c_2 currentProgress = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
+                    kr.co.cynevo.sdk.model.PlaybackProgress currentProgress = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
                     // Example: 7.5 s played of a 30 s ad gives 25.
                     int progressInPercent = (int) (100.0 * currentProgress.seconds / currentProgress.duration);
                     // The two-argument setProgress exists from API 24; false sets the value
@@ -232,7 +232,7 @@ public class TBSIntroActivity extends BaseActivity {
                 // Error code 1001 keeps the intro open; every other code moves on to the main
                 // screen.
                 case "kr.co.cynevo.sdk.ACTION_ON_ERROR":
-                    kr.co.cynevo.sdk.y.b_2 error = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
+                    kr.co.cynevo.sdk.model.DiloError error = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
                     Log.d("TBS_DILO_AD", String.format("광고 요청 중 에러가 발생하였습니다\n\t타입: %s, 코드 :%d, 에러: %s, 상세: %s", error.type, error.code, error.error, error.detail));
                     Toast.makeText(context, String.format("에러 발생\n[%d] %s", error.code, error.error + " [" + error.detail + "]"), Toast.LENGTH_SHORT).show();
 
@@ -328,7 +328,7 @@ public class TBSIntroActivity extends BaseActivity {
                 new PermissionListener() {
                     @Override
                     public void granted() {
-                        i_2.get(getApplicationContext()).clearMemory();
+                        Glide.get(getApplicationContext()).clearMemory();
 
                         // The config chain starts 1000 ms after the grant, posted on guideText.
                         guideText.postDelayed(() -> {
@@ -374,7 +374,7 @@ public class TBSIntroActivity extends BaseActivity {
         // context, not on this activity.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplication(), 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent == null) {
-            getApplication().registerReceiver(adEventReceiver, m.DILO_INTENT_FILTER);
+            getApplication().registerReceiver(adEventReceiver, SdkConstants.DILO_INTENT_FILTER, RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -506,7 +506,7 @@ public class TBSIntroActivity extends BaseActivity {
             Log.d(TAG, "[Firebase] Config params updated: " + updated);
 
             String linkAppInfo = mFirebaseRemoteConfig.getString("ads_on_app_launch");
-            AdInfo appInfo = new f_2().fromJson(linkAppInfo, AdInfo.class);
+            AdInfo appInfo = new Gson().fromJson(linkAppInfo, AdInfo.class);
             // noticeUrl alone decides in showNoticePopup whether the launch notice can appear.
             noticeUrl = appInfo.getAdUrl();
 
@@ -515,7 +515,7 @@ public class TBSIntroActivity extends BaseActivity {
             PrefStore.setBannerAds(this, mFirebaseRemoteConfig.getString("ads_banner"));
             PrefStore.setTvAds(this, mFirebaseRemoteConfig.getString("ads_below_tv_screen"));
             // Only the Android version string of latest_app_info is stored.
-            String recentAppVersion = new f_2().fromJson(mFirebaseRemoteConfig.getString("latest_app_info"), AppInfo.class).getLatest_version().getAndroid();
+            String recentAppVersion = new Gson().fromJson(mFirebaseRemoteConfig.getString("latest_app_info"), AppInfo.class).getLatest_version().getAndroid();
             PrefStore.setRecentVersion(this, recentAppVersion);
 
             String opStrategyModel = mFirebaseRemoteConfig.getString("operation_strategy");
@@ -544,7 +544,7 @@ public class TBSIntroActivity extends BaseActivity {
         String url = AppUtilsKt.getBroadInfoOpenApiUrl(this, mediaType);
         HttpRequests.httpGetRequest(this, url, new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws i.a.b_2 {
+            public void success(String response) throws org.json.JSONException {
                 // Replies of 10 characters or fewer are handled like a failure, which only logs.
                 // These requests run beside the step chain and never hold it up.
                 if ((response != null) && (response.length() > 10)) {
@@ -596,7 +596,7 @@ public class TBSIntroActivity extends BaseActivity {
 
         HttpRequests.httpGetRequest(this, "https://broadcaster.example/app2.do", httpParam, new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws i.a.b_2 {
+            public void success(String response) throws org.json.JSONException {
                 if (getGuideHandler() != null) {
                     getGuideHandler().removeCallbacks(timeoutRunnable);
                 }
@@ -669,18 +669,18 @@ public class TBSIntroActivity extends BaseActivity {
 
         HttpRequests.httpGetRequest(this, "https://broadcaster.example/app2.do", httpParam, new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws i.a.b_2 {
+            public void success(String response) throws org.json.JSONException {
                 if (getGuideHandler() != null) {
                     getGuideHandler().removeCallbacks(timeoutRunnable);
                 }
 
                 // The reply is parsed as a JSON array, and a parse error is thrown out of success.
                 // An empty array leaves the cached headline text unchanged.
-                i.a.a jsonArray = new i.a.a(response);
+                org.json.JSONArray jsonArray = new org.json.JSONArray(response);
                 if (jsonArray.length() > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        i.a.d_2 jsonObject = jsonArray.getJSONObject(i);
+                        org.json.JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                         // Builds one line such as "- A     - B     " from the title of each item.
                         sb.append("- ");
@@ -740,12 +740,12 @@ public class TBSIntroActivity extends BaseActivity {
         }
         HttpRequests.httpGetRequest(this, "https://broadcaster.example/app/response/CHA001S.jsp", new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws i.a.b_2 {
+            public void success(String response) throws org.json.JSONException {
                 if (getGuideHandler() != null) {
                     getGuideHandler().removeCallbacks(timeoutRunnable);
                 }
 
-                i.a.d_2 jsonObject = new i.a.d_2(response);
+                org.json.JSONObject jsonObject = new org.json.JSONObject(response);
                 if (jsonObject.length() > 0) {
                     Log.d("CACHE", "requestStreamingData : save the latest data into cache");
 
@@ -840,7 +840,7 @@ public class TBSIntroActivity extends BaseActivity {
         HttpRequests.httpGetRequest(this, "https://broadcaster.example/app2.do", httpParam,
                 new HttpTask.HttpCallback() {
                     @Override
-                    public void success(String response) throws i.a.b_2 {
+                    public void success(String response) throws org.json.JSONException {
                         if (getGuideHandler() != null) {
                             getGuideHandler().removeCallbacks(timeoutRunnable);
                         }

@@ -82,9 +82,9 @@ import com.zalmevo.tbs.views.CustomAlertDialog;
 import com.zalmevo.tbs.views.NonSwipeViewPager;
 
 import kr.co.cynevo.sdk.AdView;
-import kr.co.cynevo.sdk.l;
-import kr.co.cynevo.sdk.m;
-import kr.co.cynevo.sdk.r;
+import kr.co.cynevo.sdk.AdManager;
+import kr.co.cynevo.sdk.SdkConstants;
+import kr.co.cynevo.sdk.RequestParam;
 
 import org.json.JSONArray;
 
@@ -273,7 +273,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
     private void registerFinishReceiver() {
         // OS에 등록
         IntentFilter intentFilter = new IntentFilter("com.zalmevo.tbs.finish.action");
-        ContextCompat.registerReceiver(this, finishReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(finishReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         // 앱 내부 브로드캐스트에도 등록
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, intentFilter);
         finishReceiverRegistered = true;
@@ -281,8 +281,8 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
     private void startDiloLogging() {
         try {
-            d.d.a.a.e_2.startLogging(this, "app.B001.broadcaster.example", "https://weblog.example/wlo/Logging");
-        } catch (d.d.a.a.a e) {
+            torrevel.track.WiseLogger.startLogging(this, "app.B001.broadcaster.example", "https://weblog.example/wlo/Logging");
+        } catch (torrevel.track.TrackException e) {
             // 로거 시작에 실패한 경우
             Log.e("send_log", e.getMessage());
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             long popupUnshowTime = PrefStore.getSkipOneDayTimeForMainPopup(this);
             long days = PrefStore.getMainPopupAds(this).getDo_not_show_again_duration();
 
-            if ((popupUnshowTime == 0) || (((System.currentTimeMillis() / 1000) - popupUnshowTime) > TimeUnit.HOURS.toMillis(days))) {
+            if ((popupUnshowTime == 0) || (((System.currentTimeMillis() / 1000) - popupUnshowTime) > TimeUnit.HOURS.toSeconds(days))) {
                 new AdDialog(this, popupAds).show();
             }
         }
@@ -478,7 +478,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
     private void popChildFragment(FragmentManager manager) {
         ListUtils.let(manager.getFragments(), fragments -> {
             updateChildMarginFromBackStack(fragments);
-            return null;
         });
         manager.popBackStack();
     }
@@ -555,7 +554,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             } else {
                 ListUtils.let(getSupportFragmentManager(), fragmentManager -> {
                     popChildFragment(fragmentManager);
-                    return null;
                 });
             }
 
@@ -780,7 +778,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         if (webNavigationReceiver == null) {
             webNavigationReceiver = new WebNavigationReceiver();
             IntentFilter filter = new IntentFilter("tbs.web.navigation");
-            ContextCompat.registerReceiver(this, webNavigationReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(webNavigationReceiver, filter, RECEIVER_NOT_EXPORTED);
         }
 
         checkAppUpdate();
@@ -800,10 +798,10 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
         registerAlarmChannels();
         startDiloLogging();
-        d.d.b.a.configure(TbsApplication.getAppContext());
+        nlogger.NLogger.configure(TbsApplication.getAppContext());
         Map<String, String> params = new HashMap<String, String>();
         params.put("Activity", "TBSMainActivity");
-        d.d.b.a.event("TBS-FM-AOS", params);
+        nlogger.NLogger.event("TBS-FM-AOS", params);
 
         // 광고 초기화
         startIntent = getIntent();
@@ -837,7 +835,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         PendingIntent checkReceiver = PendingIntent.getBroadcast(TBSMainActivity.this.getApplication(), 0, checkIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         if (checkReceiver == null) {
-            TBSMainActivity.this.getApplication().registerReceiver(adReceiver, m.DILO_INTENT_FILTER);
+            TBSMainActivity.this.getApplication().registerReceiver(adReceiver, SdkConstants.DILO_INTENT_FILTER, RECEIVER_NOT_EXPORTED);
         }
 
         TbsApplication.getAppContext().showInterstitialAds();
@@ -1021,7 +1019,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             }
 
             String action = intent.getAction();
-            if (d.d.b.b.c.f_2.isNullOrEmpty(action)) {
+            if (nlogger.util.Strings.isNullOrEmpty(action)) {
                 return;
             }
 
@@ -1120,51 +1118,51 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         String epiCode = "TBS_";
         String epiName = TBSMainActivity.diloAdSendTitle;
         int    drs = 15;
-        r.e_2 productType = r.e_2.valueOf("DILO_PLUS");
-        r.d_2 fillType = r.d_2.valueOf("MULTI");
-        r.a positionType = r.a.valueOf("PRE");
+        RequestParam.ProductType productType = RequestParam.ProductType.valueOf("DILO_PLUS");
+        RequestParam.FillType fillType = RequestParam.FillType.valueOf("MULTI");
+        RequestParam.AdPositionType positionType = RequestParam.AdPositionType.valueOf("PRE");
         String channelName = "FM ONAIR";
         if(diloTBSAdType.equals("FM_ONAIR")) {
             epiCode = "TBS_" + "FM_ONAIR";
             drs = diloAdType.getFmOnair().getDiloAdDuration();
-            productType = r.e_2.valueOf(diloAdType.getFmOnair().getProductType());
-            fillType = r.d_2.valueOf(diloAdType.getFmOnair().getFillType());
-            positionType = r.a.valueOf(diloAdType.getFmOnair().getAdPositionType());
+            productType = RequestParam.ProductType.valueOf(diloAdType.getFmOnair().getProductType());
+            fillType = RequestParam.FillType.valueOf(diloAdType.getFmOnair().getFillType());
+            positionType = RequestParam.AdPositionType.valueOf(diloAdType.getFmOnair().getAdPositionType());
             channelName = "TBS_FM_live_재생";
         } else if(diloTBSAdType.equals("TV_ONAIR")) {
             epiCode = "TBS_" + "TV_ONAIR";
             drs = diloAdType.getTvOnair().getDiloAdDuration();
-            productType = r.e_2.valueOf(diloAdType.getTvOnair().getProductType());
-            fillType = r.d_2.valueOf(diloAdType.getTvOnair().getFillType());
-            positionType = r.a.valueOf(diloAdType.getTvOnair().getAdPositionType());
+            productType = RequestParam.ProductType.valueOf(diloAdType.getTvOnair().getProductType());
+            fillType = RequestParam.FillType.valueOf(diloAdType.getTvOnair().getFillType());
+            positionType = RequestParam.AdPositionType.valueOf(diloAdType.getTvOnair().getAdPositionType());
             channelName = "TBS_TV_탭 클릭";
         } else if(diloTBSAdType.equals("FM_REPLAY")) {
             epiCode = "TBS_" + "FM_REPLAY";
             drs = diloAdType.getFmReplay().getDiloAdDuration();
-            productType = r.e_2.valueOf(diloAdType.getFmReplay().getProductType());
-            fillType = r.d_2.valueOf(diloAdType.getFmReplay().getFillType());
-            positionType = r.a.valueOf(diloAdType.getFmReplay().getAdPositionType());
+            productType = RequestParam.ProductType.valueOf(diloAdType.getFmReplay().getProductType());
+            fillType = RequestParam.FillType.valueOf(diloAdType.getFmReplay().getFillType());
+            positionType = RequestParam.AdPositionType.valueOf(diloAdType.getFmReplay().getAdPositionType());
             channelName = "TBS_FM_다시듣기_재생";
         } else if(diloTBSAdType.equals("TV_REPLAY")) {
             epiCode = "TBS_" + "TV_REPLAY";
             drs = diloAdType.getTvReplay().getDiloAdDuration();
-            productType = r.e_2.valueOf(diloAdType.getTvReplay().getProductType());
-            fillType = r.d_2.valueOf(diloAdType.getTvReplay().getFillType());
-            positionType = r.a.valueOf(diloAdType.getTvReplay().getAdPositionType());
+            productType = RequestParam.ProductType.valueOf(diloAdType.getTvReplay().getProductType());
+            fillType = RequestParam.FillType.valueOf(diloAdType.getTvReplay().getFillType());
+            positionType = RequestParam.AdPositionType.valueOf(diloAdType.getTvReplay().getAdPositionType());
             channelName = "TBS_TV_다시듣기_재생";
         } else if(diloTBSAdType.equals("FM_REPLAY_END")) {
             epiCode = "TBS_" + "FM_REPLAY_END";
             drs = diloAdType.getFmReplayEnd().getDiloAdDuration();
-            productType = r.e_2.valueOf(diloAdType.getFmReplayEnd().getProductType());
-            fillType = r.d_2.valueOf(diloAdType.getFmReplayEnd().getFillType());
-            positionType = r.a.valueOf(diloAdType.getFmReplayEnd().getAdPositionType());
+            productType = RequestParam.ProductType.valueOf(diloAdType.getFmReplayEnd().getProductType());
+            fillType = RequestParam.FillType.valueOf(diloAdType.getFmReplayEnd().getFillType());
+            positionType = RequestParam.AdPositionType.valueOf(diloAdType.getFmReplayEnd().getAdPositionType());
             channelName = "TBS_FM_다시듣기_재생";
         } else if(diloTBSAdType.equals("TV_REPLAY_END")) {
             epiCode = "TBS_" + "TV_REPLAY_END";
             drs = diloAdType.getTvReplayEnd().getDiloAdDuration();
-            productType = r.e_2.valueOf(diloAdType.getTvReplayEnd().getProductType());
-            fillType = r.d_2.valueOf(diloAdType.getTvReplayEnd().getFillType());
-            positionType = r.a.valueOf(diloAdType.getTvReplayEnd().getAdPositionType());
+            productType = RequestParam.ProductType.valueOf(diloAdType.getTvReplayEnd().getProductType());
+            fillType = RequestParam.FillType.valueOf(diloAdType.getTvReplayEnd().getFillType());
+            positionType = RequestParam.AdPositionType.valueOf(diloAdType.getTvReplayEnd().getAdPositionType());
             channelName = "TBS_TV_다시듣기_재생";
         }
         Log.d("DILO_FCM", "getPackageName : " + TbsApplication.getAppContext().getPackageName());
@@ -1172,7 +1170,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         Log.d("DILO_FCM", "diloAdType : " + diloTBSAdType);
         Log.d("DILO_FCM", "channelName : FM ONAIR");
         Log.d("DILO_FCM", "episodeName : " + TBSMainActivity.diloAdSendTitle);
-        adRequestBuilder = new r.b_2(TbsApplication.getAppContext())
+        adRequestBuilder = new RequestParam.RequestParamBuilder(TbsApplication.getAppContext())
                 .bundleId(packageName)
                 .epiCode(epiCode)
                 .productType(productType)
@@ -1238,7 +1236,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
                     // 광고 요청
                     onAdRequest(diloAdSendTitle, diloAdSendUrl, diloAdPgmId);
                 }
-            }, delay);
+            }, delay * 1000L);
 
         } catch(Exception e) {
         }
@@ -1246,8 +1244,8 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         Log.d("TBS_DILO_AD", "===============TBSMainActivity.onStopAdRequest()===============");
     }
 
-    private static r.b_2             adRequestBuilder;
-    private static l                 adManager;
+    private static RequestParam.RequestParamBuilder             adRequestBuilder;
+    private static AdManager                 adManager;
     private static ViewGroup         adWrapper;
     private static ProgressBar       adProgressBar;
     private static EditText          adTitleText;
@@ -1279,7 +1277,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
             switch (intentAction) {
                 case "kr.co.cynevo.sdk.ACTION_ON_ERROR":
-                    kr.co.cynevo.sdk.y.b_2 error = (kr.co.cynevo.sdk.y.b_2) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
+                    kr.co.cynevo.sdk.model.DiloError error = (kr.co.cynevo.sdk.model.DiloError) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
                     Log.d("TBS_DILO_AD", String.format(
                             "광고 요청 중 에러가 발생하였습니다\n\t타입: %s, 코드 :%d, 에러: %s, 상세: %s",
                             error.type, error.code, error.error, error.detail
@@ -1300,7 +1298,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
                 case "kr.co.cynevo.sdk.ACTION_ON_AD_START": {
                     skipOffset = 0;
-                    kr.co.cynevo.sdk.y.a adInfo = (kr.co.cynevo.sdk.y.a) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
+                    kr.co.cynevo.sdk.model.AdInfo adInfo = (kr.co.cynevo.sdk.model.AdInfo) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
 
                     // 광고 재생 중 문구로 변경
                     if (playerService != null) {
@@ -1407,8 +1405,8 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
                     break;
 
                 case "kr.co.cynevo.sdk.ACTION_ON_TIME_UPDATE": {
-                    kr.co.cynevo.sdk.y.c_2 progress =
-                            (kr.co.cynevo.sdk.y.c_2) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
+                    kr.co.cynevo.sdk.model.PlaybackProgress progress =
+                            (kr.co.cynevo.sdk.model.PlaybackProgress) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
 
                     int percent = (int) (progress.seconds * 100.0 / progress.duration);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

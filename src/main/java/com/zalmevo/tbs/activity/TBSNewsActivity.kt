@@ -56,7 +56,7 @@ class TBSNewsActivity : StatusBarActivity() {
             // The spinner is cleared at once; the reload is not awaited.
             setRefreshing(false)
         }
-        with(findViewById<TBSWebView>(ViewIds.webView)) { reload() }
+        with(findViewById<TBSWebView>(ViewIds.webView)!!) { reload() }
     }
 
     override fun finish() {
@@ -77,7 +77,7 @@ class TBSNewsActivity : StatusBarActivity() {
     }
 
     override fun onBackPressed() {
-        val webView = findViewById<TBSWebView>(ViewIds.webView)
+        val webView = findViewById<TBSWebView>(ViewIds.webView)!!
         when {
             // Back steps through the page history first. Only when there is none left does the
             // activity close.
@@ -98,11 +98,11 @@ class TBSNewsActivity : StatusBarActivity() {
 
 
         with(binding.webView) {
-            setProgressBar(binding.webContentProgress)
+            progressBar = binding.webContentProgress
             // Allowed domains are set before loadUrl, so the first page is already subject to
             // them.
-            binding.webView.setAllowDomains(allowedDomains)
-            loadUrl(url)
+            binding.webView.allowDomains = allowedDomains
+            loadUrl(this@TBSNewsActivity.url)
         }
 
 

@@ -16,9 +16,9 @@ import com.zalmevo.tbs.network.HttpTask;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import i.a.a;
-import i.a.b_2;
-import i.a.d_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Gallery list for one program and channel fetched from the server. Tapping an entry opens its
@@ -49,22 +49,22 @@ public class TBSPhotoRoomActivity extends PermissionActivity {
 
         HttpRequests.httpGetRequest(this, "https://broadcaster.example/app2.do", params, new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws b_2 {
-                d_2 json = new d_2(response);
-                a photoArray = json.getJSONArray("photoList");
+            public void success(String response) throws JSONException {
+                JSONObject json = new JSONObject(response);
+                JSONArray photoArray = json.getJSONArray("photoList");
 
                 for (int i = 0; i < photoArray.length(); i++) {
-                    d_2 photo = photoArray.getJSONObject(i);
+                    JSONObject photo = photoArray.getJSONObject(i);
                     String title = photo.getString("photoTitle");
                     String date = photo.getString("photoRegDt");
                     String thumUrl = photo.getString("thumUrl");
 
                     ArrayList<String> imageUrlList = new ArrayList<String>();
-                    a urlArray = photo.getJSONArray("imageUrlList");
+                    JSONArray urlArray = photo.getJSONArray("imageUrlList");
 
                     // Each gallery keeps just the photoUrl strings of its entries.
                     for(int j = 0; j < urlArray.length(); j++){
-                        d_2 img = urlArray.getJSONObject(j);
+                        JSONObject img = urlArray.getJSONObject(j);
                         String imgUrl = img.getString("photoUrl");
                         imageUrlList.add(imgUrl);
                     }

@@ -14,9 +14,9 @@ import com.zalmevo.tbs.network.HttpTask;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import i.a.a;
-import i.a.b_2;
-import i.a.d_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Read-only playlist for one program and channel; the list has no click handler.
@@ -45,12 +45,12 @@ public class TBSPlayListActivity extends PermissionActivity {
 
         HttpRequests.httpGetRequest(this, "https://broadcaster.example/app2.do", params, new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws b_2 {
-                d_2 json = new d_2(response);
-                a playArray = json.getJSONArray("playList");
+            public void success(String response) throws JSONException {
+                JSONObject json = new JSONObject(response);
+                JSONArray playArray = json.getJSONArray("playList");
 
                 for (int i = 0; i < playArray.length(); i++) {
-                    d_2 djObj = playArray.getJSONObject(i);
+                    JSONObject djObj = playArray.getJSONObject(i);
 
                     SongItem item = new SongItem();
                     String title = djObj.getString("songTitle");

@@ -55,7 +55,7 @@ class TBSReportingActivity : StatusBarActivity() {
                     if (intent?.clipData == null) {
                         val data = intent?.data
                         if (data != null) {
-                            findViewById<TBSWebView>(ViewIds.webView).apply {
+                            findViewById<TBSWebView>(ViewIds.webView)?.apply {
                                 filePathCallback?.onReceiveValue(arrayOf(data))
                             }
                         }
@@ -64,27 +64,27 @@ class TBSReportingActivity : StatusBarActivity() {
                         val uri = intent.clipData?.getItemAt(0)?.uri
 
                         if (uri != null) {
-                            findViewById<TBSWebView>(ViewIds.webView).apply {
+                            findViewById<TBSWebView>(ViewIds.webView)?.apply {
                                 filePathCallback?.onReceiveValue(arrayOf(uri))
                             }
                         }
                     }
                 } else {
-                    findViewById<TBSWebView>(ViewIds.webView).apply {
+                    findViewById<TBSWebView>(ViewIds.webView)?.apply {
                         // On cancel or failure, an empty array still answers the pending callback.
                         filePathCallback?.onReceiveValue(arrayOf<Uri>())
                     }
                 }
                 // Cleared after every outcome, so a callback is never answered twice.
-                findViewById<TBSWebView>(ViewIds.webView).apply {
-                    setFilePathCallback(null)
+                findViewById<TBSWebView>(ViewIds.webView)?.apply {
+                    filePathCallback = null
                 }
             }
         }
     }
 
     override fun onBackPressed() {
-        val webView = findViewById<TBSWebView>(ViewIds.webView)
+        val webView = findViewById<TBSWebView>(ViewIds.webView)!!
         when {
             webView.canGoBackward() -> { webView.goBack() }
             else -> { super.onBackPressed() }
@@ -101,11 +101,11 @@ class TBSReportingActivity : StatusBarActivity() {
         setStatusDarkMode()
 
         with(binding.webView) {
-            setProgressBar(binding.webContentProgress)
-            binding.webView.setAllowDomains(allowedDomains)
+            progressBar = binding.webContentProgress
+            binding.webView.allowDomains = allowedDomains
             // Set before loadUrl, like the other web view settings.
-            setActivity(this@TBSReportingActivity)
-            loadUrl(url)
+            activity = this@TBSReportingActivity
+            loadUrl(this@TBSReportingActivity.url)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zalmevo.tbs.MediaType;
 import com.zalmevo.tbs.fragment.FmRadioFragment;
@@ -16,7 +16,7 @@ import com.zalmevo.tbs.fragment.TvFragment;
 /**
  * Pager with exactly two pages: FM at index 0 and TV at index 1.
  */
-public class MainPagerAdapter extends s {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     public static final int NUM_OF_PAGE = 2;
     public static final int PAGE_FM = 0;

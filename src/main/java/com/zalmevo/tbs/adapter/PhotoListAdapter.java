@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.model.GalleryItem;
 
-import d.b.a.i_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class PhotoListAdapter extends ArrayAdapter<GalleryItem> {
 
         // A load is started on every bind, including recycled rows, so the image follows the
         // current item. The default image shows while loading and on failure.
-        i_2.with(context)
+        Glide.with(context)
                 .load(item.getThumnailUrl())
                 .placeholder(R.drawable.img_photodefault)
                 .error(R.drawable.img_photodefault)

@@ -45,7 +45,7 @@ public class AlarmProgramFragment extends BaseFragment implements ProgramAlarmAd
     private void reloadAlarms() {
         alarms.clear();
         try {
-            i.a.a alarmArray = database.selectAlarmData("ALARM_CHANNEL", channel);
+            org.json.JSONArray alarmArray = database.selectAlarmData("ALARM_CHANNEL", channel);
             if (alarmArray != null) {
                 for (int i = 0; i < alarmArray.length(); i++) {
                     // Each row has its own try block, so one row that fails to parse is logged and

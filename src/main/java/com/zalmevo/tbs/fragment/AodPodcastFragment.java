@@ -26,16 +26,16 @@ import com.zalmevo.tbs.model.ReplayProgram;
 import com.zalmevo.tbs.network.HttpRequests;
 import com.zalmevo.tbs.network.HttpTask;
 import com.zalmevo.tbs.network2.RemoteRepository;
-import com.zalmevo.tbs.permission.DiloAdInfo.PlaybackState;
+import com.zalmevo.tbs.permission.AppConstants.PlaybackState;
 import com.zalmevo.tbs.service.PlayerEventListener;
 import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.FragmentUtils;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.util.PrefStore;
 
-import d.c.b.b.o0;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
-import i.a.d_2;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     }
 
     @Override
-    public void onPlayError(o0 v) {
+    public void onPlayError(ExoPlaybackException v) {
     }
 
     /**
@@ -260,11 +260,11 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
             }
 
             @Override
-            public void success(String result) throws i.a.b_2 {
-                d_2 root = new d_2(result);
-                i.a.a programArray = root.getJSONArray("programList");
+            public void success(String result) throws org.json.JSONException {
+                JSONObject root = new JSONObject(result);
+                org.json.JSONArray programArray = root.getJSONArray("programList");
                 for (int i = 0; i < programArray.length(); i++) {
-                    d_2 item = programArray.getJSONObject(i);
+                    JSONObject item = programArray.getJSONObject(i);
                     ProgramItem program = new ProgramItem();
                     program.setProgramTitle(item.getString("programTitle"));
                     program.setProgramId(item.getString("programId"));

@@ -82,7 +82,7 @@ public class BaseFragment extends Fragment implements ViewAliveCheck {
         String networkState = AppUtilsKt.getNetworkState(context);
         // getNetworkState must not return null, since its result is compared with equals.
         if (!PrefStore.getNetworkConfigValue(context) && networkState.equals("mobile")) {
-            CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(getContext());
+            CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(getContext());
             builder.setTitle(getString(R.string.alert_title));
             builder.setMessage(getString(R.string.data_use_alert_message));
             builder.setPositiveButton(getString(R.string.alert_ok),
@@ -177,7 +177,7 @@ public class BaseFragment extends Fragment implements ViewAliveCheck {
                 return false;
             }
 
-            CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(getContext());
+            CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(getContext());
             builder.setTitle(getString(R.string.login_require_title));
             builder.setMessage(getString(R.string.login_require_msg));
             builder.setPositiveButton(getString(R.string.action_confirm),
@@ -199,7 +199,7 @@ public class BaseFragment extends Fragment implements ViewAliveCheck {
     }
 
     public void showAlert(String msg, int gravity) {
-        CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(getContext());
+        CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(getContext());
         builder.setTitle(getString(R.string.alert_title));
         builder.setMessage(msg);
         builder.setGravity(gravity);
@@ -310,7 +310,7 @@ public class BaseFragment extends Fragment implements ViewAliveCheck {
         if (adImg == null || adInfo == null) return false;
         String url = adInfo.getAdUrl();
         if (URLUtil.isValidUrl(url)) {
-            d.b.a.i_2.with(getContext()).load(url).into(adImg);
+            com.bumptech.glide.Glide.with(getContext()).load(url).into(adImg);
             adImg.setOnClickListener(view -> {
                 // The link is read and checked at click time. An invalid link makes the click do
                 // nothing.

@@ -23,6 +23,7 @@ import com.zalmevo.tbs.network2.RemoteRepository;
 import com.zalmevo.tbs.util.AppUtils;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.util.PrefStore;
+import com.zalmevo.tbs.views.CustomAlertDialog;
 import com.zalmevo.tbs.views.CustomTouchRecyclerView;
 
 import java.text.SimpleDateFormat;
@@ -334,7 +335,7 @@ public class CommentFragment extends BaseFragment implements CustomTouchRecycler
      */
     public boolean checkLogin() {
         if (isProfileIncomplete()) {
-            CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(getContext());
+            CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(getContext());
             builder.setTitle(getString(R.string.alert_title));
             builder.setMessage(getString(R.string.login_require_msg_for_report));
             builder.setPositiveButton(getString(R.string.action_confirm),
@@ -444,13 +445,13 @@ public class CommentFragment extends BaseFragment implements CustomTouchRecycler
 
                 if (!TextUtils.isEmpty(idArrayStr)) {
                     try {
-                        i.a.a idArray = new i.a.a(idArrayStr);
+                        org.json.JSONArray idArray = new org.json.JSONArray(idArrayStr);
 
                         for (int i = 0; i < idArray.length(); i++) {
                             idList.add(idArray.optString(i));
                         }
                     }
-                    catch (i.a.b_2 e) { }
+                    catch (org.json.JSONException e) { }
                 }
             }
         }
@@ -467,7 +468,7 @@ public class CommentFragment extends BaseFragment implements CustomTouchRecycler
             final String prefKey = String.format("pref_comment_%s", loginID.replaceAll(" ", ""));
             SharedPreferences pref = requireContext().getSharedPreferences(prefKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            i.a.a idArray = new i.a.a();
+            org.json.JSONArray idArray = new org.json.JSONArray();
 
             for (int i = 0; i < idList.size(); i++) {
                 idArray.put(idList.get(i));

@@ -53,9 +53,9 @@ import com.zalmevo.tbs.util.FragmentUtils;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.util.PrefStore;
 
-import d.c.b.b.o0;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
-import i.a.d_2;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -704,7 +704,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
 
         do {
             try {
-                d_2 json = new d_2(response.toString().trim());
+                JSONObject json = new JSONObject(response.toString().trim());
                 String isBlockText = json.getString("block");
                 if (isBlockText.equals("true") == false) break;
 
@@ -748,7 +748,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
      */
     private void handleCommentResult(String response) {
         try {
-            d_2 json = new d_2(response.toString().trim());
+            JSONObject json = new JSONObject(response.toString().trim());
             String result = json.getString("insertYn");
             //success
             if (result.equals("Y")) {
@@ -907,7 +907,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
     }
 
     @Override
-    public void onPlayError(o0 error) {
+    public void onPlayError(ExoPlaybackException error) {
     }
 
     private void updateProgressTimer(boolean isPlaying) {

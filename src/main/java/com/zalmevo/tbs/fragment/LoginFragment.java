@@ -29,8 +29,8 @@ import com.zalmevo.tbs.network.HttpRequests;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.util.PrefStore;
 
-import i.a.b_2;
-import i.a.d_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -140,8 +140,8 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void success(String result) throws b_2 {
-                d_2 data = new d_2(result);
+            public void success(String result) throws JSONException {
+                JSONObject data = new JSONObject(result);
                 String authYn = data.getString("resultYn");
 
                 // Compared case-insensitively. "Y" logs in, "F" shows the count-over message, and

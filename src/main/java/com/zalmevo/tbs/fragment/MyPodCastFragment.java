@@ -26,7 +26,7 @@ import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.views.CustomAlertDialog;
 
-import d.c.b.b.o0;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import java.io.File;
 
@@ -92,7 +92,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
 
         // Syncs the adapter with the player's current title, URL and state, since events sent
         // before attaching were not received.
-        ListUtils.let(getPlayerService(), this::attachPlayer);
+        ListUtils.let(getPlayerService2(), this::attachPlayer);
 
         return view;
     }
@@ -106,7 +106,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
     public void onDetach() {
         super.onDetach();
 
-        PlayerService playerService = getPlayerService();
+        PlayerService playerService = getPlayerService2();
         ListUtils.let(playerService, this::detachPlayer);
 
         if (downloadService != null) {
@@ -159,7 +159,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
         Context context = getContext();
         if (context == null) return;
 
-        PlayerService playerService = getPlayerService();
+        PlayerService playerService = getPlayerService2();
         // Deletion is refused only while this file is the current URL and actually playing. A
         // paused current file can be deleted.
         if (playerService != null
@@ -182,7 +182,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
     private void deletePodCastFile(PodCastEpisode episode, DialogInterface dialog, int which) {
         // Stops the player first when the episode is the selected one.
         if (episode.isSelected()) {
-            ListUtils.let(getPlayerService(), PlayerService::stop);
+            ListUtils.let(getPlayerService2(), PlayerService::stop);
         }
 
         // getFileUrl is used as a local file path. The delete result is ignored, and the list is
@@ -206,13 +206,13 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
 
     @Override
     public void onMediaPlay(PodCastEpisode episode) {
-        ListUtils.let(getPlayerService(), playerService -> playPodCast(episode, playerService));
+        ListUtils.let(getPlayerService2(), playerService -> playPodCast(episode, playerService));
     }
 
     @Override
-    public void onPlayError(o0 error) {
+    public void onPlayError(ExoPlaybackException error) {
         Context context = getContext();
-        PlayerService playerService = getPlayerService();
+        PlayerService playerService = getPlayerService2();
         if (context == null || playerService == null) return;
 
         // A dialog appears only when the failing URL matches a listed episode. Otherwise the error

@@ -26,7 +26,7 @@ import com.zalmevo.tbs.util.AppUtilsKt;
 import com.zalmevo.tbs.util.PrefStore;
 import com.zalmevo.tbs.views.CustomAlertDialog;
 
-import i.a.d_2;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -315,11 +315,11 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
 
         if (broadInfo != null && !broadInfo.equals("")) {
             try {
-                d_2 jObject = new d_2(broadInfo);
-                i.a.a anArray = jObject.getJSONArray(requestDate);
+                JSONObject jObject = new JSONObject(broadInfo);
+                org.json.JSONArray anArray = jObject.getJSONArray(requestDate);
 
                 for (int i = 0; i < anArray.length(); i++) {
-                    d_2 obj = anArray.getJSONObject(i);
+                    JSONObject obj = anArray.getJSONObject(i);
 
                     AlarmSchedule item = new AlarmSchedule();
 
@@ -355,7 +355,7 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
                 }
 
                 refreshList();
-            } catch (i.a.b_2 e) {
+            } catch (org.json.JSONException e) {
                 Log.e(logTag, "JSONException Occur");
             }
         }
@@ -418,7 +418,7 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
             return;
         }
 
-        d_2 holder = new d_2();
+        JSONObject holder = new JSONObject();
         try {
             holder.put("ALARM_ID", nextAlarmId);
             holder.put("ALARM_TITLE", item.getTitle());
@@ -427,7 +427,7 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
             holder.put("ALARM_MINUTE", item.getStartTimeMinute());
             holder.put("ALARM_CHANNEL", item.getChannel());
             holder.put("ALARM_DATE", item.getDate());
-        } catch (i.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             Log.e(logTag, "JSONException Occur");
         }
 
@@ -473,7 +473,7 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
         // ALARM_ID. For example, stored ids 5000 and 5001, read in that order, give 5002.
         final int baseValue = 5000;
 
-        i.a.a alarmData = database.selectAlarmData();
+        org.json.JSONArray alarmData = database.selectAlarmData();
         int resultId = baseValue;
         if (alarmData != null && alarmData.length() > 0) {
             for (int i = 0; i < alarmData.length(); i++) {
@@ -482,7 +482,7 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
                     if (resultId >= Integer.valueOf((String) alarmData.getJSONObject(i).get("ALARM_ID"))) {
                         resultId = resultId + 1;
                     }
-                } catch (i.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     Log.e(logTag, "JSONException Occur");
                 }
             }

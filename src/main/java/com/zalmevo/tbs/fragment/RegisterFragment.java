@@ -168,7 +168,6 @@ public class RegisterFragment extends RegisterFormFragment {
         onBackPressed();
     }
 
-    @Override
     protected void bindNetworkSpinner(View parent, Context context, @IdRes int container, @StringRes int titleRes) {
         View netProviderView = parent.findViewById(container);
         if (null != netProviderView) {

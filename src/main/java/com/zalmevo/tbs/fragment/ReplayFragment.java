@@ -37,7 +37,7 @@ import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.util.PrefStore;
 
-import d.c.b.b.o0;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -457,7 +457,7 @@ public class ReplayFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPlayError(o0 error) {
+    public void onPlayError(ExoPlaybackException error) {
         Toast.makeText(
                 requireContext(),
                 R.string.broadcast_error_message,

@@ -22,7 +22,7 @@ import com.zalmevo.tbs.model.ReplayProgram;
 import com.zalmevo.tbs.network.HttpRequests;
 import com.zalmevo.tbs.network.HttpTask;
 import com.zalmevo.tbs.util.ListUtils;
-import com.zalmevo.tbs.util.TextUtil;
+import com.zalmevo.tbs.util.AppUtilsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +83,7 @@ public class ReplayListFragment2 extends BaseFragment {
                             // VOD.
                             replay.setMode(channel == MediaType.FM_CHANNEL ? "AOD" : "VOD");
                             replay.setProgramId(programId);
-                            replay.setTitle(TextUtil.toText(jo.getString("programTitle")));
+                            replay.setTitle(AppUtilsKt.toText(jo.getString("programTitle")));
                             replay.setContent(jo.getString("programDate"));
                             // The key is read exactly as spelled; a differently named key throws.
                             replay.setReplayUrl(jo.getString("programReaplyUrl"));

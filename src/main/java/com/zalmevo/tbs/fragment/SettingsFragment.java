@@ -108,14 +108,14 @@ public class SettingsFragment extends BaseFragment  {
     }
 
     private void showColorPicker(final int[] colors, Button button, View view) {
-        j.a.a.b_2 dialog = new j.a.a.b_2(requireActivity());
+        petrov.kristiyan.colorpicker.ColorPicker dialog = new petrov.kristiyan.colorpicker.ColorPicker(requireActivity());
 
         dialog.setColors(colors);
         dialog.setRoundColorButton(true);
         dialog.setDefaultColorButton(PrefStore.getCommentTextColor(requireContext()));
         dialog.setTitle(getString(R.string.comment_text_color_setting));
         dialog.show();
-        dialog.setOnChooseColorListener(new j.a.a.b_2.f_2() {
+        dialog.setOnChooseColorListener(new petrov.kristiyan.colorpicker.ColorPicker.OnChooseColorListener() {
             @Override
             public void onChooseColor(int position, int color) {
                 // Positions outside the array are ignored, and the button color and saved

@@ -70,7 +70,7 @@ public class SloganFragment extends Fragment {
 
         // With an invalid ad URL, the current image and click behavior are kept.
         if (URLUtil.isValidUrl(url)) {
-            d.b.a.i_2.with(getContext()).load(url).into(imageView);
+            com.bumptech.glide.Glide.with(getContext()).load(url).into(imageView);
 
             imageView.setOnClickListener(v -> {
                 // The link is checked on each click. An invalid link makes the click do nothing.

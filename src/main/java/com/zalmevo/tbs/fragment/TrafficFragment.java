@@ -1,6 +1,7 @@
 package com.zalmevo.tbs.fragment;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +24,11 @@ import com.zalmevo.tbs.permission.TrafficItem;
 import com.zalmevo.tbs.network2.RemoteRepository;
 import com.zalmevo.tbs.util.ListUtils;
 
-import d.b.a.i_2;
-import d.b.a.q.k.g.b_2;
-import d.b.a.u.f_2;
-import d.b.a.u.j.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,19 +106,19 @@ public class TrafficFragment extends BaseFragment {
         // or fails.
         loadingBar.setVisibility(View.VISIBLE);
 
-        i_2.with(getContext())
+        Glide.with(getContext())
                 .load(item.getTrfBgImg())
-                .listener(new f_2<String, b_2>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onException(Exception e, String s,
-                                               k<b_2> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object s,
+                                                Target<Drawable> target, boolean b) {
                         loadingBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(b_2 resource, String s, k<b_2>
-                            target, boolean b, boolean b1) {
+                    public boolean onResourceReady(Drawable resource, Object s, Target<Drawable>
+                            target, DataSource b, boolean b1) {
                         loadingBar.setVisibility(View.GONE);
                         return false;
                     }

@@ -59,9 +59,9 @@ import com.zalmevo.tbs.util.FragmentUtils;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.util.PrefStore;
 
-import d.c.b.b.o0;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
-import i.a.d_2;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -123,7 +123,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
     private void handleCommentResponse(String result) {
         try {
-            d_2 jsonObject = new d_2(result.toString().trim());
+            JSONObject jsonObject = new JSONObject(result.toString().trim());
             // Only the exact value "Y" counts as success. A null result, unparsable text or a
             // missing key lands in the catch block and shows the invalid message.
             if (jsonObject.getString("insertYn").equals("Y")) {
@@ -478,7 +478,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             // mtry starts at 0 from resumeFragment, so this allows up to three attempts in total,
             // 500 ms apart, when the service or view is not ready yet.
             if(mtry < 2) {
-                uiHandler.postDelayed(() -> retryPlayTv(mtry), 500L);
+                super.handler.postDelayed(() -> retryPlayTv(mtry), 500L);
             }
         }
     }
@@ -807,7 +807,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
     private void handleBlockResponse(String rawComment, String result) {
         try {
-            d_2 jsonObject = new d_2(result.toString().trim());
+            JSONObject jsonObject = new JSONObject(result.toString().trim());
             // Only the string "true" counts as blocked. A missing field, an unlisted userClass or
             // any parse exception falls through to posting the comment.
             if ("true".equals(jsonObject.getString("block"))) {
@@ -946,7 +946,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     });
 
     @Override
-    public void onPlayError(o0 error) {}
+    public void onPlayError(ExoPlaybackException error) {}
 
     @Override
     public void onIsPlayingChanged(boolean showLoading) {

@@ -163,7 +163,7 @@ public class AlarmSchedule {
 
     }
 
-    public AlarmSchedule(i.a.d_2 json) {
+    public AlarmSchedule(org.json.JSONObject json) {
         this.title = json.optString("ALARM_TITLE");
         this.broadcastId = json.optString("ALARM_BROAD_ID");
         this.startTimeHour = json.optString("ALARM_HOUR");

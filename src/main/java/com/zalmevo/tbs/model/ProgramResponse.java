@@ -1,9 +1,12 @@
 package com.zalmevo.tbs.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class ProgramResponse
 {
+    @SerializedName("ListTBSFMProgramInfo")
     private ProgramList listTBSFMProgramInfo;
 
     public ProgramList getListTBSFMProgramInfo()
@@ -19,10 +22,13 @@ public class ProgramResponse
 
     public static class ProgramList
     {
+        @SerializedName("list_total_count")
         private int listTotalCount;
 
+        @SerializedName("RESULT")
         private ResultStatus result;
 
+        @SerializedName("row")
         private List<ProgramRow> rows;
 
         public int getList_total_count()
@@ -57,8 +63,10 @@ public class ProgramResponse
 
         public static class ResultStatus
         {
+            @SerializedName("CODE")
             private String code;
 
+            @SerializedName("MESSAGE")
             private String message;
 
             public String getCODE()
@@ -84,22 +92,38 @@ public class ProgramResponse
 
         public static class ProgramRow
         {
+            @SerializedName("AUDIO_TYPE")
             private String audioType;
+            @SerializedName("CHANNEL_CODE")
             private String channelCode;
+            @SerializedName("CHANNEL_NAME")
             private String channelName;
+            @SerializedName("DISPLAY_NAME")
             private String displayName;
+            @SerializedName("EPISODE_SUBJECT")
             private String episodeSubject;
+            @SerializedName("ON_DATE")
             private String onDate;
+            @SerializedName("ON_TIME")
             private String onTime;
+            @SerializedName("PROGRAM_DESCRIPTION")
             private String programDescription;
+            @SerializedName("PROGRAM_ID")
             private String programId;
+            @SerializedName("PROGRAM_MC")
             private String programMc;
+            @SerializedName("PROGRAM_NAME")
             private String programName;
+            @SerializedName("PROGRAM_TYPE")
             private String programType;
+            @SerializedName("PROGRAM_URL")
             private String programUrl;
 
+            @SerializedName("VIEW_TIME")
             private String viewTime;
+            @SerializedName("RUNTIME")
             private double runtime;
+            @SerializedName("SCHEDULE_SEQ")
             private double scheduleSeq;
 
             public String getAUDIO_TYPE()

@@ -1,5 +1,7 @@
 package com.zalmevo.tbs.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -18,8 +20,10 @@ public class TbsTvProgramResponse {
          */
         public static class ResultStatus {
 
+            @SerializedName("CODE")
             private String code;
 
+            @SerializedName("MESSAGE")
             private String message;
 
             public String getCODE() {
@@ -44,8 +48,10 @@ public class TbsTvProgramResponse {
          * Stays 0 when never set. It is stored apart from row, and nothing keeps it equal to
          * row.size().
          */
+        @SerializedName("list_total_count")
         private int listTotalCount;
 
+        @SerializedName("RESULT")
         private ResultStatus result;
 
         /**
@@ -83,36 +89,52 @@ public class TbsTvProgramResponse {
          */
         public static class ProgramRow {
 
+            @SerializedName("SCHEDULE_SEQ")
             private int scheduleSeq;
 
+            @SerializedName("CHANNEL_CODE")
             private String channelCode;
 
+            @SerializedName("CHANNEL_NAME")
             private String channelName;
 
+            @SerializedName("PROGRAM_ID")
             private String programId;
 
+            @SerializedName("PROGRAM_NAME")
             private String programName;
 
+            @SerializedName("PROGRAM_TYPE")
             private String programType;
 
+            @SerializedName("PROGRAM_MC")
             private String programMc;
 
+            @SerializedName("PROGRAM_URL")
             private String programUrl;
 
+            @SerializedName("EPISODE_SUBJECT")
             private String episodeSubject;
 
+            @SerializedName("DISPLAY_NAME")
             private String displayName;
 
+            @SerializedName("ON_DATE")
             private String onDate;
 
+            @SerializedName("ON_TIME")
             private String onTime;
 
+            @SerializedName("VIEW_TIME")
             private String viewTime;
 
+            @SerializedName("RUNTIME")
             private int runtime;
 
+            @SerializedName("AUDIO_TYPE")
             private String audioType;
 
+            @SerializedName("PROGRAM_DESCRIPTION")
             private String programDescription;
 
             public String getAUDIO_TYPE() {
@@ -250,6 +272,7 @@ public class TbsTvProgramResponse {
     /**
      * Null until set, and every other value in the response is reached through it.
      */
+    @SerializedName("ListTBSTVProgramInfo")
     private ProgramListData programInfo;
 
     public ProgramListData getListTBSTVProgramInfo() {

@@ -257,15 +257,15 @@ public class RemoteRepository
         HttpRequests.httpGetRequest(context, "https://broadcaster.example/app2.do", values, new HttpTask.HttpCallback()
         {
             @Override
-            public void success(String response) throws i.a.b_2
+            public void success(String response) throws org.json.JSONException
             {
                 List<ProgramSummary> summaries = new ArrayList<>();
-                i.a.a array = new i.a.a(response);
+                org.json.JSONArray array = new org.json.JSONArray(response);
                 int size = array.length();
 
                 for (int i = 0; i < size; i++)
                 {
-                    i.a.d_2 jso = array.getJSONObject(i);
+                    org.json.JSONObject jso = array.getJSONObject(i);
 
                     ProgramSummary summary = new ProgramSummary();
                     summary.setTitle(jso.getString("programTitle"));
@@ -319,8 +319,8 @@ public class RemoteRepository
             @Override
             public void success(String response)
             {
-                d.c.e.f_2 gson = new d.c.e.f_2();
-                Type t = new d.c.e.z.a<List<TrafficItem>>()
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type t = new com.google.gson.reflect.TypeToken<List<TrafficItem>>()
                 {
                 }.getType();
                 List<TrafficItem> trafficInfo = (List) gson.fromJson(response, t);
@@ -370,7 +370,8 @@ public class RemoteRepository
         values.put("userNick", PrefStore.getUserNick(context));
 
 
-        HttpRequests.httpPostRequest(context, "http://203.0.113.54/CUD001I.jsp?", values, new HttpTask.HttpCallback()
+        // The comment server's address can be set with -Dtbs.comment.host (a host or host:port).
+        HttpRequests.httpPostRequest(context, "http://" + System.getProperty("tbs.comment.host", "203.0.113.54") + "/CUD001I.jsp?", values, new HttpTask.HttpCallback()
         {
             @Override
             public void success(String response)

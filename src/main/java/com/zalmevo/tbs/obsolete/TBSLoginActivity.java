@@ -75,8 +75,8 @@ public class TBSLoginActivity extends BaseActivity {
 
         HttpRequests.httpGetRequest(TBSLoginActivity.this, "https://broadcaster.example/app2.do", params, new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws i.a.b_2 {
-                i.a.d_2 jsonObject = new i.a.d_2(response);
+            public void success(String response) throws org.json.JSONException {
+                org.json.JSONObject jsonObject = new org.json.JSONObject(response);
                 String resultYn = jsonObject.getString("resultYn");
                 // Only Y stores preferences and closes the screen. F shows
                 // login_count_over_message, and any other value shows the generic login error.

@@ -34,7 +34,7 @@ import com.zalmevo.tbs.adapter.PodCastDownloadAdapter;
 import com.zalmevo.tbs.model.PodCastEpisode;
 import com.zalmevo.tbs.model.ProgramItem;
 import com.zalmevo.tbs.network.HttpRequests;
-import com.zalmevo.tbs.network.HttpCallback;
+import com.zalmevo.tbs.network.HttpTask.HttpCallback;
 import com.zalmevo.tbs.service.FileDownloadService;
 import com.zalmevo.tbs.service.RadioStateListener;
 import com.zalmevo.tbs.util.VerticalSeekBar;

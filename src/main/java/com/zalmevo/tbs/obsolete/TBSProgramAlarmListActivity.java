@@ -16,6 +16,7 @@ import com.zalmevo.tbs.MediaType;
 import com.zalmevo.tbs.activity.BaseActivity;
 import com.zalmevo.tbs.adapter.ProgramAlarmAdapter;
 import com.zalmevo.tbs.database.AlarmDao;
+import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.receiver.ScheduleReceiver;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 public class TBSProgramAlarmListActivity extends BaseActivity implements
         ProgramAlarmAdapter.AlarmUnregisterListener {
 
-    private ArrayList<i.a.d_2> alarmList;
+    private ArrayList<AlarmSchedule> alarmList;
 
     private ProgramAlarmAdapter adapter;
 
@@ -45,18 +46,18 @@ public class TBSProgramAlarmListActivity extends BaseActivity implements
     private void refreshAlarmList() {
         // Shows only rows for the selected channel, and of those only rows whose PendingIntent
         // still exists, so stored rows without a scheduled alarm stay hidden.
-        i.a.a jsonArray = alarmDao.selectAlarmData("ALARM_CHANNEL", selectedChannel);
+        org.json.JSONArray jsonArray = alarmDao.selectAlarmData("ALARM_CHANNEL", selectedChannel);
 
         alarmList.clear();
         if (jsonArray != null && jsonArray.length() > 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    i.a.d_2 alarmData = jsonArray.getJSONObject(i);
+                    org.json.JSONObject alarmData = jsonArray.getJSONObject(i);
                     int alarmId = Integer.parseInt(alarmData.getString("ALARM_ID"));
                     if (isAlarmRegistered(alarmId)) {
-                        alarmList.add(alarmData);
+                        alarmList.add(new AlarmSchedule(alarmData));
                     }
-                } catch (i.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     Log.e(className, "JSONException Occur");
                 }
             }
@@ -147,7 +148,7 @@ public class TBSProgramAlarmListActivity extends BaseActivity implements
         // refreshAlarmList.
         alarmList = new ArrayList<>();
         alarmListView = (ListView) findViewById(R.id.list_program_alarm);
-        adapter = new ProgramAlarmAdapter(this, 0, new ArrayList<i.a.d_2>(), this);
+        adapter = new ProgramAlarmAdapter(this, 0, alarmList, this);
         alarmListView.setAdapter(adapter);
 
         // Opens on the FM channel.

@@ -14,7 +14,7 @@ import com.zalmevo.tbs.MediaType;
 import com.zalmevo.tbs.activity.BaseActivity;
 import com.zalmevo.tbs.model.NewsItem;
 import com.zalmevo.tbs.network.HttpRequests;
-import com.zalmevo.tbs.network.HttpCallback;
+import com.zalmevo.tbs.network.HttpTask.HttpCallback;
 import com.zalmevo.tbs.util.AppUtilsKt;
 import com.zalmevo.tbs.util.PrefStore;
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.PermissionActivity;
 import com.zalmevo.tbs.network.HttpRequests;
-import com.zalmevo.tbs.network.HttpCallback;
+import com.zalmevo.tbs.network.HttpTask.HttpCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;

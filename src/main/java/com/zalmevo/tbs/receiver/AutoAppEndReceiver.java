@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalmevo.tbs.service.AutoAppScheduler;
 
@@ -18,7 +18,7 @@ public class AutoAppEndReceiver extends BroadcastReceiver {
 		Log.d("AutoAppEndReceiver", "Receive event: " + intent.toString());
 		// Any local receiver registered for this action is notified of the auto-end.
 		Intent finishIntent = new Intent("com.zalmevo.tbs.finish.action");
-		a.getInstance(context).sendBroadcast(finishIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
 		new AutoAppScheduler(context).scheduleNextEvent();
 	}
 }

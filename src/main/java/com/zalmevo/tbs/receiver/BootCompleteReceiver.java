@@ -11,9 +11,9 @@ import android.util.Log;
 import com.zalmevo.tbs.database.AlarmDao;
 import com.zalmevo.tbs.service.AutoAppScheduler;
 
-import i.a.a;
-import i.a.b_2;
-import i.a.d_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -34,7 +34,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 			alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			AlarmDao alarmDao = new AlarmDao(context).openDatabase();
 
-			a alarmList = alarmDao.selectAlarmData();
+			JSONArray alarmList = alarmDao.selectAlarmData();
 			if (alarmList != null && alarmList.length() > 0) {
 				// These are reused across rows, so a row that fails to parse keeps the previous
 				// row's values.
@@ -42,13 +42,13 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 				String hour = "";
 				String minute = "";
 				for (int i = 0; i < alarmList.length(); i++) {
-					d_2 jsonObject = new d_2();
+					JSONObject jsonObject = new JSONObject();
 					try {
 						jsonObject = alarmList.getJSONObject(i);
 						alarmId = jsonObject.getString("ALARM_ID");
 						hour = jsonObject.getString("ALARM_HOUR");
 						minute = jsonObject.getString("ALARM_MINUTE");
-					} catch (b_2 e) {
+					} catch (JSONException e) {
 						Log.e(logTag, "JSONException Occur");
 					}
 					// Fixed to Asia/Seoul. The calendar starts at now, so hour "7" and minute "30"

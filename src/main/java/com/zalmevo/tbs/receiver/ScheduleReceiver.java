@@ -11,9 +11,9 @@ import android.util.Log;
 import com.zalmevo.tbs.database.AlarmDao;
 import com.zalmevo.tbs.util.NotificationHelper;
 
-import i.a.a;
-import i.a.b_2;
-import i.a.d_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -42,16 +42,16 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 			AlarmDao alarmDao = new AlarmDao(context).openDatabase();
 			// Only the first matching row is used.
-			a alarmData = alarmDao.selectAlarmData("ALARM_ID", alarmId);
+			JSONArray alarmData = alarmDao.selectAlarmData("ALARM_ID", alarmId);
 			if (alarmData != null && alarmData.length() > 0) {
-				d_2 jsonObject = new d_2();
+				JSONObject jsonObject = new JSONObject();
 				try {
 					jsonObject = alarmData.getJSONObject(0);
 					title = jsonObject.getString("ALARM_TITLE");
 					hour = jsonObject.getString("ALARM_HOUR");
 					minute = jsonObject.getString("ALARM_MINUTE");
 					channel = jsonObject.getString("ALARM_CHANNEL");
-				} catch (b_2 e) {
+				} catch (JSONException e) {
 					Log.e(logTag, "JSONException Occur");
 				}
 

@@ -7,9 +7,9 @@ import com.zalmevo.tbs.TbsApplication;
 import com.zalmevo.tbs.model.BroadcastInfo;
 import com.zalmevo.tbs.util.PrefStore;
 
-import i.a.a;
-import i.a.b_2;
-import i.a.d_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,11 +56,11 @@ public class BroadcastInfoFetcher {
 		String now = sdf.format(new Date());
 
 		try {
-			d_2 jObj = new d_2(broadJsonStr);
-			a jDateArr = jObj.getJSONArray(now);
+			JSONObject jObj = new JSONObject(broadJsonStr);
+			JSONArray jDateArr = jObj.getJSONArray(now);
 			int size = jDateArr.length();
 			for (int i = 0; i < size; i++) {
-				d_2 jBroadInfo = jDateArr.getJSONObject(i);
+				JSONObject jBroadInfo = jDateArr.getJSONObject(i);
 
 				BroadcastInfo broadInfo = new BroadcastInfo();
 
@@ -114,7 +114,7 @@ public class BroadcastInfoFetcher {
 				broads.add(broadInfo);
 
 			}
-		} catch (b_2 bx) {
+		} catch (JSONException bx) {
 			Log.e(TAG, "JSONException Occur");
 
 		}

@@ -136,7 +136,7 @@ public class FileDownloadService extends Service {
 			filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 			filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			registerReceiver(downloadReceiver, filter);
+			registerReceiver(downloadReceiver, filter, RECEIVER_EXPORTED);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.zalmevo.tbs.service;
 
-import d.c.b.b.o0;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 /**
  * Receives playback state, loading, error and programme-info changes from the player.
@@ -15,7 +15,7 @@ public interface PlayerEventListener {
 
 	void onLoadingChanged(boolean isLoading);
 
-	void onPlayError(o0 error);
+	void onPlayError(ExoPlaybackException error);
 
 	/**
 	 * 방송정보(프로그램, 채널)를 전달한다.

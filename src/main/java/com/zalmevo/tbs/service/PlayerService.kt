@@ -33,14 +33,14 @@ import com.google.android.exoplayer2.util.Util
 import com.zalmevo.tbs.MediaType
 import com.zalmevo.tbs.TbsApplication
 import com.zalmevo.tbs.activity.TBSMainActivity
-import com.zalmevo.tbs.activity.exitApplication
+import com.zalmevo.tbs.activity.PermissionActivity.exitApplication
 import com.zalmevo.tbs.config.CdnInfo
 import com.zalmevo.tbs.fragment.AodPodcastFragment
 import com.zalmevo.tbs.fragment.ReplayFragment
 import com.zalmevo.tbs.model.BroadcastInfo
 import com.zalmevo.tbs.util.NotificationHelper
 import com.zalmevo.tbs.util.PrefStore
-import com.zalmevo.tbs.util.StringUtils
+import com.zalmevo.tbs.util.AppUtils
 import com.zalmevo.tbs.util.getNetworkState
 
 import java.util.Timer
@@ -85,7 +85,7 @@ class PlayerService : Service() {
                         PrefStore.getNetworkConfigValue(this@PlayerService) //모바일에서 방송 재생 여부
                     // Stops only when the device is on a mobile network, playback is running and
                     // the mobile-playback setting is off.
-                    if (StringUtils.equals(getNetworkState(context), "mobile") && playing && !playOnMobile) {
+                    if (AppUtils.equals(getNetworkState(context), "mobile") && playing && !playOnMobile) {
                         stop()
                     }
                 }
@@ -156,7 +156,7 @@ class PlayerService : Service() {
         }
 
     fun isPlayingThisUrl(url: String?): Boolean {
-        return StringUtils.equals(playingUrl, url)
+        return AppUtils.equals(playingUrl, url)
     }
 
     private val playerListener = object : Player.EventListener {
@@ -452,7 +452,7 @@ class PlayerService : Service() {
         // For the same URL, a running stream is left alone, and a stream paused through
         // playWhenReady resumes in place without being prepared again. A live stream stopped by
         // pause() still has playWhenReady set, so it falls through and is prepared again.
-        if (StringUtils.equals(url, playingUrl)) {
+        if (AppUtils.equals(url, playingUrl)) {
             if (player!!.isPlaying) return
             if (!player!!.playWhenReady) {
                 player!!.playWhenReady = true
@@ -518,7 +518,7 @@ class PlayerService : Service() {
             filter.addAction("com.zalmevo.tbs.touch.action")
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             filter.addAction(Intent.ACTION_HEADSET_PLUG)
-            registerReceiver(actionReceiver, filter)
+            registerReceiver(actionReceiver, filter, RECEIVER_NOT_EXPORTED)
             LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver!!, filter)
         }
     }

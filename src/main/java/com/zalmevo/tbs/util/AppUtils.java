@@ -19,7 +19,7 @@ import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.network2.SuccessCallback;
 import com.zalmevo.tbs.receiver.ScheduleReceiver;
 
-import i.a.d_2;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -150,12 +150,12 @@ public class AppUtils {
     public static List<BbsComment> parseBbsVData(String contents) {
         List<BbsComment> comments = new ArrayList<>();
         try {
-            i.a.a responseArray = new i.a.a(contents);
+            org.json.JSONArray responseArray = new org.json.JSONArray(contents);
 
             if (responseArray.length() > 0) {
                 int length = responseArray.length();
                 for (int idx = 0; idx < length; idx++) {
-                    d_2 objData = responseArray.getJSONObject(idx);
+                    JSONObject objData = responseArray.getJSONObject(idx);
                     BbsComment bbsData = new BbsComment();
 
                     String userId = objData.getString("userId");

@@ -1,3 +1,4 @@
+@file:JvmName("AppUtilsKt")
 package com.zalmevo.tbs.util
 
 import android.animation.Animator
@@ -32,8 +33,8 @@ import com.zalmevo.tbs.model.TbsTvProgramResponse
 import com.zalmevo.tbs.network.HttpRequests
 import com.zalmevo.tbs.network.HttpTask
 import com.zalmevo.tbs.views.CustomAlertDialog
-import d.c.e.Gson
-import c.h.j.e.ResourcesCompat
+import com.google.gson.Gson
+import androidx.core.content.res.ResourcesCompat
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
 import java.util.HashMap
@@ -50,7 +51,7 @@ import java.util.UUID
 @Suppress("DEPRECATION")
 fun getLocalAppVersion(ctx: Context): String {
     return try {
-        ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
+        ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""
     } catch (e: PackageManager.NameNotFoundException) {
         // Returns "" when the package cannot be found.
         Log.e("getLocalAppVersion", "NameNotFoundException Occur")
@@ -68,7 +69,7 @@ fun getLoadingProgress(ctx: Context): ProgressDialog {
 
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
     progressDialog.setMessage("로딩...")
-    progressDialog.indeterminateDrawable = drawable
+    progressDialog.setIndeterminateDrawable(drawable)
     // The dialog is returned without being shown. Back can still cancel it; only outside touches
     // are blocked.
     progressDialog.setCanceledOnTouchOutside(false)
@@ -493,7 +494,7 @@ fun showShareActivity(ctx: Context, subject: String?, text: String?, title: Stri
  * @param context   현재 Context
  * @return          soft-key 사용 가능 여부 (true: 사용 가능, false: 사용 불가능)
  */
-fun isSoftKeyDevice(context: Context?): Boolean {
+fun isSoftKeyDevice(context: Context): Boolean {
     val hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey()
     val hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)
 
@@ -568,7 +569,7 @@ fun getProgramUrl(context: Context, programId: String, channel: MediaType): Stri
                 broadInfo = Gson().fromJson(fmBroadInfo, ProgramResponse::class.java)
             } catch (e: Exception) {}
 
-            programUrl = broadInfo?.listTBSFMProgramInfo?.row?.find { it?.PROGRAM_ID == programId }?.PROGRAM_URL
+            programUrl = broadInfo?.listTBSFMProgramInfo?.row?.find { it?.getPROGRAM_ID() == programId }?.getPROGRAM_URL()
             if(programUrl.isNullOrEmpty()) programUrl = getTbsMobilePage(FM_CHANNEL)
         }
 
@@ -579,7 +580,7 @@ fun getProgramUrl(context: Context, programId: String, channel: MediaType): Stri
                 broadInfo = Gson().fromJson(tvBroadInfo, TbsTvProgramResponse::class.java)
             }catch (e: Exception){}
 
-            programUrl = broadInfo?.listTBSTVProgramInfo?.row?.find { it?.PROGRAM_ID == programId }?.PROGRAM_URL
+            programUrl = broadInfo?.listTBSTVProgramInfo?.row?.find { it?.getPROGRAM_ID() == programId }?.getPROGRAM_URL()
             if(programUrl.isNullOrEmpty()) programUrl = getTbsMobilePage(TV_CHANNEL)
         }
 
@@ -622,14 +623,14 @@ fun Activity?.requestInAppReviewFlow(doAfter: (() -> Unit)?) {
     if (activity == null) {
         return
     }
-    val reviewManager = TbsApplication.appContext.googlePlayReviewManager
+    val reviewManager = TbsApplication.getAppContext().googlePlayReviewManager
     val requestReviewFlowTask = reviewManager.requestReviewFlow()
     // doAfter runs only if the review request succeeds. It then runs when the launch flow
     // completes, whether or not a review was shown.
     requestReviewFlowTask.addOnCompleteListener { task ->
         if (task.isSuccessful) {
             val reviewInfo = task.result
-            val launchReviewFlowTask = reviewManager.launchReviewFlow(activity, reviewInfo)
+            val launchReviewFlowTask = reviewManager.launchReviewFlow(activity, reviewInfo!!)
             launchReviewFlowTask.addOnCompleteListener { _ ->
                 doAfter?.invoke()
             }

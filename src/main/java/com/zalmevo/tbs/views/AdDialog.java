@@ -16,7 +16,7 @@ import com.zalmevo.tbs.config.AdInfo;
 import com.zalmevo.tbs.util.ListUtils;
 import com.zalmevo.tbs.util.PrefStore;
 
-import d.b.a.i_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Full-screen ad dialog whose behaviour depends on which of adInfo's two URLs pass
@@ -74,7 +74,7 @@ public class AdDialog extends Dialog {
         // With an invalid ad URL, nothing is loaded and the image gets no click listener.
         if (URLUtil.isValidUrl(adInfo.getAdUrl())) {
             ImageView adImage = (ImageView) findViewById(R.id.imgAds);
-            i_2.with(getContext()).load(adInfo.getAdUrl())
+            Glide.with(getContext()).load(adInfo.getAdUrl())
                .into(adImage);
             adImage.setOnClickListener(this::onAdImageClick);
         }

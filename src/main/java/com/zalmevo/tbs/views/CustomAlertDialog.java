@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.h.p.b_2;
+import androidx.core.text.HtmlCompat;
 
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.util.ListUtils;
@@ -101,7 +101,7 @@ public class CustomAlertDialog extends Dialog {
     }
 
     private Spanned toSpanned(String text) {
-        return b_2.fromHtml(text, 0);
+        return HtmlCompat.fromHtml(text, 0);
     }
 
     /**

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import c.v.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Paging is on by default. When it is off, touches are neither intercepted nor consumed here, so
  * they are left for other views.
  */
-public class NonSwipeViewPager extends b_2 {
+public class NonSwipeViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
     public NonSwipeViewPager(Context context, AttributeSet attr) {

@@ -285,7 +285,7 @@ class TBSWebView @JvmOverloads constructor(
 
     fun canGoBackward(): Boolean {
         val tbsWebView = findViewById<TBSWebView>(ViewIds.webView)
-        if (tbsWebView.canGoBack()) {
+        if (tbsWebView!!.canGoBack()) {
             this.sendNavigationEvent()
             return true
         }

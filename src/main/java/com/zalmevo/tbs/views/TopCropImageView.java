@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class TopCropImageView extends n {
+public class TopCropImageView extends AppCompatImageView {
 
     public TopCropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -3,7 +3,7 @@ package com.zenrerix.nlogger.service;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import lib.nlog.core.event.Event;
+import nlogger.event.Event;
 
 import nlogger.net.Logger;
 

@@ -2,7 +2,7 @@ package com.zenrerix.nlogger.service;
 
 import android.content.Context;
 
-import i.a.d_2;
+import org.json.JSONObject;
 
 import nlogger.net.Logger;
 import nlogger.util.AssetReader;
@@ -27,7 +27,7 @@ public class NLoggerConfig {
 	 */
 	public NLoggerConfig(Context context, String nloggerJsonString) {
 		try {
-			d_2 nloggerJson = new d_2(nloggerJsonString == null ? AssetReader.getFile(context, "nlogger.json") : nloggerJsonString);
+			JSONObject nloggerJson = new JSONObject(nloggerJsonString == null ? AssetReader.getFile(context, "nlogger.json") : nloggerJsonString);
 			try {
 				// Keys are read in this order. The first key that fails stops the rest, so earlier
 				// fields keep their values and later ones stay null.

@@ -117,7 +117,7 @@ class AdManager(private val context: Context) {
             return false
         }
 
-        if (diloService?.isSkipped() == true) {
+        if (diloService?.isSkipped == true) {
             DiloUtil.logDebug("AdManager.reloadCompanion() :: User skipped Ad, Ignoring...")
             eventSender.sendMessage("컴패니언 리로드 무시됨, 사용자가 광고를 건너뛰었습니다")
             return false
@@ -246,8 +246,8 @@ class AdManager(private val context: Context) {
     }
 
     private fun requestAd(requestParam: RequestParam) {
-        DiloUtil.logDebug("DiloUtil.getAdid() :: adid = ${DiloSDKUtil.getAdid()}")
-        val adid = DiloSDKUtil.getAdid()
+        DiloUtil.logDebug("DiloUtil.getAdid() :: adid = ${DiloSDKUtil.adId}")
+        val adid = DiloSDKUtil.adId
         // Empty string when no ad id is available.
         requestParam.adid = if (adid != null) adid else ""
         val url = requestParam.toUrl()

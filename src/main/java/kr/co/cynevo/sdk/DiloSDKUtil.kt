@@ -10,9 +10,9 @@ import android.os.Build
 import android.provider.Browser
 import android.text.TextUtils
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import d.a.a.x.k
-import d.a.a.x.p
-import i.a.d_2
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ internal class DiloSDKUtil {
          * A false result, missing field or wrong type logs "-". Otherwise the line is ip / the
          * "ko" entry of country_name (country_code).
          */
-        private fun logGeoInfo(response: d_2) {
+        private fun logGeoInfo(response: JSONObject) {
             val info = try {
                 if (response.getBoolean("result")) {
                     val ip = response.getString("ip")
@@ -122,8 +122,8 @@ internal class DiloSDKUtil {
          * The response only feeds the debug log; nothing is stored. Each call creates a new queue.
          */
         fun requestGeoInfo(context: Context) {
-            val reqQueue = p.newRequestQueue(context)
-            val request = k(
+            val reqQueue = Volley.newRequestQueue(context)
+            val request = JsonObjectRequest(
                 0,
                 "https://api.ip.pe.kr/json",
                 null,

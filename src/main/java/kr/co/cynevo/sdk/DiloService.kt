@@ -33,12 +33,14 @@ import kr.co.cynevo.sdk.model.TrackingData.TrackingEvent
 
 class DiloService : Service() {
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: DiloService get() = this@DiloService
+    }
 
     interface PlaybackCallback {
-        fun onPlaybackEnded()
+        fun serviceReleased()
         fun onCompanionUrl(ampCompanionUrl: String?)
-        fun onSkippableChanged(skippable: Boolean)
+        fun onCompanionClosed(closed: Boolean)
     }
 
     private var playlists: MutableList<Ad>? = null
@@ -196,7 +198,8 @@ class DiloService : Service() {
 
         skippable = false
         skipped = false
-        callback!!.onSkippableChanged(skippable)
+        // A new ad's companion is not closed yet.
+        callback!!.onCompanionClosed(false)
         logDebug("DiloService.play() ::       AD offset : " + (currentIndex + 1) + "/" + playlists?.size)
         logDebug("DiloService.play() ::      skipOffset : " + currentAd!!.media?.skipOffset.toSeconds())
         logDebug("DiloService.play() ::        duration : " + currentAd!!.media?.duration.toSeconds())
@@ -227,9 +230,9 @@ class DiloService : Service() {
 
         val intent = Intent(DiloUtil.ACTION_ON_AD_START)
         val data =
-            AdInfo.Builder()
+            AdInfo.AdInfoBuilder()
                 .type(currentAd?.adType?.value).advertiserName(currentAd?.advertiser)
-                .title(currentAd?.adTitle).totalAds(playlists?.size ?: 0).currentAd(currentIndex + 1)
+                .title(currentAd?.adTitle).totalCount(playlists?.size ?: 0).currentOffset(currentIndex + 1)
                 .skipOffset(currentAd?.media?.skipOffset.toSeconds())
                 .duration(currentAd?.media?.duration.toSeconds())
                 .hasCompanion(currentAd?.media?.companion != null)
@@ -388,7 +391,7 @@ class DiloService : Service() {
 
         abandonFocus()
 
-        callback?.onPlaybackEnded()
+        callback?.serviceReleased()
     }
 
     /**

@@ -73,3 +73,6 @@ fun parseDuration(offsetString: String?, defaultValue: Long = 0): Long {
     }
     return result
 }
+
+/** parseDuration of this text, in the form the player calls it. */
+fun String?.toSeconds(defaultValue: Long = 0): Long = parseDuration(this, defaultValue)

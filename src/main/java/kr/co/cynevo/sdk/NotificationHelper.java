@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.jnhstudio.tbs_AndroidApp.R;
+
 import kr.co.cynevo.sdk.model.PlaybackProgress;
 
 /**
@@ -51,22 +53,22 @@ public final class NotificationHelper {
 
         remoteViews = new RemoteViews(
             context.getPackageName()
-            , ResourceLayout.dilo_notification
+            , R.layout.dilo_notification
         );
 
         String title = request.getNotificationContentTitle$dilo_sdk_release();
         // A blank title is treated the same as null, so either falls back to the app name plus a
         // fixed suffix.
         if (DiloUtil.isBlankString(title)) title = null;
-        if (title == null) title = context.getString(ResourceString.app_name) + " 후원하는 광고 재생 중";
+        if (title == null) title = context.getString(R.string.app_name) + " 후원하는 광고 재생 중";
 
         String text = request.getNotificationContentText$dilo_sdk_release();
         if (DiloUtil.isBlankString(text)) text = null;
-        if (text == null) text = context.getString(ResourceString.app_name);
+        if (text == null) text = context.getString(R.string.app_name);
 
-        remoteViews.setTextViewText(ResourceId.noti_title, title);
-        remoteViews.setTextViewText(ResourceId.noti_text, text);
-        remoteViews.setProgressBar(ResourceId.noti_progress, 100, 0, false);
+        remoteViews.setTextViewText(R.id.noti_title, title);
+        remoteViews.setTextViewText(R.id.noti_text, text);
+        remoteViews.setProgressBar(R.id.noti_progress, 100, 0, false);
 
         // Both broadcasts use request code 0. They stay distinct PendingIntents only because their
         // actions differ, so the two actions must never be made equal.
@@ -74,25 +76,25 @@ public final class NotificationHelper {
             context
             , 0
             , new Intent("kr.co.cynevo.sdk.ACTION_DILO_NOTIFICATION_PLAY_PAUSE")
-            , DiloSDKUtil.companion.withImmutableFlag(0)
+            , DiloSDKUtil.Companion.withImmutableFlag(0)
         );
 
-        remoteViews.setOnClickPendingIntent(ResourceId.noti_play_pause, pausePlayIntent);
+        remoteViews.setOnClickPendingIntent(R.id.noti_play_pause, pausePlayIntent);
 
         PendingIntent skipIntent = PendingIntent.getBroadcast(
             context
             , 0
             , new Intent("kr.co.cynevo.sdk.ACTION_DILO_SERVICE_SKIP")
-            , DiloSDKUtil.companion.withImmutableFlag(0)
+            , DiloSDKUtil.Companion.withImmutableFlag(0)
         );
-        remoteViews.setOnClickPendingIntent(ResourceId.noti_skip, skipIntent);
+        remoteViews.setOnClickPendingIntent(R.id.noti_skip, skipIntent);
 
         // flag 1: play/pause button, flag 2: progress bar
         if (!request.hasFlag$dilo_sdk_release(1)) {
-            remoteViews.setViewVisibility(ResourceId.noti_play_pause, View.GONE);
+            remoteViews.setViewVisibility(R.id.noti_play_pause, View.GONE);
         }
         if (!request.hasFlag$dilo_sdk_release(2)) {
-            remoteViews.setViewVisibility(ResourceId.noti_progress_wrapper, View.GONE);
+            remoteViews.setViewVisibility(R.id.noti_progress_wrapper, View.GONE);
         }
 
         // One RemoteViews instance backs every content view. Changes to it reach all of them, but
@@ -134,7 +136,7 @@ public final class NotificationHelper {
      */
     public final void updatePlayPause(boolean isPlaying) {
         remoteViews.setImageViewResource(
-            ResourceId.noti_play_pause
+            R.id.noti_play_pause
             , isPlaying ?
                 ResourceIds.media_play_button : ResourceIds.media_pause_button
         );
@@ -145,7 +147,7 @@ public final class NotificationHelper {
         // Percentage of seconds over duration, e.g. 15 of 60 gives 25. Expects a positive
         // duration.
         remoteViews.setProgressBar(
-            ResourceId.noti_progress
+            R.id.noti_progress
             , 100
             , (int)(progress.seconds * 100 / progress.duration)
             , false

@@ -148,7 +148,7 @@ class RequestParam private constructor() {
                     "\n            &sdkver=0.6" +
                     "\n            &os_type=android" +
                     "\n            &sdk_type=android" +
-                    "\n            &os_ver=${DiloSDKUtil.getOsRelease()}\n        "
+                    "\n            &os_ver=${DiloSDKUtil.osRelease}\n        "
         )
     }
 

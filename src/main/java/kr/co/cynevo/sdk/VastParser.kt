@@ -110,7 +110,7 @@ internal class VastParser(data: String) {
                                 // ad at the first </TrackingEvents>. The map is keyed by event
                                 // name, so a repeated Impression replaces the earlier one.
                                 if (trackingEvents == null) trackingEvents = HashMap()
-                                val impression = TrackingData.EventType.IMPRESSION
+                                val impression = TrackingData.TrackingEvent.IMPRESSION
                                 trackingEvents[impression.value] = TrackingDataBuilder()
                                     .impressionUrl(impression.value)
                                     .progressUrl(readText())
@@ -119,7 +119,7 @@ internal class VastParser(data: String) {
 
                             "Error" -> {
                                 if (trackingEvents == null) trackingEvents = HashMap()
-                                val error = TrackingData.EventType.ERROR
+                                val error = TrackingData.TrackingEvent.ERROR
                                 trackingEvents[error.value] = TrackingDataBuilder()
                                     .impressionUrl(error.value)
                                     .progressUrl(readText())

@@ -3,16 +3,16 @@ package kr.co.cynevo.sdk.model;
 import java.util.List;
 
 /**
- * Holds a raw List that stays null until setItems is called.
+ * Holds the list of Ads, which stays null until setItems is called.
  */
 public final class AdList {
-    private List items;
+    private List<Ad> items;
 
-    public final List getItems() {
+    public final List<Ad> getItems() {
         return this.items;
     }
 
-    public final void setItems(List items) {
+    public final void setItems(List<Ad> items) {
         this.items = items;
     }
 
@@ -24,11 +24,11 @@ public final class AdList {
         private final AdList list;
 
         // The value is accepted but not stored.
-        public final AdList.AdListBuilder ignoredName(String name) {
+        public final AdList.AdListBuilder version(String name) {
             return this;
         }
 
-        public final AdList.AdListBuilder items(List items) {
+        public final AdList.AdListBuilder items(List<Ad> items) {
             this.list.setItems(items);
             return this;
         }

@@ -52,6 +52,16 @@ public final class Creative {
         this.mediaFile = mediaFile;
     }
 
+    // The names the player reads: the parser stores Linear@skipoffset in clickUrl, Duration in
+    // imageUrl, the MediaFile text (audio URL) in description and the companion in mediaFile.
+    public final String getSkipOffset() { return this.clickUrl; }
+
+    public final String getDuration() { return this.imageUrl; }
+
+    public final String getMediaUrl() { return this.description; }
+
+    public final MediaFile getCompanion() { return this.mediaFile; }
+
     /**
      * Only imageUrl, title, clickUrl, description and mediaFile are stored. build() returns the
      * same Creative on every call, so setter calls after it change the built object.
@@ -60,7 +70,7 @@ public final class Creative {
         private final Creative creative;
 
         // The value is accepted but not stored.
-        public final Creative.CreativeBuilder ignoredAttribute(String value) {
+        public final Creative.CreativeBuilder delivery(String value) {
             return this;
         }
 
@@ -70,7 +80,7 @@ public final class Creative {
         }
 
         // The value is accepted but not stored.
-        public final Creative.CreativeBuilder ignoredProperty(String value) {
+        public final Creative.CreativeBuilder type(String value) {
             return this;
         }
 
@@ -85,7 +95,7 @@ public final class Creative {
         }
 
         // The value is accepted but not stored.
-        public final Creative.CreativeBuilder ignoredField(String value) {
+        public final Creative.CreativeBuilder width(String value) {
             return this;
         }
 
@@ -95,7 +105,7 @@ public final class Creative {
         }
 
         // The value is accepted but not stored.
-        public final Creative.CreativeBuilder ignoredValue(String value) {
+        public final Creative.CreativeBuilder height(String value) {
             return this;
         }
 

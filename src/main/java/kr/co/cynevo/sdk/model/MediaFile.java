@@ -41,6 +41,14 @@ public final class MediaFile {
         this.mimeType = mimeType;
     }
 
+    // The names the player reads: the parser stores Companion@width in mimeType, @height in codec
+    // and the resource URL in deliveryType.
+    public final String getCompanionUrl() { return this.deliveryType; }
+
+    public final String getWidth() { return this.mimeType; }
+
+    public final String getHeight() { return this.codec; }
+
     /**
      * Only codec, url, deliveryType and mimeType reach the MediaFile. build() returns the same
      * instance each time.
@@ -59,12 +67,12 @@ public final class MediaFile {
         }
 
         // The value is accepted but not stored.
-        public final MediaFileBuilder ignoredAttribute(String value) {
+        public final MediaFileBuilder required(String value) {
             return this;
         }
 
         // The value is accepted but not stored.
-        public final MediaFileBuilder ignoredProperty(String value) {
+        public final MediaFileBuilder renderingMode(String value) {
             return this;
         }
 

@@ -1,0 +1,20 @@
+package com.zalmevo.tbs.common;
+
+import android.view.animation.Animation;
+
+/**
+ * An AnimationListener that does nothing, so a subclass overrides only the callbacks it needs.
+ */
+public abstract class AnimationListenerAdapter implements Animation.AnimationListener {
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}
