@@ -1,15 +1,15 @@
 #!/usr/bin/env bash
 # Server stand-in, build step: makes BUILD_DIR/stub-certs/ (a local CA, a server certificate naming every
 # host in hosts.txt, and truststore.p12, a PKCS12 truststore holding the CA for -Djavax.net.ssl.trustStore,
-# password below) and BUILD_DIR/stub-hosts (hosts.txt names -> 127.0.0.1 for -Djdk.net.hosts.file).
-# Kept as is while hosts.txt is unchanged. Usage: make-certs.sh BUILD_DIR
+# password below) and BUILD_DIR/stub-hosts (hosts.txt names -> ADDR, default 127.0.0.1, for -Djdk.net.hosts.file).
+# Kept as is while hosts.txt is unchanged. Usage: make-certs.sh BUILD_DIR [ADDR]
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 build="${1:?usage: make-certs.sh BUILD_DIR}"
 out="$build/stub-certs"
 PASS=stubstore
 mkdir -p "$out"
-python3 "$here/server.py" --write-hosts "$build/stub-hosts"
+python3 "$here/server.py" --write-hosts "$build/stub-hosts" --addr "${2:-127.0.0.1}"
 stamp="$(grep -v '^#' "$here/hosts.txt" | md5sum | cut -c1-32)"
 if [ -f "$out/truststore.p12" ] && [ "$(cat "$out/stamp" 2>/dev/null)" = "$stamp" ]; then exit 0; fi
 rm -f "$out"/*

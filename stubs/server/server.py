@@ -15,7 +15,7 @@ Control, on any host (the tests use http://stub.local): GET /__stub/requests[?fi
 (the recorded requests: seq, kind, method, scheme, host, path, params, body, status), POST /__stub/reset,
 GET /__stub/data, GET or PUT /__stub/data/NAME (a data file's JSON), GET /__stub/ping.
 """
-import argparse, email.parser, hashlib, html, ipaddress, json, math, os, re, socket, ssl, struct, sys
+import argparse, email.parser, hashlib, html, ipaddress, json, math, os, re, socket, ssl, struct
 import threading, time, zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -671,8 +671,8 @@ class App:
         self.kind = 'app'
         if path.endswith('/app2.do'):
             handler = getattr(self, q.get('reqId', '') or 'none', None)
-            if not re.match(r'^C[A-Z]{2}\d{3}[A-Z]$', q.get('reqId', '')) or not handler:
-                return js({'resultYn': 'N', 'reason': 'unknown reqId'}, 400)
+            if q.get('method') != 'appController' or not re.match(r'^C[A-Z]{2}\d{3}[A-Z]$', q.get('reqId', '')) or not handler:
+                return js({'resultYn': 'N', 'reason': 'unknown method or reqId'}, 400)
             return handler(q)
         if path.endswith('/CHA001S.jsp'):
             return self.CHA001S(q)
@@ -772,6 +772,13 @@ class Handler(BaseHTTPRequestHandler):
         ctype = self.headers.get('Content-Type') or ''
         if 'x-www-form-urlencoded' in ctype:
             params.update({k: v[-1] for k, v in parse_qs(body.decode('utf-8', 'replace'), keep_blank_values=True).items()})
+        elif 'json' in ctype:
+            try:
+                doc = json.loads(body.decode('utf-8', 'replace'))
+                for d in doc if isinstance(doc, list) else [doc]:      # an array (NLogger's batch) merges its objects
+                    params.update({k: v if isinstance(v, str) else json.dumps(v, ensure_ascii=False) for k, v in d.items()})
+            except (ValueError, AttributeError):
+                pass
         elif ctype.startswith('multipart/form-data'):
             msg = email.parser.BytesParser().parsebytes(b'Content-Type: ' + ctype.encode() + b'\r\n\r\n' + body)
             for part in msg.get_payload() if msg.is_multipart() else []:
@@ -781,16 +788,14 @@ class Handler(BaseHTTPRequestHandler):
                         data.decode('utf-8', 'replace') if not part.get_filename() else 'file:%s:%d' % (part.get_filename(), len(data))
         scheme = 'https' if isinstance(self.connection, ssl.SSLSocket) else 'http'
         path = unquote(u.path)
-        if path.startswith('/__stub/'):
-            result = control(store, self.command, path, params, body)
-        else:
-            app = App(store)
-            req = {'scheme': scheme, 'host': host, 'hostport': hostport, 'path': path, 'params': params,
-                   'client': self.client_address[0]}
-            try:
-                result = app.route(req)
-            except Exception as e:                   # a data file that lacks a key: say so, keep serving
-                result = js({'error': '%s: %s' % (type(e).__name__, e)}, 500)
+        app = App(store)
+        req = {'scheme': scheme, 'host': host, 'hostport': hostport, 'path': path, 'params': params,
+               'client': self.client_address[0]}
+        try:
+            result = control(store, self.command, path, params, body) if path.startswith('/__stub/') else app.route(req)
+        except Exception as e:                       # e.g. a data file that lacks a key: say so, keep serving
+            result = js({'error': '%s: %s' % (type(e).__name__, e)}, 500)
+        if not path.startswith('/__stub/'):
             if app.kind == 'log' and path == '/wlo/Logging':
                 params = dict(params, **{k: unquote_plus(v) for k, v in weblog_fields(u.query).items()})
             rec = {'time': now().isoformat(timespec='seconds'), 'kind': app.kind, 'method': self.command, 'scheme': scheme,
@@ -835,6 +840,9 @@ class Server(ThreadingHTTPServer):
         self.store, self.tls, self.context = store, tls, context
         super().__init__(addr, Handler)
 
+    def handle_error(self, request, client_address):
+        pass                                         # a client that went away; route errors answer 500
+
     def finish_request(self, request, client_address):
         conn = request
         if self.tls != 'no':                         # 'yes': TLS only; 'peek': TLS when the first byte is 0x16
@@ -873,7 +881,10 @@ def main():
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(os.path.join(a.certs, 'server.pem'), os.path.join(a.certs, 'server.key'))
     store = Store(a.data, a.state)
-    servers = [Server((a.addr, port), store, tls, context) for port, tls in ((80, 'no'), (443, 'yes'), (8088, 'peek'), (17001, 'no'))]
+    try:
+        servers = [Server((a.addr, port), store, tls, context) for port, tls in ((80, 'no'), (443, 'yes'), (8088, 'peek'), (17001, 'no'))]
+    except OSError as e:
+        ap.exit(1, 'server stand-in: cannot listen on %s: %s (another one running? try --addr 127.0.0.2)\n' % (a.addr, e))
     for s in servers:
         threading.Thread(target=s.serve_forever, daemon=True).start()
     print('READY', flush=True)

@@ -2,7 +2,6 @@ package com.zalmevo.tbs.database;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.zalmevo.tbs.MediaType;
 
@@ -10,12 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import com.zalmevo.tbs.host.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(HostRunner.class)
 public class AlarmDaoTest {
 
     private static JSONObject alarm(int id, MediaType channel) throws Exception {

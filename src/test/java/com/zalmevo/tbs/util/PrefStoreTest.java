@@ -9,12 +9,10 @@ import com.zalmevo.tbs.config.DiloAdType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import com.zalmevo.tbs.host.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(HostRunner.class)
 public class PrefStoreTest {
 
     @Test

@@ -2,24 +2,21 @@ package com.kakao.sdk.common.network;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.kakao.sdk.common.KakaoSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import com.zalmevo.tbs.host.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(HostRunner.class)
 public class KakaoInterceptorsTest {
 
     @Test
