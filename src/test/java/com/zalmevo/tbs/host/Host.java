@@ -1,5 +1,18 @@
 package com.zalmevo.tbs.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -10,11 +23,15 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a run under Robolectric, shared by the tests and the start command: it starts
  * the server stand-in (stubs/server) that the app's host names point at (the build gives the JVM a
- * hosts file and a truststore for its certificate), and talks to its control endpoints.
+ * hosts file and a truststore for its certificate), and talks to its control endpoints; it plays
+ * the device's service manager, and lets the main looper run while the app's own threads work.
  */
 public final class Host {
 
@@ -45,6 +62,61 @@ public final class Host {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** What every phone has: the installed app signed, and an ANDROID_ID. */
+    public static void device(Application app) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature("3082017a30820123a003020102")};
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4c60");
+    }
+
+    /**
+     * The device's service manager: creates the given services of the app and hands their binders
+     * to bindService, as the system would on a bind.
+     */
+    @SafeVarargs
+    public static Map<Class<?>, Service> services(Application app, Class<? extends Service>... classes) {
+        Map<Class<?>, Service> services = new LinkedHashMap<>();
+        for (Class<? extends Service> type : classes) {
+            Service service = Robolectric.buildService(type).create().get();
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+            services.put(type, service);
+        }
+        return services;
+    }
+
+    /** Hands the startService intents sent so far to the created services' onStartCommand. */
+    public static void deliverStarts(Application app, Map<Class<?>, Service> services) {
+        Intent intent;
+        int startId = 1;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            for (Map.Entry<Class<?>, Service> entry : services.entrySet()) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(entry.getKey().getName())) {
+                    entry.getValue().onStartCommand(intent, 0, startId++);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper, as the device would, until the condition holds (the app's network and
+     * player threads run in real time meanwhile); false when it does not within the timeout.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for this long in real time. */
+    public static void idle(long millis) throws InterruptedException {
+        waitFor(() -> false, millis);
     }
 
     /** Clears what the stand-in recorded and the data put into it. */
