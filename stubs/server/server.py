@@ -24,6 +24,7 @@ from urllib.parse import parse_qs, quote, unquote, unquote_plus, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 SEOUL = timezone(timedelta(hours=9))
 SEG = 2.0                      # HLS segment length, seconds
+APP_LATENCY = 0.03             # seconds an app server answer takes, as over a phone's network
 MEDIA_EXT = ('.m3u8', '.mp3', '.aac', '.png', '.jpg', '.jpeg', '.gif')
 CHANNEL_NAMES = {'CH_A': 'FM', 'CH_E': 'eFM', 'CH_B': 'TV'}
 PAGE_URLS = {'CH_A': 'http://m.radio.example/fm/programesView.do?programId=',
@@ -399,7 +400,7 @@ class App:
 
     def CFF001S(self, q):
         line = int(q.get('line') or 5)
-        return js([{'title': html.escape(n['title']), 'regDate': n.get('date', '')} for n in self.s.lst('news', 'news')[:line]])
+        return js([{'title': html.escape(n['title'], quote=False).replace('"', '&quot;'), 'regDate': n.get('date', '')} for n in self.s.lst('news', 'news')[:line]])
 
     def CEE001S(self, q):
         return js(self.s.lst('traffic', 'traffic'))
@@ -805,6 +806,8 @@ class Handler(BaseHTTPRequestHandler):
             if 'reqId' in params:
                 rec['reqId'] = params['reqId']
             store.record(rec)
+            if app.kind == 'app':
+                time.sleep(APP_LATENCY)
         self.reply(*result)
 
     do_POST = do_PUT = do_DELETE = do_HEAD = do_GET

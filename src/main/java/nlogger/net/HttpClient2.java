@@ -30,6 +30,7 @@ public class HttpClient2 {
       c.setReadTimeout(3000);
 
       if (isPost) {
+        c.setDoOutput(true);
         OutputStream os = c.getOutputStream();
         os.write(payload.getBytes("UTF-8"));
         os.flush();

@@ -13,8 +13,8 @@ import com.zalmevo.tbs.util.PrefStore;
 import java.util.ArrayList;
 
 /**
- * Entry screen: requests the phone-state permission if it is missing, then goes on to the intro
- * screen.
+ * Entry screen: shows the consents until all are accepted, requests the phone-state permission if
+ * it is missing, then goes on to the intro screen.
  */
 public class LauncherActivity extends PermissionActivity implements PermissionRequestFragment.PermissionGrantedListener
         , FirstConsentsFragment.AcceptedListener {
@@ -44,7 +44,7 @@ public class LauncherActivity extends PermissionActivity implements PermissionRe
     public void onAccepted() {
         // Consent is stored before leaving, so it persists past this screen.
         PrefStore.setIsAcceptAllConsent(this, true);
-        openIntroScreen();
+        requestPhonePermission();
     }
 
     @Override
@@ -53,7 +53,14 @@ public class LauncherActivity extends PermissionActivity implements PermissionRe
         setContentView(R.layout.activity_launcher);
 
         AppUtils.applyFullscreenTheme(this, false);
-        requestPhonePermission();
+        if (PrefStore.isAcceptAllConsent(this)) {
+            requestPhonePermission();
+        } else {
+            FirstConsentsFragment consentsFragment = new FirstConsentsFragment();
+            consentsFragment.setRequestConsentCallback(this);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_launcher, consentsFragment).commit();
+        }
     }
 
     @Override

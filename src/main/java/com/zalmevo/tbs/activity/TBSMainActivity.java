@@ -706,7 +706,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
     }
 
     public void refreshNetworkSwitch(boolean isNetworkEnabled) {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getCanonicalName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getSimpleName());
         if (fragment instanceof SettingsFragment) {
             ((SettingsFragment) fragment).refreshNetworkSwitchState(isNetworkEnabled);
         }

@@ -22,6 +22,7 @@ import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.network.HttpRequests;
 import com.zalmevo.tbs.network.HttpTask;
 import com.zalmevo.tbs.receiver.ScheduleReceiver;
+import com.zalmevo.tbs.util.AppUtils;
 import com.zalmevo.tbs.util.AppUtilsKt;
 import com.zalmevo.tbs.util.PrefStore;
 
@@ -62,16 +63,17 @@ public class TBSScheduleActivity extends PermissionActivity implements ScheduleL
 
     // 저장된 알람 ID와 겹치지 않도록 다음 알람 ID를 계산하여 반환
     private int nextAlarmId() {
-        // Starts at 5000 and adds one for each stored ID at or below the candidate; with stored
-        // IDs 5000 and 5001 in that order the result is 5002. A row whose ALARM_ID cannot be read
-        // is logged and skipped.
+        // Starts at 5000 and goes one past the highest stored ID, whatever the row order; with
+        // stored IDs 5001 and 5000 the result is 5002. A row whose ALARM_ID cannot be read is
+        // logged and skipped.
         JSONArray jsonArray = this.database.selectAlarmData();
         int num = SCHEDULE_ALARM_DEFAULT_ID;
         if (jsonArray != null && jsonArray.length() > 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    if (num >= Integer.valueOf((String) jsonArray.getJSONObject(i).get("ALARM_ID")).intValue()) {
-                        num++;
+                    int storedId = Integer.valueOf((String) jsonArray.getJSONObject(i).get("ALARM_ID")).intValue();
+                    if (num <= storedId) {
+                        num = storedId + 1;
                     }
                 } catch (JSONException e) {
                     Log.e(className, "JSONException Occur");
@@ -416,10 +418,10 @@ public class TBSScheduleActivity extends PermissionActivity implements ScheduleL
 
     @Override
     public void registerScheduleAlarm(AlarmSchedule item) {
-        // The alarm uses today's date with the item's hour and minute, not the item's date. A time
-        // already past today is moved 7 days ahead, e.g. at 15:00 an item at 09:30 fires at 09:30
+        // The alarm uses the item's date (its programme day) with its hour and minute. A time
+        // already past is moved 7 days ahead, e.g. at 15:00 an item at 09:30 today fires at 09:30
         // a week from today.
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
+        Calendar calendar = item.getStartDate();
 
         calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(item.getStartTimeHour()));
         calendar.set(Calendar.MINUTE, Integer.valueOf(item.getStartTimeMinute()));
@@ -496,6 +498,7 @@ public class TBSScheduleActivity extends PermissionActivity implements ScheduleL
 
     @Override
     public void unRegisterSchedule(int position) {
+        AppUtils.unregisterAlarm(this, database, position, v -> refreshList());
         AppUtilsKt.requestInAppReviewFlow(this, null);
     }
 }

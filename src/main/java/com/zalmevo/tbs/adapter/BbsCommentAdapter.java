@@ -213,7 +213,7 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 contentView.setTextColor(context.getResources().getColor(R.color.reported_comment_color, null));
                 contentView.setText(context.getString(R.string.reported_comment));
             } else {
-                contentView.setTextColor(context.getResources().getColor(R.color.comment_color, null));
+                contentView.setTextColor(PrefStore.getCommentTextColor(context));
                 contentView.setText(comment.getContentMessage());
             }
 

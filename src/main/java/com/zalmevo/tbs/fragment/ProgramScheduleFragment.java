@@ -469,8 +469,8 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
 
     // 알람 아이디 생성
     private int generateAlarmId() {
-        // Counts up from 5000, adding one each time the running value is at least a stored
-        // ALARM_ID. For example, stored ids 5000 and 5001, read in that order, give 5002.
+        // Counts up from 5000 to one past the highest stored ALARM_ID, so a new id never matches a
+        // stored one whatever the row order. For example, stored ids 5001 and 5000 give 5002.
         final int baseValue = 5000;
 
         org.json.JSONArray alarmData = database.selectAlarmData();
@@ -479,8 +479,9 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
             for (int i = 0; i < alarmData.length(); i++) {
                 try {
                     // ALARM_ID is read back from the database as a String.
-                    if (resultId >= Integer.valueOf((String) alarmData.getJSONObject(i).get("ALARM_ID"))) {
-                        resultId = resultId + 1;
+                    int storedId = Integer.valueOf((String) alarmData.getJSONObject(i).get("ALARM_ID"));
+                    if (resultId <= storedId) {
+                        resultId = storedId + 1;
                     }
                 } catch (org.json.JSONException e) {
                     Log.e(logTag, "JSONException Occur");

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -98,6 +99,12 @@ public class ReplayListFragment extends BaseFragment
         // request does nothing.
         if (activity instanceof PermissionActivity) {
             PermissionActivity permissionActivity = (PermissionActivity) activity;
+            // From Android 13 the system denies this permission without asking; the service saves
+            // to the app's own storage, which needs none.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                downloadPodcast(vo);
+                return;
+            }
 
             permissionActivity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 getString(R.string.permission_request_write_storage),
@@ -155,6 +162,7 @@ public class ReplayListFragment extends BaseFragment
                         // views only when isViewInLayout() holds.
                         if (isViewInLayout()) {
                             progressBar.setVisibility(View.GONE);
+                            adapter.notifyDataSetChanged();
                             refreshList();
                         }
                     }

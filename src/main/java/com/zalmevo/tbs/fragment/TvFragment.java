@@ -496,6 +496,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                     playerView.setPlayer(null);
                     playerService.playTv(playerView);
                 }else {
+                    playerView.setPlayer(null);
                     playerService.updatePlayerView(playerView);
                 }
             } else {

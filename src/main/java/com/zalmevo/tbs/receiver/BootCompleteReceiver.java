@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.zalmevo.tbs.database.AlarmDao;
+import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.service.AutoAppScheduler;
 
 import org.json.JSONArray;
@@ -52,13 +53,16 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 						Log.e(logTag, "JSONException Occur");
 					}
 					// Fixed to Asia/Seoul. The calendar starts at now, so hour "7" and minute "30"
-					// give today 07:30:00.000 Seoul time.
+					// give 07:30:00.000 Seoul time on the latest day, up to today, that has the
+					// weekday of the stored programme date (ALARM_DATE).
 					TimeZone tz = TimeZone.getTimeZone("Asia/Seoul");
 					Calendar calendar = Calendar.getInstance(tz);
 					calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(hour));
 					calendar.set(Calendar.MINUTE, Integer.valueOf(minute));
 					calendar.set(Calendar.SECOND, 0);
 					calendar.set(Calendar.MILLISECOND, 0);
+					int weekday = new AlarmSchedule(jsonObject).getStartDate().get(Calendar.DAY_OF_WEEK);
+					while (calendar.get(Calendar.DAY_OF_WEEK) != weekday) calendar.add(Calendar.DATE, -1);
 					long nextSetAlarm = calendar.getTimeInMillis();
 
 					Intent intentAlarm = new Intent(context, ScheduleReceiver.class);
@@ -74,7 +78,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 					// ScheduleReceiver re-arms it. Below that, the alarm repeats weekly on its
 					// own.
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-						// A time already past today is pushed a full week ahead, not to tomorrow.
+						// A time already past is pushed a full week ahead, to that weekday's next slot.
 						if (nextSetAlarm < System.currentTimeMillis())
 							alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
 									nextSetAlarm + AlarmManager.INTERVAL_DAY * 7, pendingIntent);

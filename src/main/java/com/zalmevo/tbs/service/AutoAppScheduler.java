@@ -47,6 +47,7 @@ public class AutoAppScheduler {
 		next.set(Calendar.HOUR_OF_DAY, timeOfDay.first);
 		next.set(Calendar.MINUTE, timeOfDay.second);
 		next.set(Calendar.SECOND, 0);
+		next.set(Calendar.MILLISECOND, 0);
 
 		// check if this day is valid
 		for (int i = 0; i < 8; i++) {

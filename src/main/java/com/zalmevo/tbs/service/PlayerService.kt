@@ -268,11 +268,13 @@ class PlayerService : Service() {
             }
         }
 
+        // Empty entries are skipped.
         // Falls back to the first URL when the current one is the last entry or is not in the
         // list, and to the current URL when the list is empty. For four TV URLs, playing tvCAST_3
         // makes index + 1 = 4, which is out of range, so tvCAST_0 is chosen. An unknown URL gives
         // indexOf = -1, so list[0] is chosen.
-        private fun findNextBackupUrl(list: List<String>, playingUrl: String?): String {
+        private fun findNextBackupUrl(urls: List<String>, playingUrl: String?): String {
+            val list = urls.filter { it.isNotEmpty() }
             var url: String
             url = try {
                 val index = list.indexOf(playingUrl)
@@ -367,16 +369,17 @@ class PlayerService : Service() {
 
     fun playRadio() { //FM
         val CdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
+        // Without a CDN URL the CHA001S one is played.
         // The URL scheme is upgraded from http to https. playingChannel is assigned after
         // playStream, so isLiveChannel during that call still reflects the previous channel.
-        val mUrl: String = CdnInfo.fmCAST_0.replace("http:", "https:")
+        val mUrl: String = CdnInfo.fmCAST_0.ifEmpty { PrefStore.getFMStreamingUrl(this) }.replace("http:", "https:")
         playStream(mUrl, true, true)
         playingChannel = MediaType.FM_CHANNEL
     }
 
     fun playTv(playerView: PlayerView) { //Live TV
         val CdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
-        val mUrl: String = CdnInfo.tvCAST_0.replace("http:", "https:")
+        val mUrl: String = CdnInfo.tvCAST_0.ifEmpty { PrefStore.getTVStreamingUrl(this) }.replace("http:", "https:")
         playingChannel = MediaType.TV_CHANNEL
         playVideo(mUrl, playerView)
     }

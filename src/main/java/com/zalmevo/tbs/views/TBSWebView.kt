@@ -67,7 +67,7 @@ class TBSWebView @JvmOverloads constructor(
         if (uri.scheme == SCHEME_KAKAO_LINK) {
             return PACKAGE_NAME_KAKAO_TALK
         }
-        return uri.getQueryParameter("packagename")
+        return if (uri.isOpaque) null else uri.getQueryParameter("packagename")
     }
 
     private fun isIntentUri(uri: Uri?): Boolean = uri?.scheme == "intent"
@@ -111,7 +111,7 @@ class TBSWebView @JvmOverloads constructor(
                 if (openInPackage(uri, pkgName)) {
                     return true
                 }
-                return false
+                return openUri(uri)
             }
 
             if (isYoutubeUri(resolvedUri)) {

@@ -2,16 +2,22 @@ package com.zalmevo.tbs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -72,6 +79,14 @@ public final class Host {
     }
 
     /**
+     * The phone's display (with @GraphicsMode(NATIVE)): the windows are drawn each frame as on a
+     * device, so what moves while it is drawn, such as a drawer sliding open, moves on.
+     */
+    public static void display() {
+        System.setProperty("robolectric.useRealDrawTraversals", "true");
+    }
+
+    /**
      * The device's service manager: creates the given services of the app and hands their binders
      * to bindService, as the system would on a bind.
      */
@@ -81,7 +96,7 @@ public final class Host {
         for (Class<? extends Service> type : classes) {
             Service service = Robolectric.buildService(type).create().get();
             Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
             services.put(type, service);
         }
         return services;
@@ -111,6 +126,54 @@ public final class Host {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Like waitFor, but device time follows real time, as on a device: the main looper's clock is
+     * advanced by the time that passed, so the app's delayed posts run when they are due.
+     */
+    public static boolean live(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMillis;
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            if (condition.getAsBoolean()) return true;
+            if (now > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The system's permission dialog over the activity: the user allows (or denies) what it asked
+     * for last, and the system hands the answer back to it. Returns the permissions asked for.
+     */
+    public static String[] answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return new String[0];
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).getNextStartedActivity();
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return request.requestedPermissions;
+    }
+
+    /** The user's finger put down on the view at (x, y), in the view's own pixels, and lifted there. */
+    public static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 

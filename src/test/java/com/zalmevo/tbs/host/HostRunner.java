@@ -22,6 +22,8 @@ public class HostRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        // Each test starts with the display off until it asks for one (Host.display()).
+        System.clearProperty("robolectric.useRealDrawTraversals");
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

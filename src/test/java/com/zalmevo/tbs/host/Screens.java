@@ -1,18 +1,24 @@
 package com.zalmevo.tbs.host;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The host's screen: draws an activity's window into a PNG under the build dir and reads its texts. */
+/**
+ * The host's screen: draws an activity's window (and the dialogs over it) into a PNG under the
+ * build dir and reads its texts.
+ */
 public final class Screens {
 
     private Screens() {}
@@ -27,7 +33,18 @@ public final class Screens {
             root.layout(0, 0, w, h);
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // The dialogs showing over the activity: dimmed behind, centred as the window manager puts them.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || dialog.getOwnerActivity() != null && dialog.getOwnerActivity() != activity) continue;
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((w - window.getWidth()) / 2f, (h - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File dir = new File(System.getProperty("build.dir", "target"), "screens");
         dir.mkdirs();
         File file = new File(dir, name + ".png");
@@ -37,7 +54,10 @@ public final class Screens {
         return file;
     }
 
-    /** The texts of the visible TextViews (buttons included), in layout order. */
+    /**
+     * The texts of the visible TextViews (buttons included), in layout order; pages laid out beside
+     * the screen (a ViewPager's other pages) are left out.
+     */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
@@ -52,7 +72,12 @@ public final class Screens {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                int left = child.getLeft() - group.getScrollX();
+                if (group.getWidth() > 0 && (left >= group.getWidth() || left + child.getWidth() <= 0)) continue;
+                collect(child, texts);
+            }
         }
     }
 }

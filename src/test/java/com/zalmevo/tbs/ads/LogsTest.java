@@ -1,0 +1,77 @@
+package com.zalmevo.tbs.ads;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.zalmevo.tbs.activity.TBSMainActivity;
+import com.zalmevo.tbs.host.Host;
+import com.zalmevo.tbs.host.HostRunner;
+import com.zalmevo.tbs.service.FileDownloadService;
+import com.zalmevo.tbs.service.PlayerService;
+import com.zalmevo.tbs.util.AppUtilsKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import kr.co.cynevo.sdk.DiloService;
+import torrevel.track.WiseLogger;
+
+/**
+ * The two loggers and the stack logs: each reaches its endpoint on the stand-in, which records it.
+ */
+@RunWith(HostRunner.class)
+public class LogsTest {
+
+    private Application device() throws Exception {
+        Host.server();
+        Host.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Host.device(app);
+        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
+        return app;
+    }
+
+    private static BooleanSupplier recorded(String query) {
+        return () -> {
+            try {
+                return !Host.requests(query).equals("[]");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    @Test
+    public void mainScreenSendsItsNLoggerEventThroughTheDispatcher() throws Exception {
+        device();
+        Robolectric.buildActivity(TBSMainActivity.class).setup();
+
+        assertTrue(Host.waitFor(recorded("kind=log&host=nlog.example&path=/nlog/tbs-aos&event=TBS-FM-AOS&Activity=TBSMainActivity"), 10000));
+    }
+
+    @Test
+    public void wiseLoggerSessionFromTheMainScreenSendsItsLogs() throws Exception {
+        device();
+        TBSMainActivity main = Robolectric.buildActivity(TBSMainActivity.class).setup().get();
+
+        WiseLogger.logging(main, "/main/TBSMainActivity");
+        assertTrue(Host.waitFor(recorded("kind=log&host=weblog.example&path=/wlo/Logging&sid=app.B001.broadcaster.example"), 10000));
+        String log = Host.requests("kind=log&path=/wlo/Logging");
+        assertTrue(log, log.contains("/main/TBSMainActivity") && log.contains("WL_PCID=" + WiseLogger.getPcid()));
+    }
+
+    @Test
+    public void stackLogsAreSentAsCuu003i() throws Exception {
+        Application app = device();
+
+        AppUtilsKt.requestStackLog(app, "Stream error", "Streaming");
+        AppUtilsKt.requestStackLogNewPlayer(app, "Player error");
+        assertTrue(Host.waitFor(recorded("kind=app&reqId=CUU003I&param=Streaming"), 10000));
+        assertTrue(Host.waitFor(recorded("kind=app&reqId=CUU003I&userId=NEW_PLAYER&errMsg=Player%20error"), 10000));
+    }
+}

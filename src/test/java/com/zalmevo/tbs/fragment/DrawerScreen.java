@@ -1,0 +1,80 @@
+package com.zalmevo.tbs.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jnhstudio.tbs_AndroidApp.R;
+import com.zalmevo.tbs.activity.TBSMainActivity;
+import com.zalmevo.tbs.host.Host;
+import com.zalmevo.tbs.service.FileDownloadService;
+import com.zalmevo.tbs.service.PlayerService;
+import com.zalmevo.tbs.util.PrefStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import kr.co.cynevo.sdk.DiloService;
+
+/** The main screen as the user reaches it, and its drawer rows, for the tests of the screens they open. */
+public final class DrawerScreen {
+
+    private DrawerScreen() {}
+
+    /** The phone with its services, and TBSMainActivity started on it, one second of device time later. */
+    public static TBSMainActivity start() throws Exception {
+        phone();
+        return again();
+    }
+
+    /** The phone before the app starts: its state and services, and a new process (PrefStore's cache starts empty). */
+    public static void phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.device(app);
+        for (String name : new String[] {"sharedPrefs", "sharedPrefsEditor", "defaultPrefs", "defaultPrefsEditor"}) {
+            Field field = PrefStore.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
+    }
+
+    /** Another start of TBSMainActivity on the same phone. */
+    public static TBSMainActivity again() throws Exception {
+        TBSMainActivity activity = Robolectric.buildActivity(TBSMainActivity.class).setup().get();
+        Host.idle(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    /** Opens the drawer and taps the row with this title; returns the child screen's frame. */
+    public static View openMenu(TBSMainActivity activity, int title) {
+        menuRow(activity, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.frame_child_screen);
+    }
+
+    /** Opens the drawer and finds the row with this title. */
+    public static View menuRow(TBSMainActivity activity, int title) {
+        activity.findViewById(R.id.btn_left_menu).performClick();
+        RecyclerView menu = activity.findViewById(R.id.rcv_menu);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder row = menu.findViewHolderForAdapterPosition(i);
+            TextView label = row == null ? null : row.itemView.findViewById(R.id.tv_menu_title);
+            if (label != null && activity.getString(title).contentEquals(label.getText())) {
+                return row.itemView;
+            }
+        }
+        throw new AssertionError("no drawer row " + activity.getString(title));
+    }
+}

@@ -1,0 +1,93 @@
+package com.zalmevo.tbs.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.SurfaceView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.jnhstudio.tbs_AndroidApp.R;
+import com.zalmevo.tbs.MediaType;
+import com.zalmevo.tbs.activity.FullVideoActivity;
+import com.zalmevo.tbs.activity.TBSMainActivity;
+import com.zalmevo.tbs.host.Host;
+import com.zalmevo.tbs.host.HostRunner;
+import com.zalmevo.tbs.service.PlayerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(HostRunner.class)
+public class ReplayFragmentTest {
+
+    private static final String NEWS = "Evening News - Monday";
+    private static final String VOD = "https://stream.example/vod/tv_news/20240506/playlist.m3u8";
+
+    @Test
+    public void playsAVodReplayInItsViewAndFullScreenAndBackStopsIt() throws Exception {
+        TBSMainActivity main = MainScreen.open();
+        PlayerService service = main.getPlayerService();
+        SimpleExoPlayer player = service.player;
+        main.findViewById(R.id.btn_tv_channel).performClick();
+        Host.idle(500);
+        main.findViewById(R.id.image_vod).performClick();
+        assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ReplayFragment") != null, 5000));
+        Fragment vod = main.getSupportFragmentManager().findFragmentByTag("ReplayFragment");
+        RecyclerView list = vod.requireView().findViewById(R.id.rcv_replay_list);
+        assertTrue(Host.waitFor(() -> MainScreen.row(list, R.id.tv_replay_title, NEWS) != null, 10000));
+        assertEquals("Evening News", ((Spinner) vod.requireView().findViewById(R.id.spinner_program)).getSelectedItem().toString());
+        assertEquals("05.06(Mon)", ((TextView) MainScreen.row(list, R.id.tv_replay_title, NEWS).findViewById(R.id.tv_time)).getText().toString());
+
+        MainScreen.tap(list, R.id.tv_replay_title, NEWS, R.id.tv_replay_title);
+        PlayerView view = vod.requireView().findViewById(R.id.video_view_replay);
+        assertTrue(Host.waitFor(() -> service.isPlaying() && frames(player) > 10 && shows(view, player), 20000));
+        assertEquals(MediaType.PLAY_VOD, service.getPlayingChannel());
+        assertEquals(VOD, service.getPlayingUrl());
+
+        vod.requireView().findViewById(R.id.exo_fullscreen_button).performClick();
+        Intent full = shadowOf(main).getNextStartedActivityForResult().intent;
+        MainScreen.controller.pause();
+        ActivityController<FullVideoActivity> fullController = Robolectric.buildActivity(FullVideoActivity.class, full).setup();
+        MainScreen.controller.stop();
+        PlayerView big = fullController.get().findViewById(R.id.player_view);
+        int shown = frames(player);
+        assertTrue(Host.waitFor(() -> shows(big, player) && service.isPlaying() && frames(player) > shown + 10, 10000));
+        fullController.get().onBackPressed();
+        fullController.pause();
+        MainScreen.controller.restart();
+        shadowOf(main).receiveResult(full, Activity.RESULT_OK, null);
+        MainScreen.controller.resume();
+        fullController.stop().destroy();
+        int back = frames(player);
+        assertTrue(Host.waitFor(() -> shows(view, player) && service.isPlaying() && frames(player) > back + 10, 10000));
+
+        // Back stops the replay; the TV tab shown again goes on with live TV.
+        vod.requireView().findViewById(R.id.img_btn_back).performClick();
+        assertTrue(Host.waitFor(() -> !vod.isAdded(), 5000));
+        assertEquals(MediaType.TV_CHANNEL, service.getPlayingChannel());
+        assertNotEquals(VOD, service.getPlayingUrl());
+    }
+
+    /** The player's picture goes to this view: the player holds its SurfaceView's holder. */
+    private static boolean shows(PlayerView view, SimpleExoPlayer player) {
+        return view.getPlayer() == player
+                && !shadowOf((SurfaceView) view.getVideoSurfaceView()).getFakeSurfaceHolder().getCallbacks().isEmpty();
+    }
+
+    private static int frames(SimpleExoPlayer player) {
+        return player.getVideoDecoderCounters() == null ? 0 : player.getVideoDecoderCounters().renderedOutputBufferCount
+                + player.getVideoDecoderCounters().skippedOutputBufferCount;
+    }
+}
