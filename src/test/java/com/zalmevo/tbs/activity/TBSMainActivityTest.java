@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.Glide;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.fragment.AppInfoFragment;
@@ -74,8 +73,6 @@ public class TBSMainActivityTest {
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
         Host.display();
-        // Each test is a new app process: the last test's Glide, bound to its application, goes.
-        Glide.tearDown();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
     }

@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 
 import kr.co.cynevo.sdk.DiloService;
 
@@ -51,12 +50,6 @@ public class ImageAdsTest {
         Host.reset();
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
-        // a new process: PrefStore's cache of the preference files starts empty
-        for (String name : new String[] {"sharedPrefs", "sharedPrefsEditor", "defaultPrefs", "defaultPrefsEditor"}) {
-            Field field = PrefStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         PrefStore.setDiloAdSetting(app, "{\"FM_ONAIR\":{\"dilo_ad_run\":\"NONE\"},\"TV_ONAIR\":{\"dilo_ad_run\":\"NONE\"}}");
         Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
         return app;

@@ -14,12 +14,10 @@ import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.service.FileDownloadService;
 import com.zalmevo.tbs.service.PlayerService;
-import com.zalmevo.tbs.util.PrefStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import kr.co.cynevo.sdk.DiloService;
@@ -35,15 +33,10 @@ public final class DrawerScreen {
         return again();
     }
 
-    /** The phone before the app starts: its state and services, and a new process (PrefStore's cache starts empty). */
+    /** The phone before the app starts: its state and services. */
     public static void phone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.device(app);
-        for (String name : new String[] {"sharedPrefs", "sharedPrefsEditor", "defaultPrefs", "defaultPrefsEditor"}) {
-            Field field = PrefStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
     }
 

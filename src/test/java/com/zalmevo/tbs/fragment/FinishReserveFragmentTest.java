@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSMainActivity;
-import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
 import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.PrefStore;
@@ -46,8 +45,7 @@ public class FinishReserveFragmentTest {
 
     @Test
     public void theTimerCountsDownToTheFinishThatStopsPlaybackAndClosesTheApp() throws Exception {
-        Host.server();
-        TBSMainActivity main = DrawerScreen.start();
+        TBSMainActivity main = ProgramScheduleFragmentTest.main();
         DrawerScreen.openMenu(main, R.string.setting_reserve).findViewById(R.id.finish_reserve_setting).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = main.getSupportFragmentManager().findFragmentByTag("FinishReserveFragment").getView();

@@ -29,12 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 public class LiveTvTest {
 
     /** The player plays into this view: its picture goes to the view's SurfaceView (a callback of its holder). */
-    private static boolean shows(PlayerView view, SimpleExoPlayer player) {
+    static boolean shows(PlayerView view, SimpleExoPlayer player) {
         return view.getPlayer() == player
                 && !shadowOf((SurfaceView) view.getVideoSurfaceView()).getFakeSurfaceHolder().getCallbacks().isEmpty();
     }
 
-    private static int frames(SimpleExoPlayer player) {
+    static int frames(SimpleExoPlayer player) {
         return player.getVideoDecoderCounters() == null ? 0 : player.getVideoDecoderCounters().renderedOutputBufferCount
                 + player.getVideoDecoderCounters().skippedOutputBufferCount;
     }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import kr.co.cynevo.sdk.DiloService;
@@ -29,7 +28,7 @@ import kr.co.cynevo.sdk.DiloService;
 final class MainScreen {
 
     /** The remote config's ad setting with no audio ad before any kind of play. */
-    private static final String NO_ADS = "{\"TBS_INTRO\":{\"dilo_ad_run\":\"NONE\"},\"FM_ONAIR\":{\"dilo_ad_run\":\"NONE\"},"
+    static final String NO_ADS = "{\"TBS_INTRO\":{\"dilo_ad_run\":\"NONE\"},\"FM_ONAIR\":{\"dilo_ad_run\":\"NONE\"},"
             + "\"TV_ONAIR\":{\"dilo_ad_run\":\"NONE\"},\"FM_REPLAY\":{\"dilo_ad_run\":\"NONE\"},\"TV_REPLAY\":{\"dilo_ad_run\":\"NONE\"},"
             + "\"FM_REPLAY_END\":{\"dilo_ad_run\":\"NONE\"},\"TV_REPLAY_END\":{\"dilo_ad_run\":\"NONE\"}}";
 
@@ -48,18 +47,19 @@ final class MainScreen {
      * shown again once the tabs have fetched it, as on a phone where the intro fetched it first.
      */
     static TBSMainActivity open(String schedule) throws Exception {
+        return open(schedule, "", "");
+    }
+
+    /** The same, logged in as this user (none when the id is empty). */
+    static TBSMainActivity open(String schedule, String userId, String userNick) throws Exception {
         Host.server();
         Host.reset();
         if (schedule != null) Host.putData("schedule", schedule);
         Application app = RuntimeEnvironment.getApplication();
         Host.device(app);
-        // a new process: PrefStore's cache of the preference files starts empty
-        for (String name : new String[] {"sharedPrefs", "sharedPrefsEditor", "defaultPrefs", "defaultPrefsEditor"}) {
-            Field field = PrefStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         Device.media();
+        PrefStore.setUserId(app, userId);
+        PrefStore.setUserNick(app, userNick);
         PrefStore.setDiloAdSetting(app, NO_ADS);
         services = Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
         controller = Robolectric.buildActivity(TBSMainActivity.class).setup();

@@ -2,7 +2,6 @@ package com.zalmevo.tbs.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -15,18 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Host;
-import com.zalmevo.tbs.service.FileDownloadService;
-import com.zalmevo.tbs.service.PlayerService;
-import com.zalmevo.tbs.util.PrefStore;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import kr.co.cynevo.sdk.DiloService;
 
 /** The main screen opened as a user would, with an all-day FM and TV programme in the stand-in (comment and login tests). */
 final class OnAirScreen {
@@ -34,32 +26,15 @@ final class OnAirScreen {
     static final String FM_PROGRAMME = "FM_MORNING";
     static final String TV_PROGRAMME = "TV_NEWS";
 
-    /** The remote config's ad setting with no audio ad before any kind of play. */
-    private static final String NO_ADS = "{\"TBS_INTRO\":{\"dilo_ad_run\":\"NONE\"},\"FM_ONAIR\":{\"dilo_ad_run\":\"NONE\"},"
-            + "\"TV_ONAIR\":{\"dilo_ad_run\":\"NONE\"},\"FM_REPLAY\":{\"dilo_ad_run\":\"NONE\"},\"TV_REPLAY\":{\"dilo_ad_run\":\"NONE\"},"
-            + "\"FM_REPLAY_END\":{\"dilo_ad_run\":\"NONE\"},\"TV_REPLAY_END\":{\"dilo_ad_run\":\"NONE\"}}";
-
     private OnAirScreen() {}
 
-    /** The main screen with the programme on air, logged in as userId (none when null). */
+    /** The main screen with the programme on air all day, logged in as userId (none when null). */
     static TBSMainActivity open(String userId, String userNick) throws Exception {
-        Host.server();
-        Host.reset();
-        Host.putData("schedule", "{\"CH_A\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\"" + FM_PROGRAMME
-                + "\"}],\"CH_B\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\"" + TV_PROGRAMME + "\"}]}");
-        Application app = RuntimeEnvironment.getApplication();
-        Host.device(app);
-        PrefStore.setUserId(app, userId == null ? "" : userId);
-        PrefStore.setUserNick(app, userNick == null ? "" : userNick);
-        PrefStore.setDiloAdSetting(app, NO_ADS);
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
-        ActivityController<TBSMainActivity> controller = Robolectric.buildActivity(TBSMainActivity.class).setup();
-        Host.waitFor(() -> controller.get().getPlayerService() != null && controller.get().findViewById(R.id.btn_fm_channel).isSelected(), 15000);
-        // The tabs fetch the schedule, which is read on the next resume (on a phone the intro fetched it first).
-        Host.waitFor(() -> !PrefStore.getFMBroadInfo(app).isEmpty() && !PrefStore.getTVBroadInfo(app).isEmpty(), 15000);
-        controller.pause().resume();
+        TBSMainActivity main = MainScreen.open("{\"CH_A\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\""
+                + FM_PROGRAMME + "\"}],\"CH_B\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\""
+                + TV_PROGRAMME + "\"}]}", userId == null ? "" : userId, userNick == null ? "" : userNick);
         settle();
-        return controller.get();
+        return main;
     }
 
     static <T extends Fragment> T fragment(TBSMainActivity activity, Class<T> type) {

@@ -111,8 +111,7 @@ public class ProgramAlarmsTest {
 
     @Test
     public void rowToggleRegistersTheAlarmWhoseNotificationOpensTheIntroOnItsChannel() throws Exception {
-        Host.server();
-        TBSMainActivity main = DrawerScreen.start();
+        TBSMainActivity main = ProgramScheduleFragmentTest.main();
         int day = otherDay();
         ListView list = schedule(main, day);
         AlarmSchedule programme = (AlarmSchedule) list.getItemAtPosition(1);
@@ -149,8 +148,7 @@ public class ProgramAlarmsTest {
 
     @Test
     public void reservationSettingsListTheAlarmsPerChannelAndRemoveOne() throws Exception {
-        Host.server();
-        TBSMainActivity main = DrawerScreen.start();
+        TBSMainActivity main = ProgramScheduleFragmentTest.main();
         ListView list = schedule(main, 6);
         tap(list, 1);
         main.findViewById(R.id.btn_schedule_tv).performClick();
@@ -182,8 +180,7 @@ public class ProgramAlarmsTest {
 
     @Test
     public void aBootAndTheMainScreenArmTheStoredAlarmsAgainOnTheirWeekdays() throws Exception {
-        Host.server();
-        TBSMainActivity main = DrawerScreen.start();
+        TBSMainActivity main = ProgramScheduleFragmentTest.main();
         int day = otherDay();
         ListView list = schedule(main, day);
         tap(list, 1);
@@ -210,13 +207,16 @@ public class ProgramAlarmsTest {
 
     @Test
     public void alarmIdsStayDistinctAfterOneIsRemoved() throws Exception {
-        Host.server();
-        TBSMainActivity main = DrawerScreen.start();
-        ListView list = schedule(main, 6);
-        tap(list, 0);
-        tap(list, 1);
-        tap(list, 0);
+        TBSMainActivity main = ProgramScheduleFragmentTest.main();
+        ListView first = schedule(main, 6);
+        tap(first, 0);
+        tap(first, 1);
+        tap(first, 0);
         confirm();
+        // reopened, two more
+        main.getSupportFragmentManager().findFragmentByTag("ProgramScheduleFragment").getView().findViewById(R.id.img_btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = schedule(main, 6);
         tap(list, 0);
         tap(list, 2);
 

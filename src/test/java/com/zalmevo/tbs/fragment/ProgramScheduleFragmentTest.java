@@ -14,19 +14,35 @@ import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
 import com.zalmevo.tbs.host.Screens;
 import com.zalmevo.tbs.model.AlarmSchedule;
+import com.zalmevo.tbs.util.PrefStore;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(HostRunner.class)
 public class ProgramScheduleFragmentTest {
+
+    /**
+     * The main screen as the user reaches it: taps put the device in touch mode (lists keep no
+     * selected row), and the stored ad setting plays the station without an audio ad first.
+     */
+    static TBSMainActivity main() throws Exception {
+        Host.server();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        DrawerScreen.phone();
+        PrefStore.setDiloAdSetting(RuntimeEnvironment.getApplication(), "{\"FM_ONAIR\":{\"dilo_ad_run\":\"NONE\"},\"TV_ONAIR\":{\"dilo_ad_run\":\"NONE\"}}");
+        return DrawerScreen.again();
+    }
 
     /** The schedule list on the child screen, once the stand-in's week has been shown. */
     static ListView scheduleList(TBSMainActivity main) throws Exception {
@@ -42,14 +58,15 @@ public class ProgramScheduleFragmentTest {
 
     @Test
     public void channelAndDayButtonsShowTheStandInsWeekScrolledToTheProgrammeOnAir() throws Exception {
-        Host.server();
-        TBSMainActivity main = DrawerScreen.start();
+        TBSMainActivity main = main();
         Host.reset();
         main.findViewById(R.id.image_schedule).performClick();
         ListView list = scheduleList(main);
         assertTrue(requests("reqId=CBG001S&channel=CH_A") > 0);
 
         // today (Seoul) is selected, and the row on air now is on screen
+        ViewGroup days = main.findViewById(R.id.layout_days_selected);
+        assertTrue(days.getChildAt((Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).get(Calendar.DAY_OF_WEEK) + 5) % 7).isSelected());
         String now = new SimpleDateFormat("HHmm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("Asia/Seoul")); }}.format(new Date());
         int onAir = -1;
         for (int i = 0; i < list.getCount(); i++) {
@@ -57,11 +74,10 @@ public class ProgramScheduleFragmentTest {
             String start = item.getStartTimeHour() + item.getStartTimeMinute();
             if (start.compareTo(now) <= 0 && (now.compareTo(item.getEndTime()) < 0 || item.getEndTime().equals("0000"))) onAir = i;
         }
-        assertTrue(now + " " + onAir + " " + list.getFirstVisiblePosition() + " " + list.getLastVisiblePosition(), onAir == list.getFirstVisiblePosition()
+        assertTrue(onAir == list.getFirstVisiblePosition()
                 || onAir > list.getFirstVisiblePosition() && list.getLastVisiblePosition() == list.getCount() - 1);
 
         // Saturday and Monday of the Seoul week: the weekend and the weekday morning show
-        ViewGroup days = main.findViewById(R.id.layout_days_selected);
         days.getChildAt(5).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Screens.texts(list).contains("Weekend Morning"));

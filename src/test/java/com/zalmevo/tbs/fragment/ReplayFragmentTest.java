@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.SurfaceView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -52,7 +51,7 @@ public class ReplayFragmentTest {
 
         MainScreen.tap(list, R.id.tv_replay_title, NEWS, R.id.tv_replay_title);
         PlayerView view = vod.requireView().findViewById(R.id.video_view_replay);
-        assertTrue(Host.waitFor(() -> service.isPlaying() && frames(player) > 10 && shows(view, player), 20000));
+        assertTrue(Host.waitFor(() -> service.isPlaying() && LiveTvTest.frames(player) > 10 && LiveTvTest.shows(view, player), 20000));
         assertEquals(MediaType.PLAY_VOD, service.getPlayingChannel());
         assertEquals(VOD, service.getPlayingUrl());
 
@@ -62,32 +61,21 @@ public class ReplayFragmentTest {
         ActivityController<FullVideoActivity> fullController = Robolectric.buildActivity(FullVideoActivity.class, full).setup();
         MainScreen.controller.stop();
         PlayerView big = fullController.get().findViewById(R.id.player_view);
-        int shown = frames(player);
-        assertTrue(Host.waitFor(() -> shows(big, player) && service.isPlaying() && frames(player) > shown + 10, 10000));
+        int shown = LiveTvTest.frames(player);
+        assertTrue(Host.waitFor(() -> LiveTvTest.shows(big, player) && service.isPlaying() && LiveTvTest.frames(player) > shown + 10, 10000));
         fullController.get().onBackPressed();
         fullController.pause();
         MainScreen.controller.restart();
         shadowOf(main).receiveResult(full, Activity.RESULT_OK, null);
         MainScreen.controller.resume();
         fullController.stop().destroy();
-        int back = frames(player);
-        assertTrue(Host.waitFor(() -> shows(view, player) && service.isPlaying() && frames(player) > back + 10, 10000));
+        int back = LiveTvTest.frames(player);
+        assertTrue(Host.waitFor(() -> LiveTvTest.shows(view, player) && service.isPlaying() && LiveTvTest.frames(player) > back + 10, 10000));
 
         // Back stops the replay; the TV tab shown again goes on with live TV.
         vod.requireView().findViewById(R.id.img_btn_back).performClick();
         assertTrue(Host.waitFor(() -> !vod.isAdded(), 5000));
         assertEquals(MediaType.TV_CHANNEL, service.getPlayingChannel());
         assertNotEquals(VOD, service.getPlayingUrl());
-    }
-
-    /** The player's picture goes to this view: the player holds its SurfaceView's holder. */
-    private static boolean shows(PlayerView view, SimpleExoPlayer player) {
-        return view.getPlayer() == player
-                && !shadowOf((SurfaceView) view.getVideoSurfaceView()).getFakeSurfaceHolder().getCallbacks().isEmpty();
-    }
-
-    private static int frames(SimpleExoPlayer player) {
-        return player.getVideoDecoderCounters() == null ? 0 : player.getVideoDecoderCounters().renderedOutputBufferCount
-                + player.getVideoDecoderCounters().skippedOutputBufferCount;
     }
 }

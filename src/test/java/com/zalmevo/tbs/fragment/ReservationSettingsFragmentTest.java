@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.LauncherActivity;
 import com.zalmevo.tbs.activity.TBSMainActivity;
-import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
 import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.PrefStore;
@@ -62,8 +61,7 @@ public class ReservationSettingsFragmentTest {
 
     @Test
     public void storedSettingsSetTheNextStartAndEndAlarmsThatStartTheAppAndEndItsPlayback() throws Exception {
-        Host.server();
-        TBSMainActivity main = DrawerScreen.start();
+        TBSMainActivity main = ProgramScheduleFragmentTest.main();
         View screen = DrawerScreen.openMenu(main, R.string.setting_reserve);
         View overlayPrompt = screen.findViewById(R.id.app_draw_overlay_permission_view);
         View autoSwitch = screen.findViewById(R.id.switch_auto_app);

@@ -26,7 +26,6 @@ import com.zalmevo.tbs.util.PrefStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +45,6 @@ public class SettingsFragmentTest {
     public void server() throws Exception {
         Host.server();
         Host.reset();
-    }
-
-    /** PrefStore keeps its preferences in statics, which outlive a test here (a phone starts a new process). */
-    @After
-    public void restorePreferences() {
-        Application app = RuntimeEnvironment.getApplication();
-        PrefStore.setNetworkConfigValue(app, true);
-        PrefStore.setDefaultChannel(app, app.getString(R.string.channel_fm));
-        PrefStore.setCommentTextColor(app, app.getColor(R.color.white));
-        PrefStore.setDiloAdSetting(app, "");
     }
 
     private static View settings(TBSMainActivity activity) {

@@ -62,6 +62,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Host.device(app);
         Device.media();
+        Device.mediaPlayer();
         Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalmevo.tbs.database.AlarmDao;
+import com.zalmevo.tbs.fragment.DrawerScreen;
 import com.zalmevo.tbs.host.HostRunner;
 import com.zalmevo.tbs.service.AutoAppScheduler;
 import com.zalmevo.tbs.util.PrefStore;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,12 @@ public class AlarmRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
     private final NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
+
+    /** The phone with its services, and a new process. */
+    @Before
+    public void phone() throws Exception {
+        DrawerScreen.phone();
+    }
 
     private static Calendar seoulDay(int fromToday) {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));

@@ -25,7 +25,6 @@ import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.PrefStore;
 
 import org.junit.Test;
-import java.lang.reflect.Field;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,12 +45,6 @@ public class AudioAdTest {
         Application app = RuntimeEnvironment.getApplication();
         Host.device(app);
         Device.mediaPlayer();
-        // a new process: PrefStore's cache of the preference files starts empty
-        for (String name : new String[] {"sharedPrefs", "sharedPrefsEditor", "defaultPrefs", "defaultPrefsEditor"}) {
-            Field field = PrefStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
         return app;
     }
