@@ -37,8 +37,6 @@ import com.zalmevo.tbs.fragment.TrafficFragment;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
 import com.zalmevo.tbs.host.Screens;
-import com.zalmevo.tbs.service.FileDownloadService;
-import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.views.AdDialog;
 
 import org.junit.Before;
@@ -55,7 +53,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kr.co.cynevo.sdk.DiloService;
 
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -70,11 +67,10 @@ public class TBSMainActivityTest {
         Host.reset();
         Host.putData("schedule", "{\"CH_A\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\"FM_NEWS\"}],"
                 + "\"CH_B\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\"TV_TALK\"}]}");
+        Host.phone();
         app = RuntimeEnvironment.getApplication();
-        Host.device(app);
         Host.display();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
     }
 
     @Test

@@ -17,8 +17,6 @@ import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
-import com.zalmevo.tbs.service.FileDownloadService;
-import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.PrefStore;
 import com.zalmevo.tbs.views.AdDialog;
 
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 
-import kr.co.cynevo.sdk.DiloService;
 
 /**
  * The image ads of the main screen, named by the app's config (Remote Config, kept in PrefStore)
@@ -48,10 +45,9 @@ public class ImageAdsTest {
     private Application device() throws Exception {
         Host.server();
         Host.reset();
+        Host.phone();
         app = RuntimeEnvironment.getApplication();
-        Host.device(app);
         PrefStore.setDiloAdSetting(app, "{\"FM_ONAIR\":{\"dilo_ad_run\":\"NONE\"},\"TV_ONAIR\":{\"dilo_ad_run\":\"NONE\"}}");
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
         return app;
     }
 

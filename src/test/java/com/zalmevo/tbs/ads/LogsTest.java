@@ -7,8 +7,6 @@ import android.app.Application;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
-import com.zalmevo.tbs.service.FileDownloadService;
-import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.AppUtilsKt;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-import kr.co.cynevo.sdk.DiloService;
 import torrevel.track.WiseLogger;
 
 /**
@@ -30,10 +27,8 @@ public class LogsTest {
     private Application device() throws Exception {
         Host.server();
         Host.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        Host.device(app);
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
-        return app;
+        Host.phone();
+        return RuntimeEnvironment.getApplication();
     }
 
     private static BooleanSupplier recorded(String query) {

@@ -27,7 +27,7 @@ public class AppInfoFragmentTest {
     /** The latest version as the intro stores it from the config's latest_app_info; the app itself is 1.0.0. */
     private static View appInfo(String latest) throws Exception {
         Host.server();
-        DrawerScreen.phone();
+        Host.phone();
         PrefStore.setRecentVersion(RuntimeEnvironment.getApplication(), latest);
         TBSMainActivity activity = DrawerScreen.again();
         DrawerScreen.openMenu(activity, R.string.menu_app_info);

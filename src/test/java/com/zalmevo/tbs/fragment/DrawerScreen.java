@@ -2,7 +2,6 @@ package com.zalmevo.tbs.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,15 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Host;
-import com.zalmevo.tbs.service.FileDownloadService;
-import com.zalmevo.tbs.service.PlayerService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import kr.co.cynevo.sdk.DiloService;
 
 /** The main screen as the user reaches it, and its drawer rows, for the tests of the screens they open. */
 public final class DrawerScreen {
@@ -29,15 +24,8 @@ public final class DrawerScreen {
 
     /** The phone with its services, and TBSMainActivity started on it, one second of device time later. */
     public static TBSMainActivity start() throws Exception {
-        phone();
+        Host.phone();
         return again();
-    }
-
-    /** The phone before the app starts: its state and services. */
-    public static void phone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.device(app);
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
     }
 
     /** Another start of TBSMainActivity on the same phone. */

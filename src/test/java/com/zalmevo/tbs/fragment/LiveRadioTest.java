@@ -25,7 +25,6 @@ import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Device;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
-import com.zalmevo.tbs.service.FileDownloadService;
 import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.PrefStore;
 
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import kr.co.cynevo.sdk.DiloService;
 
 /** Live FM on the main screen: PlayerService plays the stand-in's stream through ExoPlayer. */
 @RunWith(HostRunner.class)
@@ -64,11 +62,10 @@ public class LiveRadioTest {
 
     /** Without cdnUrls, as after a first start whose remote config gave none. */
     static ActivityController<TBSMainActivity> launch(boolean cdnUrls) throws Exception {
+        Host.phone();
         Application app = RuntimeEnvironment.getApplication();
-        Host.device(app);
         Device.media();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
         Robolectric.buildActivity(TBSIntroActivity.class).setup();
         Intent[] main = new Intent[1];
         assertTrue(Host.waitFor(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null

@@ -12,8 +12,6 @@ import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Device;
 import com.zalmevo.tbs.host.Host;
-import com.zalmevo.tbs.service.FileDownloadService;
-import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.PrefStore;
 
 import org.robolectric.Robolectric;
@@ -22,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-import kr.co.cynevo.sdk.DiloService;
 
 /** The main screen on a phone with the stand-in server, as the replay, podcast and playlist tests open it. */
 final class MainScreen {
@@ -55,13 +52,12 @@ final class MainScreen {
         Host.server();
         Host.reset();
         if (schedule != null) Host.putData("schedule", schedule);
+        services = Host.phone();
         Application app = RuntimeEnvironment.getApplication();
-        Host.device(app);
         Device.media();
         PrefStore.setUserId(app, userId);
         PrefStore.setUserNick(app, userNick);
         PrefStore.setDiloAdSetting(app, NO_ADS);
-        services = Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
         controller = Robolectric.buildActivity(TBSMainActivity.class).setup();
         TBSMainActivity main = controller.get();
         assertTrue(Host.waitFor(() -> main.getPlayerService() != null && main.findViewById(R.id.btn_fm_channel).isSelected(), 15000));

@@ -39,7 +39,7 @@ public class ProgramScheduleFragmentTest {
     static TBSMainActivity main() throws Exception {
         Host.server();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        DrawerScreen.phone();
+        Host.phone();
         PrefStore.setDiloAdSetting(RuntimeEnvironment.getApplication(), "{\"FM_ONAIR\":{\"dilo_ad_run\":\"NONE\"},\"TV_ONAIR\":{\"dilo_ad_run\":\"NONE\"}}");
         return DrawerScreen.again();
     }

@@ -16,7 +16,11 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zalmevo.tbs.service.FileDownloadService;
+import com.zalmevo.tbs.service.PlayerService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
@@ -33,6 +37,8 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import kr.co.cynevo.sdk.DiloService;
 
 /**
  * The host's part of a run under Robolectric, shared by the tests and the start command: it starts
@@ -69,6 +75,13 @@ public final class Host {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The phone that the app is installed on: its state (device) and the app's services (services). */
+    public static Map<Class<?>, Service> phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        device(app);
+        return services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
     }
 
     /** What every phone has: the installed app signed, and an ANDROID_ID. */

@@ -15,8 +15,6 @@ import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSIntroActivity;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.activity.TBSPopupActivity;
-import com.zalmevo.tbs.service.FileDownloadService;
-import com.zalmevo.tbs.service.PlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-import kr.co.cynevo.sdk.DiloService;
 
 /**
  * The start command: runs the app in its host, `mvn -B test -Dtest=StartApp` (the server
@@ -59,11 +56,10 @@ public class StartApp {
         Host.server();
         // The stand-in answers from its data files (stubs/server/data), not from what tests put in.
         Host.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        Host.device(app);
+        Host.phone();
         Device.media();
         Device.mediaPlayer();
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
+        Application app = RuntimeEnvironment.getApplication();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         say("host", "starts the launcher activity " + launch.getComponent().getShortClassName());

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalmevo.tbs.database.AlarmDao;
-import com.zalmevo.tbs.fragment.DrawerScreen;
+import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
 import com.zalmevo.tbs.service.AutoAppScheduler;
 import com.zalmevo.tbs.util.PrefStore;
@@ -41,10 +41,10 @@ public class AlarmRulesTest {
     private final AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
     private final NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
 
-    /** The phone with its services, and a new process. */
+    /** The phone with its services. */
     @Before
     public void phone() throws Exception {
-        DrawerScreen.phone();
+        Host.phone();
     }
 
     private static Calendar seoulDay(int fromToday) {

@@ -20,7 +20,6 @@ import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Device;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
-import com.zalmevo.tbs.service.FileDownloadService;
 import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.util.PrefStore;
 
@@ -42,11 +41,9 @@ public class AudioAdTest {
     private Application device() throws Exception {
         Host.server();
         Host.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        Host.device(app);
+        Host.phone();
         Device.mediaPlayer();
-        Host.services(app, PlayerService.class, FileDownloadService.class, DiloService.class);
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     private void startMain(Intent intent) {
