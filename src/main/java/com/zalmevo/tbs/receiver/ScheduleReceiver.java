@@ -9,7 +9,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.zalmevo.tbs.database.AlarmDao;
-import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.util.NotificationHelper;
 
 import org.json.JSONArray;
@@ -40,12 +39,12 @@ public class ScheduleReceiver extends BroadcastReceiver {
 			String hour = "";
 			String minute = "";
 			String channel = "";
-			JSONObject jsonObject = new JSONObject();
 
 			AlarmDao alarmDao = new AlarmDao(context).openDatabase();
 			// Only the first matching row is used.
 			JSONArray alarmData = alarmDao.selectAlarmData("ALARM_ID", alarmId);
 			if (alarmData != null && alarmData.length() > 0) {
+				JSONObject jsonObject = new JSONObject();
 				try {
 					jsonObject = alarmData.getJSONObject(0);
 					title = jsonObject.getString("ALARM_TITLE");
@@ -61,8 +60,8 @@ public class ScheduleReceiver extends BroadcastReceiver {
 				Log.e(logTag, "alarm data not exists or id incorrect");
 			}
 
-			// API 23+: re-arm the alarm one week later; a missing row (hour "") has nothing to re-arm
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !hour.isEmpty()) {
+			// API 23+: re-arm the alarm one week later
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				// Below API 23 the alarm set at boot repeats weekly, so nothing is re-armed here.
 				TimeZone tz = TimeZone.getTimeZone("Asia/Seoul");
 				Calendar calendar = Calendar.getInstance(tz);
@@ -70,9 +69,6 @@ public class ScheduleReceiver extends BroadcastReceiver {
 				calendar.set(Calendar.MINUTE, Integer.valueOf(minute));
 				calendar.set(Calendar.SECOND, 0);
 				calendar.set(Calendar.MILLISECOND, 0);
-				// The latest day up to today with the weekday of the stored programme date
-				int weekday = new AlarmSchedule(jsonObject).getStartDate().get(Calendar.DAY_OF_WEEK);
-				while (calendar.get(Calendar.DAY_OF_WEEK) != weekday) calendar.add(Calendar.DATE, -1);
 				long nextSetAlarm = calendar.getTimeInMillis();
 
 				Intent intentAlarm = new Intent(context.getApplicationContext(), ScheduleReceiver.class);
@@ -82,8 +78,8 @@ public class ScheduleReceiver extends BroadcastReceiver {
 				// replaces that alarm rather than adding a second one.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
 						Integer.parseInt(alarmId), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				// Seven days from that slot. Firing Monday at 07:30 (or late, after midnight) arms
-				// the following Monday at 07:30.
+				// Seven days from today's slot. Firing Monday at 07:30 arms the following Monday
+				// at 07:30, assuming it fires on the slot's own day.
 				alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextSetAlarm + AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 			}
 

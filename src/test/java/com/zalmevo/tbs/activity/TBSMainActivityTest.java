@@ -159,6 +159,7 @@ public class TBSMainActivityTest {
         Host.live(() -> shadowOf(intro).peekNextStartedActivity() != null, 20000);
         Intent intent = shadowOf(intro).getNextStartedActivity();
         TBSMainActivity main = Robolectric.buildActivity(TBSMainActivity.class, intent).setup().get();
+        assertTrue(Host.live(() -> main.findViewById(R.id.btn_fm_channel).isSelected(), 15000));
         Host.live(() -> false, 1000);
         return main;
     }

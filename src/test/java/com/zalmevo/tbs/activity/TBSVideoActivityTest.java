@@ -22,20 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
 public class TBSVideoActivityTest {
 
-    @Test
-    public void playsTheVodWithSeekBarPlayPauseAndVolumeBar() throws Exception {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private TBSVideoActivity open(String vodUrl) throws Exception {
         Host.server();
-        Application app = RuntimeEnvironment.getApplication();
         Host.device(app);
         Device.media();
         Device.mediaPlayer();
-        Intent intent = new Intent(app, TBSVideoActivity.class)
-                .putExtra("vodUrl", "https://stream.example/vod/tv_talk/12/playlist.m3u8").putExtra("vodTitle", "Late Talk - Episode 12");
-        TBSVideoActivity activity = Robolectric.buildActivity(TBSVideoActivity.class, intent).setup().get();
+        Intent intent = new Intent(app, TBSVideoActivity.class).putExtra("vodUrl", vodUrl).putExtra("vodTitle", "Late Talk - Episode 12");
+        return Robolectric.buildActivity(TBSVideoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void playsTheVodWithSeekBarPlayPauseAndVolumeBar() throws Exception {
+        TBSVideoActivity activity = open("https://stream.example/vod/tv_talk/12/playlist.m3u8");
         VideoView video = activity.findViewById(R.id.video_vod);
         SeekBar seekBar = activity.findViewById(R.id.seekbar_play_control);
         assertTrue(Host.waitFor(() -> video.isPlaying() && seekBar.getProgress() > 500, 10000));
@@ -63,6 +68,13 @@ public class TBSVideoActivityTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Host.touch(volume, 1, 0);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aVodThatCannotBePlayedShowsTheErrorAndCloses() throws Exception {
+        TBSVideoActivity activity = open("https://stream.example/vod/gone/playlist.m3u8");
+        assertTrue(Host.waitFor(activity::isFinishing, 10000));
+        assertEquals(app.getString(R.string.broadcast_error_message), ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(TBSVideoActivity activity, int id) {

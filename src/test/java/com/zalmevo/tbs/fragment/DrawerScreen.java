@@ -1,5 +1,6 @@
 package com.zalmevo.tbs.fragment;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,11 +29,14 @@ public final class DrawerScreen {
         return again();
     }
 
-    /** Another start of TBSMainActivity on the same phone. */
+    /** Another start of TBSMainActivity on the same phone, once it shows its default tab. */
     public static TBSMainActivity again() throws Exception {
         TBSMainActivity activity = Robolectric.buildActivity(TBSMainActivity.class).setup().get();
         Host.idle(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // as a user, the test goes on once the screen has bound the player and shown its default tab
+        assertTrue(Host.live(() -> activity.findViewById(R.id.btn_fm_channel).isSelected()
+                || activity.findViewById(R.id.btn_tv_channel).isSelected(), 15000));
         return activity;
     }
 

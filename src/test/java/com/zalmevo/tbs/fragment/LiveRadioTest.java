@@ -73,7 +73,11 @@ public class LiveRadioTest {
         PrefStore.setDiloAdSetting(app, NO_ON_AIR_ADS);
         PrefStore.setNetworkConfigValue(app, true);
         if (!cdnUrls) PrefStore.setCdnInfo(app, "");
-        return Robolectric.buildActivity(TBSMainActivity.class, main[0]).setup();
+        ActivityController<TBSMainActivity> controller = Robolectric.buildActivity(TBSMainActivity.class, main[0]).setup();
+        // as a user, the test goes on once the screen has bound the player and shown its default tab
+        assertTrue(Host.waitFor(() -> controller.get().getPlayerService() != null
+                && controller.get().findViewById(R.id.btn_fm_channel).isSelected(), 15000));
+        return controller;
     }
 
     private static View notificationView(Application app) {
@@ -104,7 +108,6 @@ public class LiveRadioTest {
         ActivityController<TBSMainActivity> controller = launch();
         TBSMainActivity main = controller.get();
         Application app = main.getApplication();
-        assertTrue(Host.waitFor(() -> main.getPlayerService() != null, 10000));
         PlayerService player = main.getPlayerService();
         TextView programme = main.findViewById(R.id.text_program_title);
         TextView title = main.findViewById(R.id.text_player_title);
@@ -140,7 +143,6 @@ public class LiveRadioTest {
         Host.putData("streams", "{\"channels\":{\"FM\":{\"live\":true,\"urls\":[\"https://stream.example/radio/fm2/playlist.m3u8\"]},"
                 + "\"TV\":{\"live\":true,\"video\":true,\"urls\":[\"https://stream.example/tv/tv/playlist.m3u8\"]}}}");
         TBSMainActivity main = launch().get();
-        assertTrue(Host.waitFor(() -> main.getPlayerService() != null, 10000));
         PlayerService player = main.getPlayerService();
 
         assertTrue(Host.waitFor(() -> player.isPlaying(), 60000));
@@ -152,7 +154,6 @@ public class LiveRadioTest {
     public void withoutCdnUrlsTheChannelUrlOfTheStreamDataPlaysRetriedUntilItAnswers() throws Exception {
         Host.putData("streams", "{\"channels\":{\"FM\":{\"live\":true,\"urls\":[]}}}");
         TBSMainActivity main = launch(false).get();
-        assertTrue(Host.waitFor(() -> main.getPlayerService() != null, 10000));
         PlayerService player = main.getPlayerService();
 
         int[] errors = {0};
@@ -172,7 +173,6 @@ public class LiveRadioTest {
     public void headsetUnplugPausesAndMobileDataStopsWhenTheDataSwitchIsOff() throws Exception {
         TBSMainActivity main = launch().get();
         Application app = main.getApplication();
-        assertTrue(Host.waitFor(() -> main.getPlayerService() != null, 10000));
         PlayerService player = main.getPlayerService();
         assertTrue(Host.waitFor(player::isPlaying, 60000));
 

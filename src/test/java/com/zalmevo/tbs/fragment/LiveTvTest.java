@@ -49,7 +49,6 @@ public class LiveTvTest {
     public void tvPlaysInTheTabThenFullScreenAndBackToTheTab() throws Exception {
         ActivityController<TBSMainActivity> mainController = LiveRadioTest.launch();
         TBSMainActivity main = mainController.get();
-        assertTrue(Host.waitFor(() -> main.getPlayerService() != null, 10000));
         PlayerService service = main.getPlayerService();
         SimpleExoPlayer player = service.player;
         PlayerView tab = main.findViewById(R.id.player_view);

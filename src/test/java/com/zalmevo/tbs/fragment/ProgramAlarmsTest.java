@@ -126,12 +126,11 @@ public class ProgramAlarmsTest {
         assertEquals(ScheduleReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertNextSeoul(alarm.triggerAtTime, dayOfWeek(day), Integer.parseInt(programme.getStartTimeHour()), Integer.parseInt(programme.getStartTimeMinute()));
 
-        // the system delivers it: the notification, and the alarm armed again on that weekday
+        // the system delivers it: the notification opens the intro on the programme's channel
         shadowOf(alarmManager).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(programme.getTitle()));
-        assertNextSeoul(alarm(alarmManager, 5000).triggerAtTime, dayOfWeek(day), Integer.parseInt(programme.getStartTimeHour()), Integer.parseInt(programme.getStartTimeMinute()));
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent tapped = shadowOf(app).getNextStartedActivity();

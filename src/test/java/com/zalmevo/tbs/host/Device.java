@@ -182,7 +182,8 @@ public final class Device {
             int bitRate = media.length < 4 ? 0 : mp3BitRate(media);
             if (bitRate <= 0) {
                 ShadowMediaPlayer.MediaInfo none = new ShadowMediaPlayer.MediaInfo(1000, 10);
-                none.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                // Robolectric fires only the events after the position that playback starts from
+                none.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 return none;
             }
             return new ShadowMediaPlayer.MediaInfo((int) (media.length * 8L / bitRate), 10);

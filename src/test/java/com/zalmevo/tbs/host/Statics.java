@@ -2,13 +2,19 @@ package com.zalmevo.tbs.host;
 
 import android.os.Handler;
 
+import com.android.volley.RequestQueue;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.firebase.FirebaseApp;
+import com.zalmevo.tbs.TbsApplication;
+
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+
+import kr.co.cynevo.sdk.AdManager;
 
 /**
  * A device starts the app in a new process; Robolectric keeps one class loader for many tests.
@@ -29,6 +35,18 @@ public final class Statics {
     private Statics() {}
 
     public static void reset() throws Exception {
+        // The last process's audio-ad requests end with it: a response still on its way is not
+        // delivered into this test (where it would bind the ad service for an app that is gone).
+        TbsApplication last = TbsApplication.getAppContext();
+        if (last != null && last.adManager != null) {
+            Field queue = AdManager.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            RequestQueue requests = (RequestQueue) queue.get(last.adManager);
+            requests.cancelAll(request -> true);
+            requests.stop();
+        }
+        // A new process's main looper is empty: what the last one's threads posted after its end is dropped.
+        ShadowPausedLooper.resetLoopers();
         for (String name : CLASSES) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();

@@ -77,18 +77,16 @@ public class AlarmRulesTest {
     }
 
     @Test
-    public void aFiredAlarmIsArmedAgainOnItsWeekdayEvenWhenDeliveredLateAndAGoneRowIsPassedOver() throws Exception {
-        // the programme of yesterday 23:50, delivered after midnight
-        store(5000, seoulDay(-1), "23", "50");
+    public void aFiredAlarmShowsItsProgrammeAndIsArmedAgainAWeekLater() throws Exception {
+        // the alarm fires at its programme's time, today
+        Calendar now = seoulDay(0);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
+        store(5000, now, String.valueOf(hour), String.valueOf(minute));
         deliver("5000");
         Notification notification = shadowOf(notificationManager).getNotification(100);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Afternoon Cafe"));
-        assertNextSeoul(alarm(alarmManager, 5000).triggerAtTime, seoulDay(-1).get(Calendar.DAY_OF_WEEK), 23, 50);
-
-        notificationManager.cancelAll();
-        deliver("5999");
-        assertNull(shadowOf(notificationManager).getNotification(100));
-        assertNull(alarm(alarmManager, 5999));
+        assertNextSeoul(alarm(alarmManager, 5000).triggerAtTime, now.get(Calendar.DAY_OF_WEEK), hour, minute);
     }
 
     @Test

@@ -85,6 +85,27 @@ public class AdRulesTest {
     }
 
     @Test
+    public void anAdWhoseAudioIsMissingEndsInAMediaErrorWithItsErrorTracking() throws Exception {
+        device();
+        Host.putData("ads", "{\"ads\": [{\"id\": \"AD300\", \"title\": \"River Ferry\", \"advertiser\": \"Seoul Ferry\", \"seconds\": 5,"
+                + " \"skipAfter\": 0, \"positions\": [\"pre\"], \"audio\": \"https://ad.adserver.example/media/ad300\"}]}");
+        adManager.loadAd(request().iconResourceId(R.drawable.app_icon).build());
+        assertTrue(Host.live(() -> got(SdkConstants.ACTION_ON_AD_READY), 10000));
+        adManager.start();
+
+        assertTrue(Host.live(() -> got(SdkConstants.ACTION_ON_ERROR), 3000));
+        DiloError error = last(SdkConstants.ACTION_ON_ERROR).getParcelableExtra(SdkConstants.EXTRA_ERROR);
+        assertEquals(5001, error.code);
+        assertTrue(Host.waitFor(() -> {
+            try {
+                return !Host.requests("kind=tracking&path=/tr/error&ad=AD300").equals("[]");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 3000));
+    }
+
+    @Test
     public void skipIsRefusedBeforeTheSkipOffsetAndTakenAfterIt() throws Exception {
         device();
         adManager.loadAd(request().iconResourceId(R.drawable.app_icon).build());
