@@ -1,6 +1,5 @@
 // Stand-in for the AdPopcorn SSP ad SDK (com.igaworks.ssp), an ad service that is not rebuilt here:
-// init completes on the main thread (once for the app's process) and every ad request reports no
-// fill.
+// init completes on the main thread and every ad request reports no fill.
 package com.igaworks.ssp;
 
 import android.content.Context;
@@ -8,14 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AdPopcornSSP {
-    private static Context initialized;
+    private static boolean initialized;
 
     public static boolean isInitialized(Context context) {
-        return initialized == context.getApplicationContext();
+        return initialized;
     }
 
     public static void init(Context context, SdkInitListener listener) {
-        initialized = context.getApplicationContext();
+        initialized = true;
         new Handler(Looper.getMainLooper()).post(listener::onInitializationFinished);
     }
 }

@@ -55,8 +55,8 @@ public class ImageAdsTest {
         return "{\"linkUrl\":\"" + LINK + "\",\"adUrl\":\"https://img.broadcaster.example/ads/" + image + "\",\"do_not_show_again_duration\":12}";
     }
 
-    private boolean served(String image) throws Exception {
-        return !Host.requests("kind=media&path=/ads/" + image).equals("[]");
+    private boolean served(String image) {
+        return Host.requested("kind=media&path=/ads/" + image);
     }
 
     private void opensLink(View view) {
@@ -101,13 +101,7 @@ public class ImageAdsTest {
                 .filter(f -> f instanceof com.zalmevo.tbs.fragment.TvFragment).findFirst().get().getView();
         ImageView slogan = tv.findViewById(R.id.img_place_holder_logo);
 
-        assertTrue(Host.live(() -> {
-            try {
-                return served("tv_large.png");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000));
+        assertTrue(Host.live(() -> served("tv_large.png"), 10000));
         assertFalse(served("tv_small.png"));
         opensLink(slogan);
     }

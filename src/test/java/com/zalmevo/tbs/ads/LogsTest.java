@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import torrevel.track.WiseLogger;
 
@@ -31,22 +30,12 @@ public class LogsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static BooleanSupplier recorded(String query) {
-        return () -> {
-            try {
-                return !Host.requests(query).equals("[]");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
-    }
-
     @Test
     public void mainScreenSendsItsNLoggerEventThroughTheDispatcher() throws Exception {
         device();
         Robolectric.buildActivity(TBSMainActivity.class).setup();
 
-        assertTrue(Host.waitFor(recorded("kind=log&host=nlog.example&path=/nlog/tbs-aos&event=TBS-FM-AOS&Activity=TBSMainActivity"), 10000));
+        assertTrue(Host.waitFor(() -> Host.requested("kind=log&host=nlog.example&path=/nlog/tbs-aos&event=TBS-FM-AOS&Activity=TBSMainActivity"), 10000));
     }
 
     @Test
@@ -55,7 +44,7 @@ public class LogsTest {
         TBSMainActivity main = Robolectric.buildActivity(TBSMainActivity.class).setup().get();
 
         WiseLogger.logging(main, "/main/TBSMainActivity");
-        assertTrue(Host.waitFor(recorded("kind=log&host=weblog.example&path=/wlo/Logging&sid=app.B001.broadcaster.example"), 10000));
+        assertTrue(Host.waitFor(() -> Host.requested("kind=log&host=weblog.example&path=/wlo/Logging&sid=app.B001.broadcaster.example"), 10000));
         String log = Host.requests("kind=log&path=/wlo/Logging");
         assertTrue(log, log.contains("/main/TBSMainActivity") && log.contains("WL_PCID=" + WiseLogger.getPcid()));
     }
@@ -66,7 +55,7 @@ public class LogsTest {
 
         AppUtilsKt.requestStackLog(app, "Stream error", "Streaming");
         AppUtilsKt.requestStackLogNewPlayer(app, "Player error");
-        assertTrue(Host.waitFor(recorded("kind=app&reqId=CUU003I&param=Streaming"), 10000));
-        assertTrue(Host.waitFor(recorded("kind=app&reqId=CUU003I&userId=NEW_PLAYER&errMsg=Player%20error"), 10000));
+        assertTrue(Host.waitFor(() -> Host.requested("kind=app&reqId=CUU003I&param=Streaming"), 10000));
+        assertTrue(Host.waitFor(() -> Host.requested("kind=app&reqId=CUU003I&userId=NEW_PLAYER&errMsg=Player%20error"), 10000));
     }
 }

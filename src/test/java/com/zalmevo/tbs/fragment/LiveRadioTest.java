@@ -1,7 +1,6 @@
 package com.zalmevo.tbs.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +146,7 @@ public class LiveRadioTest {
 
         assertTrue(Host.waitFor(() -> player.isPlaying(), 60000));
         assertEquals("https://stream.example/radio/fm2/playlist.m3u8", player.getPlayingUrl());
-        assertFalse(Host.requests("path=/radio/fm/playlist.m3u8").equals("[]"));
+        assertTrue(Host.requested("path=/radio/fm/playlist.m3u8"));
     }
 
     @Test

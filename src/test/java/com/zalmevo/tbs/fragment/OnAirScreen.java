@@ -6,10 +6,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSMainActivity;
@@ -75,20 +73,9 @@ final class OnAirScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the drawer with the menu button and taps the row with this title. */
+    /** Opens the drawer with the menu button, taps the row with this title and lets the screens settle. */
     static void tapDrawerRow(TBSMainActivity activity, int titleId) throws InterruptedException {
-        activity.findViewById(R.id.btn_left_menu).performClick();
+        DrawerScreen.menuRow(activity, titleId).performClick();
         settle();
-        RecyclerView menu = activity.findViewById(R.id.rcv_menu);
-        String title = activity.getString(titleId);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView label = menu.getChildAt(i).findViewById(R.id.tv_menu_title);
-            if (label != null && title.contentEquals(label.getText())) {
-                menu.getChildAt(i).performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
     }
 }

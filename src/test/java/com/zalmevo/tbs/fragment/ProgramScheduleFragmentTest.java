@@ -16,7 +16,6 @@ import com.zalmevo.tbs.host.Screens;
 import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.util.PrefStore;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -52,17 +51,13 @@ public class ProgramScheduleFragmentTest {
         return main.findViewById(R.id.list_schedule);
     }
 
-    private static int requests(String query) throws Exception {
-        return new JSONArray(Host.requests(query)).length();
-    }
-
     @Test
     public void channelAndDayButtonsShowTheStandInsWeekScrolledToTheProgrammeOnAir() throws Exception {
         TBSMainActivity main = main();
         Host.reset();
         main.findViewById(R.id.image_schedule).performClick();
         ListView list = scheduleList(main);
-        assertTrue(requests("reqId=CBG001S&channel=CH_A") > 0);
+        assertTrue(Host.requested("reqId=CBG001S&channel=CH_A"));
 
         // today (Seoul) is selected, and the row on air now is on screen
         ViewGroup days = main.findViewById(R.id.layout_days_selected);
@@ -90,7 +85,7 @@ public class ProgramScheduleFragmentTest {
         // the TV button fetches the TV week
         main.findViewById(R.id.btn_schedule_tv).performClick();
         assertTrue(Host.waitFor(() -> Screens.texts(list).contains("City Documentary"), 10000));
-        assertTrue(requests("reqId=CBG001S&channel=CH_B") > 0);
+        assertTrue(Host.requested("reqId=CBG001S&channel=CH_B"));
 
         // the drawer's schedule row opens it on TV through its sub-button
         main.getSupportFragmentManager().findFragmentByTag("ProgramScheduleFragment").getView().findViewById(R.id.img_btn_back).performClick();

@@ -23,14 +23,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w411dp-h891dp")
 public class TrafficFragmentTest {
 
-    private static boolean requested(String path) {
-        try {
-            return !Host.requests("path=" + path).equals("[]");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void spinnerListsTheAreasWithTheChosenImageAndTheAccidentRows() throws Exception {
         Host.server();
@@ -49,12 +41,12 @@ public class TrafficFragmentTest {
         assertTrue(Host.waitFor(() -> spinner.getCount() == 2 && image.getDrawable() != null && accidents.getChildCount() == 1, 15000));
         assertEquals("North", spinner.getItemAtPosition(0).toString());
         assertEquals("South", spinner.getItemAtPosition(1).toString());
-        assertTrue(requested("/traffic/north.png"));
+        assertTrue(Host.requested("path=/traffic/north.png"));
         assertEquals("[20240507 081500 ~ 20240507 100000] Bridge: 1 lane closed",
                 ((TextView) accidents.getChildAt(0).findViewById(R.id.tv_traffic_msg)).getText().toString());
 
         android.graphics.drawable.Drawable north = image.getDrawable();
         spinner.setSelection(1);
-        assertTrue(Host.waitFor(() -> requested("/traffic/south.png") && image.getDrawable() != null && image.getDrawable() != north, 10000));
+        assertTrue(Host.waitFor(() -> Host.requested("path=/traffic/south.png") && image.getDrawable() != null && image.getDrawable() != north, 10000));
     }
 }

@@ -205,6 +205,15 @@ public final class Host {
         return control("GET", "requests" + (query == null ? "" : "?" + query), null);
     }
 
+    /** Whether the stand-in has recorded a request that matches the query (as in requests). */
+    public static boolean requested(String query) {
+        try {
+            return !requests(query).equals("[]");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Replaces one of the stand-in's data files (stubs/server/data/NAME.json) for this run. */
     public static void putData(String name, String json) throws Exception {
         control("PUT", "data/" + name, json);

@@ -96,13 +96,7 @@ public class AdRulesTest {
         assertTrue(Host.live(() -> got(SdkConstants.ACTION_ON_ERROR), 3000));
         DiloError error = last(SdkConstants.ACTION_ON_ERROR).getParcelableExtra(SdkConstants.EXTRA_ERROR);
         assertEquals(5001, error.code);
-        assertTrue(Host.waitFor(() -> {
-            try {
-                return !Host.requests("kind=tracking&path=/tr/error&ad=AD300").equals("[]");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 3000));
+        assertTrue(Host.waitFor(() -> Host.requested("kind=tracking&path=/tr/error&ad=AD300"), 3000));
     }
 
     @Test

@@ -54,8 +54,8 @@ public class AudioAdTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private boolean tracked(String event, String ad) throws Exception {
-        return !Host.requests("kind=tracking&path=/tr/" + event + "&ad=" + ad).equals("[]");
+    private boolean tracked(String event, String ad) {
+        return Host.requested("kind=tracking&path=/tr/" + event + "&ad=" + ad);
     }
 
     @Test
@@ -80,13 +80,7 @@ public class AudioAdTest {
         assertEquals(View.GONE, main.findViewById(R.id.ad_wrapper).getVisibility());
         assertNull(shadowOf(notifications).getNotification(8374923));
         for (String event : new String[] {"impression", "start", "progress", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
-            assertTrue(event, Host.waitFor(() -> {
-                try {
-                    return tracked(event, "AD200");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }, 3000));
+            assertTrue(event, Host.waitFor(() -> tracked(event, "AD200"), 3000));
         }
     }
 
@@ -107,13 +101,7 @@ public class AudioAdTest {
         main.findViewById(R.id.skip_button).performClick();
 
         assertTrue(Host.live(() -> player.getPlayingChannel() == MediaType.FM_CHANNEL, 3000));
-        assertTrue(Host.waitFor(() -> {
-            try {
-                return tracked("skip", "AD100");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 3000));
+        assertTrue(Host.waitFor(() -> tracked("skip", "AD100"), 3000));
         assertFalse(tracked("complete", "AD100"));
     }
 
