@@ -106,8 +106,8 @@ public class FullVideoActivity extends PermissionActivity implements PlayerEvent
     public void onBackPressed() {
         // Every way out (back, exit button, fullscreen button) passes through here, so the result
         // is always RESULT_OK.
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
         exitRequested = true;
     }
 

@@ -371,11 +371,20 @@ public class TBSIntroActivity extends BaseActivity {
         Intent intent = new Intent(getApplication(), adEventReceiver.getClass());
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none matches, so
         // the receiver is registered only in that case. It is registered on the application
-        // context, not on this activity.
+        // context, not on this activity, and unregistered in onDestroy.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplication(), 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent == null) {
             getApplication().registerReceiver(adEventReceiver, SdkConstants.DILO_INTENT_FILTER, RECEIVER_NOT_EXPORTED);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            getApplication().unregisterReceiver(adEventReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
     }
 
     private void requestConfigAfterGrant() {

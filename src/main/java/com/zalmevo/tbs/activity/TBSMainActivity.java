@@ -1023,7 +1023,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
                 return;
             }
 
-            if (action.equals("tbs.web.navigation")) {
+            if (action.equals("tbs.web.navigation") && getPlayerService() != null) {
                 getPlayerService().playIfNeeded();
             }
         }
@@ -1043,9 +1043,10 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
      */
     public void setPlayerAfterDilo() {
         Log.d("TBS_DILO_AD", "===================플레이어 연동===================");
-        if (playerService != null) {
-            playerService.setPlayingTitle(getString(R.string.txt_dilo_on_ing));
+        if (playerService == null) {
+            return;
         }
+        playerService.setPlayingTitle(getString(R.string.txt_dilo_on_ing));
 
         if (diloTBSAdType.equals("FM_ONAIR") || diloTBSAdType.equals("FM_REPLAY_END")) {
             playerService.playRadio();
@@ -1389,8 +1390,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
                     if (playerService != null) {
                         playerService.setPlayingTitle(getString(R.string.txt_dilo_on_ing));
-                    } else {
-                        playerService.setPlayingTitle("방송 로딩중");
                     }
 
                     setPlayerAfterDilo();

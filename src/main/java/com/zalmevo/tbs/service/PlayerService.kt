@@ -210,7 +210,7 @@ class PlayerService : Service() {
                     url = findNextBackupUrl(fmBackupUrls, this@PlayerService.playingUrl)
                 }
 
-                mainHandler!!.post {
+                mainHandler?.post {
                     playStream(url, true, true)
                 }
             } else { //라이브 채널이 아니면 에러 전달
@@ -338,6 +338,8 @@ class PlayerService : Service() {
         }
         // Listener callbacks check mainHandler, so from here on they are dropped.
         mainHandler = null
+        player!!.removeListener(playerListener)
+        player!!.release()
         Log.d("PlayerService", "service destroy")
         super.onDestroy()
     }
@@ -578,7 +580,7 @@ class PlayerService : Service() {
 
     private fun reportPlayError(error: ExoPlaybackException) {
         if (mainHandler != null) {
-            mainHandler!!.post { listeners.forEach { it.onPlayError(error) } }
+            mainHandler?.post { listeners.forEach { it.onPlayError(error) } }
         }
     }
 

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import com.zalmevo.tbs.fragment.TrafficFragment;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
 import com.zalmevo.tbs.host.Screens;
+import com.zalmevo.tbs.service.PlayerService;
 import com.zalmevo.tbs.views.AdDialog;
 
 import org.junit.Before;
@@ -151,6 +153,19 @@ public class TBSMainActivityTest {
         }
         assertTrue(shown.toString(), shown.contains("ad"));
         assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.contains(app.getString(R.string.update_app_message))));
+    }
+
+    @Test
+    public void theLastAdEndingBeforeThePlayerServiceConnectsHidesTheAd() throws Exception {
+        // The bind to the player service has not completed: no binder reaches the main screen yet.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class), null, null);
+        TBSMainActivity main = Robolectric.buildActivity(TBSMainActivity.class).setup().get();
+        View ad = main.findViewById(R.id.ad_wrapper);
+        ad.setVisibility(View.VISIBLE);
+        app.sendBroadcast(new Intent("kr.co.cynevo.sdk.ACTION_ON_ALL_AD_COMPLETED"));
+        Host.live(() -> false, 500);
+        assertNull(main.getPlayerService());
+        assertEquals(View.GONE, ad.getVisibility());
     }
 
     /** The main screen as the intro opens it, once the intro has loaded the stand-in's data. */
