@@ -179,7 +179,7 @@ public class TBSFinishReserveActivity extends PermissionActivity {
                 String str = s.toString();
                 if(!str.equals("")){
                     int temp = Integer.valueOf(str);
-                    if(temp > 60){
+                    if(temp > 59){
                         Toast.makeText(TBSFinishReserveActivity.this, getString(R.string.alarm_finish_time_info_message_2), Toast.LENGTH_SHORT).show();
                         minuteEdit.setText("59");
                         minuteEdit.setSelection(minuteEdit.length());

@@ -2,6 +2,7 @@ package com.zalmevo.tbs.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -100,7 +101,7 @@ public class TBSPopupActivity extends Activity implements View.OnClickListener {
         clickButton = new Button(getApplicationContext());
         clickButton.setOnClickListener(this);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // 5. Url 을 불러온다!
         if (noticeUrl != null && !noticeUrl.equals("")) {

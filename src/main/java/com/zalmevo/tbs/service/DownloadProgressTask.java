@@ -34,9 +34,12 @@ public class DownloadProgressTask extends AsyncTask<Void, Integer, Boolean> {
 				long size = c.getInt(sizeIndex);
 				int sizeTotalIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 				long sizeTotal = c.getInt(sizeTotalIndex);
-				// For example, 2,500,000 of 5,000,000 bytes gives 50.
-				progressValue = (int) (size * 100 / sizeTotal);
-				publishProgress(progressValue);
+				// For example, 2,500,000 of 5,000,000 bytes gives 50. An unknown total (-1) publishes
+				// nothing.
+				if (sizeTotal > 0) {
+					progressValue = (int) (size * 100 / sizeTotal);
+					publishProgress(progressValue);
+				}
 			}
 
 			c.close();

@@ -77,10 +77,10 @@ public class FileDownloadService extends Service {
 			if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				String state = AppUtilsKt.getNetworkState(context);
 				// An empty state means no connection. The active job is removed, but the queue is
-				// left as it is here.
+				// left as it is here; a finished download is kept.
 				if(state.equals("")){
 					Log.e(logTag, "network not connected");
-					if(downloadManager != null){
+					if(downloadManager != null && downloading){
 						downloadManager.remove(downloadId);
 					}
 				}
@@ -110,6 +110,7 @@ public class FileDownloadService extends Service {
 				}
 				notifyListeners();
 				if(countDownTimer != null) countDownTimer.cancel();
+				if(downloadTask != null) downloadTask.setRunning(false);
 
 				// Must be cleared before startNextDownload, which only starts when nothing is
 				// downloading.

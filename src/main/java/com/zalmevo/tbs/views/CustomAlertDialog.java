@@ -108,7 +108,7 @@ public class CustomAlertDialog extends Dialog {
      * The listener, if any, runs first, and the dialog is then dismissed in every case.
      */
     private void onNegativeClick(View v) {
-        if (builder.negativeListener != null) builder.negativeListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+        if (builder.negativeListener != null) builder.negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
         dismiss();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
@@ -23,6 +24,8 @@ import androidx.core.widget.ContentLoadingProgressBar
 
 import com.jnhstudio.tbs_AndroidApp.R
 import com.zalmevo.tbs.ViewIds
+
+import java.net.URISyntaxException
 
 class TBSWebView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
@@ -95,8 +98,10 @@ class TBSWebView @JvmOverloads constructor(
             var resolvedUri: Uri = uri
 
             if (isIntentUri(uri)) {
-                val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
-                resolvedUri = intent?.data ?: uri
+                try {
+                    val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                    resolvedUri = intent?.data ?: uri
+                } catch (_: URISyntaxException) {}
             }
 
             if (isKakaoLinkUri(resolvedUri)) {
@@ -273,7 +278,7 @@ class TBSWebView @JvmOverloads constructor(
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.setSupportZoom(false)
 
-        setWebContentsDebuggingEnabled(true);
+        setWebContentsDebuggingEnabled((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
     }

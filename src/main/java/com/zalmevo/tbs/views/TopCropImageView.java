@@ -23,8 +23,8 @@ public class TopCropImageView extends AppCompatImageView {
 
     /**
      * Scales uniformly to cover the view with no translation. The top-left stays fixed and any
-     * overflow is cut at the right or bottom. Sizes come from the current frame, before
-     * super.setFrame applies the new one.
+     * overflow is cut at the right or bottom. Sizes come from the new frame, before
+     * super.setFrame applies it.
      */
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
@@ -34,8 +34,8 @@ public class TopCropImageView extends AppCompatImageView {
             final Matrix matrix = getImageMatrix();
             final int drawableWidth = drawable.getIntrinsicWidth();
             final int drawableHeight = drawable.getIntrinsicHeight();
-            final int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-            final int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+            final int viewWidth = r - l - getPaddingLeft() - getPaddingRight();
+            final int viewHeight = b - t - getPaddingTop() - getPaddingBottom();
 
             float scale;
 

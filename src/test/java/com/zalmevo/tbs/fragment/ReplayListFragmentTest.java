@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageButton;
@@ -55,6 +59,14 @@ public class ReplayListFragmentTest {
         try (InputStream served = new URL("https://stream.example/pod/book/ep2.mp3").openStream()) {
             assertArrayEquals(served.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
+        // the network drops after the download: it stays in the download list (removing it deletes its file)
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle(500);
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         MainScreen.tap(list, R.id.tv_pod_cast_title, "Book Talk #1", R.id.btn_pod_cast_action);
         assertTrue(Host.waitFor(() -> icon(list, "Book Talk #1") == R.drawable.ic_baseline_cancel_24, 2000));

@@ -76,5 +76,7 @@ public class TBSWebViewTest {
         Intent dial = shadowOf(news).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:0212345678", dial.getDataString());
+
+        assertFalse(tap("intent://open#Intent;scheme=tbs;x.y=z;end"));
     }
 }
