@@ -55,7 +55,7 @@ public class PodcastAdapter extends ArrayAdapter<PodCastEpisode> {
      */
     public void checkDownloadFile() {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (dir.exists()) {
+        if (dir != null && dir.exists()) {
             File[] files = dir.listFiles();
             downloadedFlags.clear();
 
@@ -72,8 +72,8 @@ public class PodcastAdapter extends ArrayAdapter<PodCastEpisode> {
 
                     downloadedFlags.put(i, isDownloaded);
                 }
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
     }
 

@@ -375,17 +375,19 @@ public class RadioService extends Service {
             playExoStream(true, playUrl);
         } else {
             // Async Task가 실행 중일 때
+            // The tasks run one at a time: cancel does not stop a doInBackground that has begun,
+            // so the next task waits for it before it touches the player.
             if (streamTask != null && streamTask.getStatus() == AsyncTask.Status.RUNNING) {
                 streamTask.cancel(true);
 
                 streamTask = new StreamingTask();
-                streamTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                streamTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "");
             } else if (streamTask != null && (streamTask.getStatus() == AsyncTask.Status.FINISHED || streamTask.isCancelled())) {
                 //Async Task가 종료되었거나 cancel 되었을때
                 streamTask = new StreamingTask();
-                streamTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                streamTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "");
             }  else { // 아직 스트리밍 태스크가 실행되기 전.
-                streamTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                streamTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "");
             }
         }
     }
@@ -422,7 +424,8 @@ public class RadioService extends Service {
 
     /**
      * Plays an explicit URL. The player is reused through reset, and a new one is made when reset
-     * throws. A setDataSource failure is only logged.
+     * throws. A setDataSource failure is logged and reported to the listeners, and nothing is
+     * prepared.
      */
     public void startBraodCast(MediaType type, String url) {
         startServiceForeground();
@@ -449,6 +452,10 @@ public class RadioService extends Service {
                 player.setDataSource(playUrl);
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 Log.e(TAG, "Exception Occur in startBraodCast");
+                // Nothing to prepare; the listeners are told so their loading state clears.
+                notifyRadioStateChanged();
+                notifyRadioLoaded();
+                return;
             }
 
             // Unlike the channel task, onStreamPrepared starts playback even when the service is

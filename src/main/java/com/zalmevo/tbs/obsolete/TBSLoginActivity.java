@@ -3,7 +3,6 @@ package com.zalmevo.tbs.obsolete;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -18,8 +17,6 @@ import com.zalmevo.tbs.network.HttpRequests;
 import com.zalmevo.tbs.network.HttpTask;
 import com.zalmevo.tbs.util.PrefStore;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 @Deprecated
@@ -61,19 +58,10 @@ public class TBSLoginActivity extends BaseActivity {
         params.put("method", "appController");
         params.put("reqId", "CUL001P");
         params.put("userId", userId);
-
-        try {
-            // Replaces userPw with its encoded form. attemptLogin reloads the raw text before
-            // every call, so a retry is never encoded twice. UTF-8 is always supported on the Java
-            // platform, so the catch is not expected to run.
-            userPw = URLEncoder.encode(userPw, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.e("Encode error", "exception occur");
-        }
-
+        // Sent in the POST form body, which encodes it, so it stays out of the URL.
         params.put("userPw", userPw);
 
-        HttpRequests.httpGetRequest(TBSLoginActivity.this, "https://broadcaster.example/app2.do", params, new HttpTask.HttpCallback() {
+        HttpRequests.httpPostRequest(TBSLoginActivity.this, "https://broadcaster.example/app2.do", params, new HttpTask.HttpCallback() {
             @Override
             public void success(String response) throws org.json.JSONException {
                 org.json.JSONObject jsonObject = new org.json.JSONObject(response);

@@ -161,7 +161,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 				// START Download Service
 				Intent intent = new Intent(getApplicationContext(), FileDownloadService.class);
 				startService(intent);
-				bindService(intent, downloadConnection, BIND_AUTO_CREATE);
+				isDownloadServiceBound = bindService(intent, downloadConnection, BIND_AUTO_CREATE);
 				
 				// START Player Service
 				Intent playerIntent = new Intent(getApplicationContext(), RadioService.class);
@@ -173,7 +173,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		    	else {
 		    		startService(playerIntent);
 				}
-		    	bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+		    	isPlayerServiceBound = bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 			}
 			
 			@Override
@@ -572,6 +572,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 	private void loadPodcasts() {
 		
 		podcastList.clear();
+		podcastAdapter.notifyDataSetChanged();
 		
 		HashMap<String, String> dataMap = new HashMap<>();
     	dataMap.put("method", "appController");
@@ -625,7 +626,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		// current adapter stays.
 		File downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		 
-		if(downloadDir.exists()){
+		if(downloadDir != null && downloadDir.exists()){
 			
 			downloadFiles = downloadDir.listFiles();
 			
@@ -681,7 +682,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		
 		File downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		
-		if(downloadDir.exists()){
+		if(downloadDir != null && downloadDir.exists()){
 			
 			downloadFiles = downloadDir.listFiles();
 			
@@ -689,9 +690,9 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 				
 				for(File downloadFile : downloadFiles){
 					
-					// A file whose name equals the title of the service's current download is not
+					// The file of the service's current download, matched by its file name, is not
 					// deleted.
-					String downloadingFileUrl = downloadService.getCurrentDownloadVO().getTitle();
+					String downloadingFileUrl = downloadService.getCurrentDownloadVO().getDownloadFileName();
 					
 					if (downloadingFileUrl.equals("") || !downloadingFileUrl.equals(downloadFile.getName())) {
 						
@@ -840,10 +841,15 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		}
 		
 		if (isDownloadServiceBound) {	
+			if (downloadService != null) {
+				// Likewise the download service, which outlives this screen, stops calling
+				// refreshList on it.
+				downloadService.removeListener(this);
+			}
 			unbindService(downloadConnection);
 
 			// 진행 중이거나 대기 중인 다운로드가 없으면 다운로드 서비스를 종료
-			if (downloadService.getCurrentDownloadList().size() == 0 && downloadService.getCurrentDownloadVO() == null) {
+			if (downloadService != null && downloadService.getCurrentDownloadList().size() == 0 && downloadService.getCurrentDownloadVO() == null) {
 				Intent intent = new Intent(this, FileDownloadService.class);
 				stopService(intent);
 			}

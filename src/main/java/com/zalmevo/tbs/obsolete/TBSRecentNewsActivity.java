@@ -167,9 +167,9 @@ public class TBSRecentNewsActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(TBSRecentNewsActivity.this, TBSRecentNewsDetailActivity.class);
                 intent.putExtra("newsData", (Serializable) newsItems.get(position));
-                // FM_CHANNEL is passed on unchanged; TV_CHANNEL, EFM_CHANNEL or a missing extra
-                // are all passed as EFM_CHANNEL.
-                intent.putExtra("channel", (channel == MediaType.FM_CHANNEL ? MediaType.FM_CHANNEL : MediaType.EFM_CHANNEL));
+                // FM_CHANNEL and TV_CHANNEL, which load the same list, are passed as FM_CHANNEL;
+                // EFM_CHANNEL or a missing extra are passed as EFM_CHANNEL.
+                intent.putExtra("channel", (channel == MediaType.FM_CHANNEL || channel == MediaType.TV_CHANNEL ? MediaType.FM_CHANNEL : MediaType.EFM_CHANNEL));
                 startActivity(intent);
 
                 overridePendingTransition(R.anim.slide_in_from_bottom, android.R.anim.fade_out);

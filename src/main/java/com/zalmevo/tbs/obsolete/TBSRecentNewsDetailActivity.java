@@ -77,8 +77,9 @@ public class TBSRecentNewsDetailActivity extends BaseActivity {
         // This local variable hides the titleView field; it is the screen heading, not the news
         // title.
         TextView titleView = findViewById(R.id.recent_news_detail_title);
-        // Only FM_CHANNEL gets the recent_news_activity heading. TV_CHANNEL, which the list screen
-        // passes as EFM_CHANNEL, and a missing extra get the English heading.
+        // Only FM_CHANNEL, which the list screen also passes for TV_CHANNEL, gets the
+        // recent_news_activity heading. Any other channel and a missing extra get the English
+        // heading.
         if(channel == MediaType.FM_CHANNEL) {
             titleView.setText(R.string.recent_news_activity);
         }

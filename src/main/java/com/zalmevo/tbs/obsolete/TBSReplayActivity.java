@@ -115,7 +115,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
     private void bindRadioService() {
         Intent intent = new Intent(this, RadioService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void hideReplayLayout() {
@@ -643,8 +643,8 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
     protected void onDestroy() {
 
         // The listener is removed before unbinding so the service stops calling back into this
-        // activity. serviceBound only becomes true in onServiceConnected, so if the connection
-        // never arrived, unbindService is skipped.
+        // activity. serviceBound is set as bindService succeeds, so a binding whose connection
+        // never arrived is released too.
         if (serviceBound) {
             if (radioService != null) {
                 radioService.removeListener(this);
