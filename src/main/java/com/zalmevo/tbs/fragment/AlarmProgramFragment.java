@@ -74,7 +74,11 @@ public class AlarmProgramFragment extends BaseFragment implements ProgramAlarmAd
     private void setupViews(View container, Context context) {
         setupTopBar(container, R.string.title_alarm_programs);
 
-        // Opened on every view creation and closed in onDetach.
+        // Opened on every view creation. The earlier view's connection is closed here, the last
+        // one in onDetach.
+        if (database != null) {
+            database.closeDatabase();
+        }
         database = new AlarmDao(context).openDatabase();
 
         fmButton = (Button) container.findViewById(R.id.btn_schedule_fm);

@@ -180,8 +180,12 @@ public class FinishReserveFragment extends BaseFragment {
     // 알람이 등록되어 있으면 입력을 막고 남은 시간을 카운트다운으로 표시한다.
     private void refreshAlarmState() {
 
-        // Whether an alarm is pending is decided by the PendingIntent lookup, not by the stored
-        // time.
+        // Whether an alarm is pending is decided by the PendingIntent lookup. An alarm that has
+        // fired leaves its PendingIntent behind, so one whose stored time has passed is cancelled
+        // first.
+        if (isAlarmSet() && PrefStore.getFinishAlarmRegistTime(getContext()) <= System.currentTimeMillis()) {
+            cancelAlarm();
+        }
         if (isAlarmSet()) {
             hourField.setEnabled(false);
             minuteField.setEnabled(false);
@@ -192,9 +196,7 @@ public class FinishReserveFragment extends BaseFragment {
 
             registeredTime = PrefStore.getFinishAlarmRegistTime(getContext());
 
-            // Zero is the value cancelAlarm stores, and no countdown is started for it. A stored
-            // time already in the past leaves millis at or below zero, so the timer finishes at
-            // once.
+            // Zero is the value cancelAlarm stores, and no countdown is started for it.
             if (registeredTime != 0) {
                 long millis = registeredTime - System.currentTimeMillis();
 

@@ -52,6 +52,8 @@ public class FirstConsentsFragment extends RegisterFormFragment {
 
     private void bindViews(View rootView) {
 
+        // A recreated view binds new boxes, so those of an earlier view are dropped.
+        itemCheckBoxes.clear();
         allCheckBox = rootView.findViewById(R.id.cb_all_consent);
         allCheckBox.setOnCheckedChangeListener(this::onAllToggled);
 

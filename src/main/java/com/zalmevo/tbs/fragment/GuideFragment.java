@@ -27,11 +27,14 @@ public class GuideFragment extends BaseFragment {
     }
 
     /**
-     * A null Boolean throws on unboxing. The flag lives only in the field, so a fragment
-     * re-created through the empty constructor shows the regulation page.
+     * A null Boolean throws on unboxing. The flag is kept in the arguments too, so a fragment
+     * re-created through the empty constructor shows the same page.
      */
     public GuideFragment(Boolean isPrivacy) {
         this.isPrivacy = isPrivacy;
+        Bundle args = new Bundle();
+        args.putBoolean("isPrivacy", isPrivacy);
+        setArguments(args);
     }
 
     private WebView webView;
@@ -41,6 +44,10 @@ public class GuideFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guide, container, false);
+
+        if (getArguments() != null) {
+            isPrivacy = getArguments().getBoolean("isPrivacy");
+        }
 
         if(isPrivacy) {
             setupTopBar(view, R.string.menu_privacy);

@@ -107,10 +107,13 @@ isLogin ? R.string.config_modify_title : R.string.config_join_title);
                 {
                     // intent is non-null here, since this exception only comes from startActivity
                     // after a successful parse. If no app matches, the store page for the intent's
-                    // package is opened when it names one.
+                    // package is opened when it names one and a store app is installed.
                     String packageName = intent.getPackage();
                     if (packageName != null && !packageName.equals("")) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        } catch (ActivityNotFoundException storeMissing) {
+                        }
                     }
                 }
 
@@ -120,8 +123,12 @@ isLogin ? R.string.config_modify_title : R.string.config_join_title);
                 Uri uri = Uri.parse(url);
                 String packageName = uri.getQueryParameter("id");
 
+                // Without a store app installed, the link does nothing.
                 if (packageName != null && !packageName.equals("")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
                 return true;
             } else {

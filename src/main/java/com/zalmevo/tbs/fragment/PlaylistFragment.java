@@ -79,8 +79,10 @@ public class PlaylistFragment extends BaseFragment {
 
     private void requestPlaylist(Context context) {
         // songs is cleared before the request and again on success. A response therefore replaces
-        // the list rather than appending to it.
+        // the list rather than appending to it. The list view is told at once, so it does not
+        // keep the earlier program's rows.
         songs.clear();
+        adapter.notifyDataSetChanged();
 
         HashMap<String, String> data = new HashMap<>();
         data.put("programId", programId);

@@ -117,6 +117,10 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
         setupDayButtons(view.findViewById(R.id.layout_days_selected));
 
         weekDays = getResources().getStringArray(R.array.week_array_simple);
+        // The connection of an earlier view of this fragment is closed before a new one opens.
+        if (database != null) {
+            database.closeDatabase();
+        }
         database = new AlarmDao(context).openDatabase();
         // This runs after the database is opened, because the next id is derived from the alarms
         // already stored.
@@ -233,6 +237,9 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
                                     fmButton.performClick();
                                 }
                                 break;
+                            case EFM_CHANNEL:
+                                PrefStore.setEFMBroadInfo(getContext().getApplicationContext(), response);
+                                break;
                             case TV_CHANNEL:
                                 PrefStore.setTVBroadInfo(getContext().getApplicationContext(), response);
                                 if (!tvButton.isSelected()) {
@@ -274,6 +281,8 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
+        // The week starts on Sunday whatever the device locale says.
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         // In a Sunday-first week, setting Monday on a Sunday would jump forward to tomorrow. Going
         // back seven days keeps the shown week as Monday through today.
         if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {

@@ -73,6 +73,8 @@ public class RegisterFragment extends RegisterFormFragment {
     }
 
     private void bindConsentViews(View parent) {
+        // A recreated view binds new boxes, so those of an earlier view are dropped.
+        consentBoxes.clear();
         cbAllConsent = parent.findViewById(R.id.cb_all_consent);
         cbAllConsent.setOnCheckedChangeListener((compoundButton, b) -> onAllConsentChanged(compoundButton, b));
         // Term/service consent section

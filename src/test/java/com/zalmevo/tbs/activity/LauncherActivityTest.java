@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
@@ -56,6 +59,25 @@ public class LauncherActivityTest {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TBSIntroActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void consentsShownAgainAreAcceptedWithEachItemChecked() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.device(app);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // the form's view made anew, as on a return from the back stack
+        FragmentManager fragments = launcher.getSupportFragmentManager();
+        Fragment consents = fragments.findFragmentById(R.id.frame_launcher);
+        fragments.beginTransaction().detach(consents).commitNow();
+        fragments.beginTransaction().attach(consents).commitNow();
+
+        for (int row : new int[] {R.id.layout_consent_term, R.id.layout_consent_personal, R.id.layout_consent_third_party}) {
+            launcher.findViewById(row).findViewById(R.id.cb_item_consent).performClick();
+        }
+        assertTrue(((CheckBox) launcher.findViewById(R.id.cb_all_consent)).isChecked());
+        tap(launcher, R.id.btn_accept_consent);
+        assertTrue(PrefStore.isAcceptAllConsent(app));
     }
 
     private static void tap(LauncherActivity launcher, int id) {

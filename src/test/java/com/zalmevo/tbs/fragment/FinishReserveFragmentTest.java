@@ -1,6 +1,7 @@
 package com.zalmevo.tbs.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,5 +86,15 @@ public class FinishReserveFragmentTest {
         assertEquals("", player.getPlayingUrl());
         assertTrue(shadowOf(player).isStoppedBySelf());
         assertTrue(main.isFinishing());
+
+        // the app opened again once the wall clock too is past the stored time: nothing is pending
+        PrefStore.setFinishAlarmRegistTime(app, System.currentTimeMillis() - 1000);
+        TBSMainActivity again = ProgramScheduleFragmentTest.main();
+        DrawerScreen.openMenu(again, R.string.setting_reserve).findViewById(R.id.finish_reserve_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen = again.getSupportFragmentManager().findFragmentByTag("FinishReserveFragment").getView();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_finish_reserve).getVisibility());
+        assertTrue(screen.findViewById(R.id.edit_hour).isEnabled());
+        assertFalse(again.isFinishing());
     }
 }

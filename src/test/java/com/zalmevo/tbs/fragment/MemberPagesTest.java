@@ -1,12 +1,14 @@
 package com.zalmevo.tbs.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSJoinActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The member, regulation and privacy web pages: the page each screen loads in its WebView. */
@@ -40,6 +43,12 @@ public class MemberPagesTest {
         JoinFragment join = OnAirScreen.fragment(activity, JoinFragment.class);
         assertEquals("https://m.station.example/app/member/memberInfo.do?userId=listener1", loaded(join));
         assertEquals(activity.getString(R.string.config_modify_title), title(join));
+
+        // on a phone without a store app, store and app links leave the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = join.getView().findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.player"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "intent://play#Intent;scheme=player;package=com.example.player;end"));
     }
 
     @Test
@@ -82,5 +91,11 @@ public class MemberPagesTest {
         GuideFragment privacy = OnAirScreen.fragment(activity, GuideFragment.class);
         assertEquals("https://m.broadcaster.example/app/member/privacy.do", loaded(privacy));
         assertEquals(activity.getString(R.string.menu_privacy), title(privacy));
+
+        // made anew, as after a restart of the process, the privacy page stays
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GuideFragment(Boolean.TRUE)).commitNow();
+        host.recreate();
+        assertEquals("https://m.broadcaster.example/app/member/privacy.do", loaded(host.get().getSupportFragmentManager().findFragmentById(android.R.id.content)));
     }
 }

@@ -2,11 +2,14 @@ package com.zalmevo.tbs.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.activity.TBSMainActivity;
@@ -17,6 +20,7 @@ import com.zalmevo.tbs.host.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(HostRunner.class)
@@ -33,6 +37,11 @@ public class PlaylistFragmentTest {
         View fm = playlist(main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FmRadioFragment).findFirst().get());
         assertTrue(Host.waitFor(() -> Screens.texts(fm).contains("Coffee Song - Mocha"), 10000));
         assertEquals(List.of("굿모닝 서울 선곡표", "Sunrise - The Early Birds", "Coffee Song - Mocha"), Screens.texts(fm));
+
+        // another programme (one with no songs) takes the earlier programme's songs off the list
+        ((PlaylistFragment) FragmentManager.findFragment(fm)).updateData("FM_NEWS", "CH_A", "News Factory");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of("News Factory 선곡표"), Screens.texts(fm));
 
         main.findViewById(R.id.btn_tv_channel).performClick();
         assertTrue(Host.waitFor(() -> "TV_TALK".equals(TBSMainActivity.diloAdPgmId), 10000));

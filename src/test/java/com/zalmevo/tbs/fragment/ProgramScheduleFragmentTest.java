@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.jnhstudio.tbs_AndroidApp.R;
+import com.zalmevo.tbs.MediaType;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
@@ -94,5 +95,12 @@ public class ProgramScheduleFragmentTest {
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.list_schedule) != null
                 && Screens.texts(main.findViewById(R.id.list_schedule)).contains("City Documentary"), 10000));
         assertTrue(main.findViewById(R.id.btn_schedule_tv).isSelected());
+
+        // made for the EFM channel, it shows the EFM week
+        ProgramScheduleFragment efm = ProgramScheduleFragment.newInstance(MediaType.EFM_CHANNEL);
+        main.showChildScreen(efm);
+        assertTrue(Host.waitFor(() -> efm.getView() != null
+                && Screens.texts(efm.getView().findViewById(R.id.list_schedule)).contains("eFM All Day"), 10000));
+        assertTrue(Host.requested("reqId=CBG001S&channel=CH_E"));
     }
 }

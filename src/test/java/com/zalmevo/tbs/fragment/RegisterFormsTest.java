@@ -58,11 +58,22 @@ public class RegisterFormsTest {
     @Test
     public void registerFormTakesConsentsBirthDateResidenceAndCarrier() throws Exception {
         TBSMainActivity activity = OnAirScreen.open(null, null);
-        View form = show(activity, new RegisterFragment()).getView();
+        RegisterFragment register = show(activity, new RegisterFragment());
+        // its view made anew, as on a return from the back stack
+        activity.getSupportFragmentManager().beginTransaction().detach(register).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(register).commitNow();
+        View form = register.getView();
 
         CheckBox all = form.findViewById(R.id.cb_all_consent);
         CheckBox phone = form.findViewById(R.id.cb_consent_phone);
         CheckBox term = form.findViewById(R.id.layout_consent_term).findViewById(R.id.cb_item_consent);
+        // each item checked by itself checks the all box
+        for (int row : new int[] {R.id.layout_consent_term, R.id.layout_consent_personal, R.id.layout_consent_third_party}) {
+            form.findViewById(row).findViewById(R.id.cb_item_consent).performClick();
+        }
+        phone.performClick();
+        assertTrue(all.isChecked());
+        all.performClick();
         all.performClick();
         assertTrue(phone.isChecked() && term.isChecked());
         term.performClick();
