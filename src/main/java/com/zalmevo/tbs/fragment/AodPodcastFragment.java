@@ -263,6 +263,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
             public void success(String result) throws org.json.JSONException {
                 JSONObject root = new JSONObject(result);
                 org.json.JSONArray programArray = root.getJSONArray("programList");
+                podcastAdapter.clear();
                 for (int i = 0; i < programArray.length(); i++) {
                     JSONObject item = programArray.getJSONObject(i);
                     ProgramItem program = new ProgramItem();
@@ -406,18 +407,18 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
             }
         } else if (diloAdType_FmReplay.equals("ANY")) {
             if (diloAdFmReplay.indexOf("ANY") > -1) {
-                // The stored value is "ANY|HHmm"; element 1 is the time of the last ad.
+                // The stored value is "ANY|yyyyMMddHHmm"; element 1 is the time of the last ad.
                 String[] fmReplayList = diloAdFmReplay.split("\\|");
                 String fmReplayTime = fmReplayList[1];
                 Date date = new Date(System.currentTimeMillis());
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HHmm");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
                 String nowTime = simpleDateFormat.format(date) + "";
                 Date d1;
                 Date d2;
                 try {
-                    // Both times parse as hours and minutes on the same day. For example, a stored
-                    // 0930 and a current time of 0945 give 15 minutes, while a stored 2350 and a
-                    // current time of 0010 give -1420.
+                    // Both times parse with their date. For example, a stored 202405060930 and a
+                    // current time of 202405060945 give 15 minutes, and a stored 202405062350 and
+                    // a current time of 202405070010 give 20.
                     d1 = simpleDateFormat.parse(fmReplayTime);
                     d2 = simpleDateFormat.parse(nowTime);
                     long diff = d2.getTime() - d1.getTime();
@@ -445,7 +446,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
             } else {
                 // With no "ANY" record stored, the first ad is shown and its time is recorded.
                 Date date = new Date(System.currentTimeMillis());
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HHmm");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
                 PrefStore.setDiloAdFmReplay(getContext(), "ANY|" + simpleDateFormat.format(date));
                 TBSMainActivity.onDiloAdRequest(PlaybackState.FM_REPLAY.toString(), mService.getPlayingTitle(), mService.getPlayingUrl());
                 aodWrapper.setVisibility(View.INVISIBLE);

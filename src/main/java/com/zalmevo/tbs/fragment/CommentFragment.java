@@ -63,7 +63,8 @@ public class CommentFragment extends BaseFragment implements CustomTouchRecycler
     /** 차단한 사용자(userId)의 ID 리스트 */
     private ArrayList<String> blockedUserIds = new ArrayList<>();
     /**
-     * The timer runs its tasks on its own background thread, not the main thread.
+     * The timer runs its tasks on its own background thread, not the main thread, until
+     * onDestroy cancels it.
      */
     private Timer pollTimer = new Timer();
     private OnCommentListTouchListener touchListener;
@@ -158,6 +159,7 @@ public class CommentFragment extends BaseFragment implements CustomTouchRecycler
     public void onDestroy() {
         super.onDestroy();
         PrefStore.unregisterSharedPreferenceChangedListener(requireContext(), prefListener);
+        pollTimer.cancel();
     }
 
     @Override

@@ -636,7 +636,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
             playlistButton.setVisibility(View.GONE);
         } else {
             playerControllerContainer.setVisibility(View.GONE);
-            playlistButton.setVisibility(View.VISIBLE);
+            playlistButton.setVisibility(playListAvailable ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1010,15 +1010,15 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
                 TBSMainActivity.onDiloAdRequest(AppConstants.PlaybackState.FM_ONAIR.toString(), service.getPlayingTitle(), service.getPlayingUrl());
             }
         } else if (diloAdRun.equals("ANY")) {
-            // The record is stored as "ANY|HHmm". With a record of "ANY|0930", a check at 09:45
-            // gives a 15 minute difference. If the duration is 20 or more the radio plays
-            // directly; otherwise a new timestamp is stored and an ad is requested.
+            // The record is stored as "ANY|yyyyMMddHHmm". With a record of "ANY|202405060930", a
+            // check at 09:45 that day gives a 15 minute difference. If the duration is 20 or more
+            // the radio plays directly; otherwise a new timestamp is stored and an ad is requested.
             if (_diloTBS_AD_PlayRecode.indexOf("ANY") > -1) {
                 String[] timeStrs = _diloTBS_AD_PlayRecode.split("\\|");
                 String st_em_date = timeStrs[1];
                 // 시작시간
                 Date now = new Date(System.currentTimeMillis());
-                SimpleDateFormat simpleDate = new SimpleDateFormat("HHmm");
+                SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMddHHmm");
 
                 String mtime = "" + simpleDate.format(now);
                 Date date1 = null;
@@ -1029,8 +1029,8 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
                     date1 = simpleDate.parse(st_em_date);
                     date2 = simpleDate.parse(mtime);
                     diffMs = (date2.getTime() - date1.getTime());
-                    // Both times are parsed from hour and minute only, so the difference covers
-                    // minutes within one day. A parse failure plays the radio without an ad.
+                    // Both times are parsed with their date, so the difference also holds across
+                    // midnight. A parse failure plays the radio without an ad.
                     long min = TimeUnit.MILLISECONDS.toMinutes(diffMs);
                     if (min <= diloAdDuration) {
                         ensureDataUseAllowed(agree -> service.playRadio());
@@ -1043,7 +1043,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
                 }
             } else {
                 Date now = new Date(System.currentTimeMillis());
-                SimpleDateFormat simpleDate = new SimpleDateFormat("HHmm");
+                SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMddHHmm");
                 PrefStore.setDiloAdFmOnAir(getContext(), "ANY" + "|" + simpleDate.format(now));
                 TBSMainActivity.onDiloAdRequest(AppConstants.PlaybackState.FM_ONAIR.toString(), service.getPlayingTitle(), service.getPlayingUrl());
             }

@@ -111,9 +111,9 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
 
         if (downloadService != null) {
             downloadService.removeListener(this);
-            if (getActivity() != null) {
-                getActivity().unbindService(downloadConnection);
-            }
+        }
+        if (getActivity() != null) {
+            getActivity().unbindService(downloadConnection);
         }
     }
 

@@ -292,14 +292,16 @@ public class ReplayFragment extends BaseFragment implements
                 // When the stored record already contains "ONCE", the ad is skipped. The stored
                 // time is ignored in this branch.
                 if (diloAdTvReplay.indexOf("ONCE") > -1) {
-                    replayVideoView.setVisibility(View.VISIBLE);
-                    replayStarted = true;
-                    if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
-                        playerService.pauseOrResume();
-                    } else {
-                        playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
-                        playerService.setPlayingTitle(replayProgram.getTitle());
-                    }
+                    ensureDataUseAllowed(allowed -> {
+                        replayVideoView.setVisibility(View.VISIBLE);
+                        replayStarted = true;
+                        if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
+                            playerService.pauseOrResume();
+                        } else {
+                            playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
+                            playerService.setPlayingTitle(replayProgram.getTitle());
+                        }
+                    });
                 } else {
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat format = new SimpleDateFormat("HHmm");
@@ -327,19 +329,19 @@ public class ReplayFragment extends BaseFragment implements
 
             } else if (diloAd_Run.equals("ANY")) {
                 if (diloAdTvReplay.indexOf("ANY") > -1) {
-                    // The record has the form "ANY|HHmm". The part after the bar is the time the
-                    // last ad was shown.
+                    // The record has the form "ANY|yyyyMMddHHmm". The part after the bar is the
+                    // time the last ad was shown.
                     String[] st = diloAdTvReplay.split("\\|");
                     String old_time = st[1];
 
                     Date date = new Date(System.currentTimeMillis());
-                    SimpleDateFormat format = new SimpleDateFormat("HHmm");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
                     String new_time = "" + format.format(date);
 
                     try {
-                        // Both times are parsed as hours and minutes only. For example, "1030" and
-                        // "1105" are 35 minutes apart, and that difference is compared with the
-                        // configured duration.
+                        // Both times are parsed with their date. For example, "202405062350" and
+                        // "202405070025" are 35 minutes apart, and that difference is compared
+                        // with the configured duration.
                         Date oDate = format.parse(old_time);
                         Date nDate = format.parse(new_time);
                         long diff = nDate.getTime() - oDate.getTime();
@@ -348,14 +350,16 @@ public class ReplayFragment extends BaseFragment implements
                         // 마지막 광고 노출 후 설정된 시간(분)이 지나지 않았으면 광고 없이 재생
                         if (diffMinutes <= times) {
 
-                            replayVideoView.setVisibility(View.VISIBLE);
-                            replayStarted = true;
-                            if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
-                                playerService.pauseOrResume();
-                            } else {
-                                playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
-                                playerService.setPlayingTitle(replayProgram.getTitle());
-                            }
+                            ensureDataUseAllowed(allowed -> {
+                                replayVideoView.setVisibility(View.VISIBLE);
+                                replayStarted = true;
+                                if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
+                                    playerService.pauseOrResume();
+                                } else {
+                                    playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
+                                    playerService.setPlayingTitle(replayProgram.getTitle());
+                                }
+                            });
 
                         } else {
                             // Stores the current time as the new last-ad time before requesting
@@ -377,21 +381,23 @@ public class ReplayFragment extends BaseFragment implements
 
 
                         // If the stored time cannot be parsed, the replay plays without an ad.
-                        replayVideoView.setVisibility(View.VISIBLE);
-                        replayStarted = true;
-                        if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
-                            playerService.pauseOrResume();
-                        } else {
-                            playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
-                            playerService.setPlayingTitle(replayProgram.getTitle());
-                        }
+                        ensureDataUseAllowed(allowed -> {
+                            replayVideoView.setVisibility(View.VISIBLE);
+                            replayStarted = true;
+                            if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
+                                playerService.pauseOrResume();
+                            } else {
+                                playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
+                                playerService.setPlayingTitle(replayProgram.getTitle());
+                            }
+                        });
                     }
                 } else {
 
                     // The first play in ANY mode has no record yet. It stores one and always shows
                     // the ad.
                     Date date = new Date(System.currentTimeMillis());
-                    SimpleDateFormat format = new SimpleDateFormat("HHmm");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
 
                     PrefStore.setDiloAdTvReplay(getContext(), "ANY" + "|" + format.format(date));
 

@@ -239,13 +239,13 @@ public class ReplayListFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
 
-        // The listener is removed and the service unbound only if a connection was made.
+        // The listener is removed only if a connection was made; the binding made in onAttach
+        // is released either way.
         if (downloadService != null) {
             downloadService.removeListener(this);
-
-            if (getActivity() != null) {
-                getActivity().unbindService(downloadConnection);
-            }
+        }
+        if (getActivity() != null) {
+            getActivity().unbindService(downloadConnection);
         }
     }
 

@@ -436,11 +436,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                 }
             }else if(diloAdRun.equals("ANY")) {
                 if(diloTvOnAir.indexOf("ANY") > -1) {
-                    // stored value is "ANY|HHmm" of the last ad request
+                    // stored value is "ANY|yyyyMMddHHmm" of the last ad request
                     String lastSaveTime = diloTvOnAir.split("\\|")[1];
 
                     Date  mDate = new Date(System.currentTimeMillis());
-                    SimpleDateFormat simpleNowDate = new SimpleDateFormat("HHmm");
+                    SimpleDateFormat simpleNowDate = new SimpleDateFormat("yyyyMMddHHmm");
 
                     String nowTime = "" + simpleNowDate.format(mDate);
                     try {
@@ -448,12 +448,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                         Date b = simpleNowDate.parse(nowTime);
 
                         long diff = b.getTime() - a.getTime();
-                        // Both times are parsed from "HHmm" only, so they land on the same base
-                        // day and the difference is the minutes between two clock times. Example:
-                        // last 1330 and now 1345 give 15 minutes, which with a duration of 30
-                        // plays directly; now 1415 gives 45, which triggers a new ad request and a
-                        // new stamp. Across midnight, for example 2350 then 0010, the difference
-                        // is -1420, which is never above a non-negative duration.
+                        // Both times are parsed with their date, so the difference is the minutes
+                        // between them. Example: last 1330 and now 1345 give 15 minutes, which
+                        // with a duration of 30 plays directly; now 1415 gives 45, which triggers
+                        // a new ad request and a new stamp. Across midnight, for example 2350 then
+                        // 0010 the next day, the difference is 20.
                         if(TimeUnit.MILLISECONDS.toMinutes(diff) <= durationTime){
                             ensureDataUseAllowed((isConfirm) -> playerService.playTv(playerView));
                         }else {
@@ -466,7 +465,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                     }
                 }else {
                     Date  mDate = new Date(System.currentTimeMillis());
-                    SimpleDateFormat simpleNowDate = new SimpleDateFormat("HHmm");
+                    SimpleDateFormat simpleNowDate = new SimpleDateFormat("yyyyMMddHHmm");
 
                     PrefStore.setDiloAdTvOnAir(this.getContext(),"ANY|"+simpleNowDate.format(mDate));
                     TBSMainActivity.onDiloAdRequest(AppConstants.PlaybackState.TV_ONAIR.toString(), playerService.getPlayingTitle(), playerService.getPlayingUrl());

@@ -57,6 +57,18 @@ public class AodPodcastFragmentTest {
         assertTrue(Host.waitFor(() -> !player.isPlaying() && icon(list) == R.drawable.ic_play_arrow, 5000));
     }
 
+    @Test
+    public void thePodcastScreenListsEachProgrammeOnce() throws Exception {
+        TBSMainActivity main = MainScreen.open();
+        main.showChildScreen(AodPodcastFragment.createInstance(1));
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.spinner_program) != null, 5000));
+        Spinner programs = main.findViewById(R.id.spinner_program);
+        assertTrue(Host.waitFor(() -> programs.getAdapter().getCount() >= 2, 10000));
+        Host.idle(1000);
+        assertEquals(2, programs.getAdapter().getCount());
+        assertEquals("Book Talk", programs.getSelectedItem().toString());
+    }
+
     private static int icon(RecyclerView list) {
         View row = MainScreen.row(list, R.id.tv_replay_title, MONDAY);
         return row == null ? 0 : shadowOf(((ImageButton) row.findViewById(R.id.btn_play_replay)).getDrawable()).getCreatedFromResId();

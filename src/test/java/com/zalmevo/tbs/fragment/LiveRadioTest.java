@@ -138,6 +138,22 @@ public class LiveRadioTest {
     }
 
     @Test
+    public void aProgrammeWithoutAPlaylistShowsNoPlaylistButtonAsTheRadioStopsAndPlays() throws Exception {
+        TBSMainActivity main = MainScreen.open("{\"CH_A\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\"FM_NEWS\"}],"
+                + "\"CH_B\":[{\"days\":\"1234567\",\"start\":\"0000\",\"end\":\"0000\",\"programId\":\"TV_NEWS\"}]}");
+        PlayerService player = main.getPlayerService();
+        View playlist = main.findViewById(R.id.image_playlist);
+        assertTrue(Host.waitFor(() -> player.isPlaying() && "News Factory".contentEquals(((TextView) main.findViewById(R.id.text_program_title)).getText()), 60000));
+
+        main.findViewById(R.id.button_play).performClick();
+        assertTrue(Host.waitFor(() -> !player.isPlaying(), 10000));
+        assertEquals(View.GONE, playlist.getVisibility());
+        main.findViewById(R.id.button_play).performClick();
+        assertTrue(Host.waitFor(player::isPlaying, 30000));
+        assertEquals(View.GONE, playlist.getVisibility());
+    }
+
+    @Test
     public void aFailingFirstStreamUrlMovesToTheNextCdnUrl() throws Exception {
         Host.putData("streams", "{\"channels\":{\"FM\":{\"live\":true,\"urls\":[\"https://stream.example/radio/fm2/playlist.m3u8\"]},"
                 + "\"TV\":{\"live\":true,\"video\":true,\"urls\":[\"https://stream.example/tv/tv/playlist.m3u8\"]}}}");
