@@ -132,6 +132,7 @@ public class AlarmDao {
 
             cursor.moveToNext ();
         }
+        cursor.close ();
         return jsonArray;
     }
 
@@ -186,6 +187,7 @@ public class AlarmDao {
 
             cursor.moveToNext ();
         }
+        cursor.close ();
         return jsonArray;
     }
 }

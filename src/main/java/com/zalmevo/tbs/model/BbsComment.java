@@ -6,6 +6,7 @@ import com.zalmevo.tbs.util.AppUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Objects;
 
 public class BbsComment implements Comparable<BbsComment>
 {
@@ -86,11 +87,11 @@ public class BbsComment implements Comparable<BbsComment>
     @Override
     public int compareTo(BbsComment aBbsComment)
     {
-        SimpleDateFormat simpleDateFormat = getDate() != null && getDate().length() == 14 ? new SimpleDateFormat("yyyyMMddhhmmss") : new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = getDate() != null && getDate().length() == 14 ? new SimpleDateFormat("yyyyMMddHHmmss") : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try
         {
-            return simpleDateFormat.parse(aBbsComment.getDate()).after(simpleDateFormat.parse(getDate())) ? 1 : -1;
+            return simpleDateFormat.parse(aBbsComment.getDate()).compareTo(simpleDateFormat.parse(getDate()));
         }
         catch (ParseException e)
         {
@@ -110,5 +111,11 @@ public class BbsComment implements Comparable<BbsComment>
         return AppUtils.equals(user, other.user) &&
                 AppUtils.equals(contentMessage, other.contentMessage) &&
                 AppUtils.equals(date, other.date);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(user, contentMessage, date);
     }
 }

@@ -3,6 +3,8 @@ package com.zalmevo.tbs.model;
 import com.google.gson.annotations.SerializedName;
 import com.zalmevo.tbs.util.AppUtils;
 
+import java.util.Objects;
+
 /**
  * Episode entry from the service plus local download state. Download state and progress are not
  * part of equals or compareRemoteLocal.
@@ -49,6 +51,11 @@ public class PodCastEpisode implements Cloneable {
                     AppUtils.equals(downloadFileName, otherEpisode.downloadFileName);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(programId, title, fileUrl, date, selected, downloadFileName);
     }
 
     /**

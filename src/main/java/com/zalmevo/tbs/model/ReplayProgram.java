@@ -2,6 +2,8 @@ package com.zalmevo.tbs.model;
 
 import com.zalmevo.tbs.util.AppUtils;
 
+import java.util.Objects;
+
 /**
  * Replay entry. content and selected are display state and take no part in equality.
  */
@@ -29,6 +31,11 @@ public class ReplayProgram {
                     AppUtils.equals(title, otherProgram.title) && AppUtils.equals(replayUrl, otherProgram.replayUrl);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mode, programId, title, replayUrl);
     }
 
     public String getContent() {

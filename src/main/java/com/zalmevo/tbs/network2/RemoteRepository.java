@@ -1,6 +1,7 @@
 package com.zalmevo.tbs.network2;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.util.Xml;
 
@@ -79,10 +80,14 @@ public class RemoteRepository
         catch (XmlPullParserException e)
         {
             Log.e("RemoteRepository", e.getMessage());
+
+            return null;
         }
         catch (Exception ex)
         {
             Log.e("RemoteRepository", ex.getMessage());
+
+            return null;
         }
 
         return trafficData;
@@ -102,7 +107,7 @@ public class RemoteRepository
         return result;
     }
 
-    private static ProgramSchedule parseAccidentRow(XmlPullParser parser)
+    private static ProgramSchedule parseAccidentRow(XmlPullParser parser) throws XmlPullParserException, IOException
     {
         String accid = null;
         String occurDate = null;
@@ -167,10 +172,14 @@ public class RemoteRepository
         catch (XmlPullParserException e)
         {
             Log.e("RemoteRepository", e.getMessage());
+
+            throw e;
         }
         catch (IOException e)
         {
             Log.e("RemoteRepository", e.getMessage());
+
+            throw e;
         }
         catch (Exception e)
         {
@@ -296,7 +305,10 @@ public class RemoteRepository
             @Override
             public void success(String response)
             {
-                successCallback.onSuccess(parseAccidents(response));
+                List<ProgramSchedule> accidents = parseAccidents(response);
+
+                if (accidents != null) successCallback.onSuccess(accidents);
+                else errorCallback.onFailed(new Exception("Unparsable"));
             }
 
             @Override
@@ -339,7 +351,7 @@ public class RemoteRepository
     public static void postBasicMemberInfo(Context context, String area, String birth, String sex, SuccessCallback<String> successCallback, ErrorCallback<Exception> errorCallback)
     {
         HttpRequests.httpGetRequest(context,
-                String.format("https://m.broadcaster.example/app/member/memberBasicInfo.do?area=%s&birth=%s&sex=%s", area, birth, sex),
+                String.format("https://m.broadcaster.example/app/member/memberBasicInfo.do?area=%s&birth=%s&sex=%s", Uri.encode(area), Uri.encode(birth), Uri.encode(sex)),
                 null, new HttpTask.HttpCallback()
                 {
                     @Override

@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
-import android.util.DisplayMetrics
 import android.util.Log
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -96,12 +95,12 @@ fun compareAppVersion(ctx: Context, recentVersion: String): Boolean {
     val localAppVer = getLocalAppVersion(ctx)
     val recentVerArr = recentVersion.split("\\.".toRegex()).toTypedArray()
     val localVerArr = localAppVer.split("\\.".toRegex()).toTypedArray()
-    // Only as many parts as recentVersion has are read. localAppVer must have at least that many
-    // numeric parts, or the lookup or Integer.valueOf throws. Parts that are not read stay 0, so
-    // "1.3" compares as 1.3.0.
-    for (index in recentVerArr.indices) {
+    // Up to three parts of recentVersion are read, and a fourth or later part is ignored. Each part
+    // must be numeric, or Integer.valueOf throws. Parts that are not read, or that localAppVer
+    // lacks, stay 0, so "1.3" compares as 1.3.0.
+    for (index in 0 until minOf(recentVer.size, recentVerArr.size)) {
         recentVer[index] = Integer.valueOf(recentVerArr[index])
-        localVer[index] = Integer.valueOf(localVerArr[index])
+        localVer[index] = localVerArr.getOrNull(index)?.let { Integer.valueOf(it) } ?: 0
     }
 
     // recentVersion 이 로컬 버전보다 높으면, true 반환
@@ -190,9 +189,9 @@ fun getDeviceId(context: Context): String {
  */
 fun dpToPx(context: Context, dp: Int): Int {
     val displayMetrics = context.resources.displayMetrics
-    // Scales by xdpi / 160. Example: 10 dp at xdpi 320 gives 20 px. pxToDp divides by the same
-    // factor, so a round trip can differ by rounding.
-    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+    // Scales by the logical density (densityDpi / 160). Example: 10 dp at density 2.0 gives 20 px.
+    // pxToDp divides by the same factor, so a round trip can differ by rounding.
+    return Math.round(dp * displayMetrics.density)
 }
 
 /**
@@ -204,7 +203,7 @@ fun dpToPx(context: Context, dp: Int): Int {
  */
 fun pxToDp(context: Context, px: Int): Int {
     val displayMetrics = context.resources.displayMetrics
-    return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+    return Math.round(px / displayMetrics.density)
 }
 
 /**
@@ -359,13 +358,15 @@ fun replaceTag(str: String?, type: String): String {
         res = replaceAllLiteral(res, "\r", "<br>")
         res = replaceAllLiteral(res, "\n", "<p>")
     } else if (type == "decode") {         // decode 일 경우
-        res = replaceAllLiteral(str, "&amp;", "&")
-        res = replaceAllLiteral(res, "&quot;", "\"")
-        res = replaceAllLiteral(res, "&apos;", "'")
-        res = replaceAllLiteral(res, "&lt;", "<")
-        res = replaceAllLiteral(res, "&gt;", ">")
+        // The steps run in the reverse order of encode, so & is restored last and an escaped
+        // entity or tag stays literal.
+        res = replaceAllLiteral(str, "<p>", "\n")
         res = replaceAllLiteral(res, "<br>", "\r")
-        res = replaceAllLiteral(res, "<p>", "\n")
+        res = replaceAllLiteral(res, "&gt;", ">")
+        res = replaceAllLiteral(res, "&lt;", "<")
+        res = replaceAllLiteral(res, "&apos;", "'")
+        res = replaceAllLiteral(res, "&quot;", "\"")
+        res = replaceAllLiteral(res, "&amp;", "&")
     }
 
     return res

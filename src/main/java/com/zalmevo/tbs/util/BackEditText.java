@@ -31,8 +31,8 @@ public class BackEditText extends EditText {
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_UP &&
-				keyCode == KeyEvent.KEYCODE_BACK) {
-			getKeyListener();
+				keyCode == KeyEvent.KEYCODE_BACK && listener != null) {
+			listener.onBackBtnPressed();
 		}
 
 

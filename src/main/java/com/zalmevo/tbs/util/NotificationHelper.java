@@ -174,9 +174,9 @@ public class NotificationHelper {
 		}
 
 
-		// Shares request code 100 with the alarm notification. When both target TBSIntroActivity
-		// they resolve to one PendingIntent, and the latest extras win.
-		pi = PendingIntent.getActivity(context, 100, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// Request code 101, not the alarm notification's 100: both can target TBSIntroActivity, and a
+		// shared PendingIntent would lose the alarm's startChannel extra.
+		pi = PendingIntent.getActivity(context, 101, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		f.setContentTitle(context.getString(R.string.app_name));
 		f.setContentText(context.getString(R.string.alarm_notification_message));

@@ -38,4 +38,10 @@ public class AppVersionTest {
         assertFalse(newer("1.0.0", ""));
         assertTrue(newer("1.0.0", "1.1"));
     }
+
+    @Test
+    public void aFourthPartOrAShorterInstalledVersionStillCompares() {
+        assertTrue(newer("1.0.0", "1.1.0.2"));
+        assertTrue(newer("1.2", "1.2.1"));
+    }
 }
