@@ -36,14 +36,14 @@ public class NLogger extends ContextWrapper {
   }
 
   /**
-   * The exception is caught right here, so this only writes a debug log and returns; callers keep
-   * going.
+   * Writes a debug log and throws on to the caller when configure() has not run.
    */
   private static void checkConfigured() {
     try {
       if (instance == null) throw new IllegalStateException("Be sure to call NLogger.configure() first");
     } catch (Exception e) {
       Logger.debug(e.getMessage());
+      throw e;
     }
   }
 

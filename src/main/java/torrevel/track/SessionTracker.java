@@ -172,7 +172,8 @@ public class SessionTracker {
 			criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 
 			String sprovider = plm.getBestProvider(criteria, true);
-			Location location = plm.getLastKnownLocation(sprovider);
+			// With no provider enabled there is none to ask.
+			Location location = (sprovider == null) ? null : plm.getLastKnownLocation(sprovider);
 			double longitude, latitude;
 			if (location != null) {
 				longitude = location.getLongitude();

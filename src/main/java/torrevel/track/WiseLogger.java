@@ -46,7 +46,7 @@ public class WiseLogger implements Runnable {
 	public static synchronized void appendCookie(String key, String value) throws Exception {
 		// Cookies are accepted only before startLogging, because the tracker copies the list once
 		// when it is built.
-		if (instance != null)
+		if (tracker != null)
 			return;
 		if (Strings.isNullOrEmpty(key) || Strings.isNullOrEmpty(value)) {
 			Log.i("appendCookie", "CUSTOMCOOKIE : key or value is Null");
@@ -219,11 +219,11 @@ public class WiseLogger implements Runnable {
 	}
 
 	/**
-	 * Only the first call takes effect; later calls return without changing the endpoint or sid.
-	 * Throws TrackException when the INTERNET permission is missing.
+	 * Only the first call that builds the tracker takes effect; later calls return without changing
+	 * the endpoint or sid. Throws TrackException when the INTERNET permission is missing.
 	 */
 	public static synchronized void startLogging(Context appcontext, String sid, String endPoint) throws Exception {
-		if (WiseLogger.instance != null)
+		if (WiseLogger.tracker != null)
 			return;
 		WiseLogger.instance = new WiseLogger();
 		WiseLogger.context = appcontext;
@@ -249,7 +249,7 @@ public class WiseLogger implements Runnable {
 	public static synchronized void startLogging(Context appcontext, String sid, String endpoint, String pcidCookieName,
 			String uidCookieName) throws Exception {
 
-		if (WiseLogger.instance != null)
+		if (WiseLogger.tracker != null)
 			return;
 		WiseLogger.instance = new WiseLogger();
 		WiseLogger.context = appcontext;
@@ -336,7 +336,7 @@ public class WiseLogger implements Runnable {
 	 */
 	public static void logging(Context context,String actionName, String cookieValue,String sid) throws UnsupportedEncodingException, TrackException {
 		// torrevel 준비가 안되었다면 로깅 시도 자체를 하지 않습니다.
-		if (instance == null)
+		if (tracker == null)
 			return;
 		LogRequest request = new LogRequest(context,actionName,cookieValue,sid);
 		sendLog(request);

@@ -23,8 +23,10 @@ internal class AdWebViewClient(private val context: Context, private val adView:
 
     override fun onPageStarted(view: WebView, s: String?, bitmap: Bitmap?) {
         super.onPageStarted(view, s, bitmap)
-        // Hidden at every start so the previous page is never visible while the next one loads.
+        // Hidden at every start, with its close button, so the previous page is never visible
+        // while the next one loads.
         view.visibility = View.INVISIBLE
+        adView.closeButton?.visibility = View.INVISIBLE
         if ("about:blank" != s) {
             DiloUtil.logDebug("AdView.setWebClient.onPageStarted() :: Webview Load start : index : ${AdView.loadCount} url : $s")
         }

@@ -93,7 +93,7 @@ internal class DiloSDKUtil {
 
         fun logCallerInfo() {
             val stees = Thread.currentThread().stackTrace
-            if (stees.size >= 4) {
+            if (stees.size >= 5) {
                 // Frames 0 to 2 are taken as the stack-trace call and this method, so 3 is treated
                 // as the direct caller and 4 as that caller's caller.
                 val caller = stees[3]
@@ -119,7 +119,8 @@ internal class DiloSDKUtil {
         }
 
         /**
-         * The response only feeds the debug log; nothing is stored. Each call creates a new queue.
+         * The response only feeds the debug log; nothing is stored. Each call creates a new queue
+         * and stops it once the request ends.
          */
         fun requestGeoInfo(context: Context) {
             val reqQueue = Volley.newRequestQueue(context)
@@ -129,8 +130,9 @@ internal class DiloSDKUtil {
                 null,
                 { response ->
                     logGeoInfo(response)
+                    reqQueue.stop()
                 },
-                null,
+                { reqQueue.stop() },
             )
             reqQueue.add(request)
         }

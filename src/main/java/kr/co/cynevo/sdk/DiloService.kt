@@ -503,18 +503,16 @@ class DiloService : Service() {
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                     logDebug("DiloService.onAudioFocusChange = AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
 
-                    val volume: Int = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
-                    val maxVolume: Int = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                    // Half of the current stream level as a fraction of its maximum. Stream volume
-                    // 10 of 15 gives 0.333, and the later doubling restores 0.667.
-                    val beforeCanDuckVolume = volume.toFloat() / maxVolume / 2
-
-                    duckVolume = beforeCanDuckVolume
+                    // Half of the player's full volume (1). MediaPlayer volumes scale the stream
+                    // level already, so the stream level itself does not enter here.
+                    duckVolume = 0.5f
                     mediaPlayer!!.setVolume(duckVolume, duckVolume)
                 }
 
                 AudioManager.AUDIOFOCUS_GAIN -> {
                     logDebug("DiloService.onAudioFocusChange = AUDIOFOCUS_GAIN")
+                    // Focus also comes back this way after a duck, so full volume returns here.
+                    mediaPlayer?.setVolume(1f, 1f)
                     resume()
                 }
 
@@ -578,8 +576,7 @@ class DiloService : Service() {
 
         try {
             // setDataSource is only valid in the Idle state, so a player that has already played
-            // must be reset first. On failure the error is only logged and no prepared callback
-            // follows, so this ad never starts.
+            // must be reset first. A failure ends the ads as a player error does.
             player.reset()
             player.setDataSource(this, Uri.parse(audioUrl))
 
@@ -589,6 +586,9 @@ class DiloService : Service() {
         } catch (e: Exception) {
             logError("DiloService.init() :: Fail to set datasource : $audioUrl")
             logWarning(e)
+            release()
+            val diloError = DiloError("MEDIA", 5001, MediaPlayer.MEDIA_ERROR_UNKNOWN.toString(), MediaPlayer.MEDIA_ERROR_IO.toString())
+            adListener?.notifyEvent(Intent(DiloUtil.ACTION_ON_ERROR).putExtra(DiloUtil.EXTRA_ERROR, diloError as Parcelable?))
         }
     }
 

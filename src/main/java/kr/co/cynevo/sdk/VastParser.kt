@@ -58,9 +58,9 @@ internal class VastParser(data: String) {
         var adBuilder = VastAdBuilder()
         val adList = ArrayList<Ad>()
 
-        // creativeBuilder is replaced only at Linear, or created at Duration when absent.
-        // trackingEvents is cleared only after </TrackingEvents>. Neither is reset when a new Ad
-        // starts.
+        // creativeBuilder is replaced only at Linear, or created at Duration when absent, and is
+        // not reset when a new Ad starts. trackingEvents is cleared after </TrackingEvents> and
+        // </Ad>.
         var creativeBuilder: CreativeBuilder? = null
         var trackingEvents: MutableMap<String, TrackingData>? = null
         var isCompanionAdsRequieredAll: String? = null
@@ -107,8 +107,9 @@ internal class VastParser(data: String) {
                             "Impression" -> {
                                 // Impression and Error come before Creatives, so they share one
                                 // map with the Linear Tracking entries, and all of them reach the
-                                // ad at the first </TrackingEvents>. The map is keyed by event
-                                // name, so a repeated Impression replaces the earlier one.
+                                // ad at the first </TrackingEvents>, or at </Ad> without one. The
+                                // map is keyed by event name, so a repeated Impression replaces
+                                // the earlier one.
                                 if (trackingEvents == null) trackingEvents = HashMap()
                                 val impression = TrackingData.TrackingEvent.IMPRESSION
                                 trackingEvents[impression.value] = TrackingDataBuilder()
@@ -225,7 +226,12 @@ internal class VastParser(data: String) {
                         // fails.
                         when (parser.name) {
                             "Creatives" -> adBuilder.creative(creativeBuilder!!.build())
-                            "Ad" -> adList.add(adBuilder.build())
+                            "Ad" -> {
+                                // An ad with no TrackingEvents group still keeps its Impression
+                                // and Error.
+                                adList.add(adBuilder.trackingEvents(trackingEvents).build())
+                                trackingEvents = null
+                            }
                             // SKIP
                             // VAST PATH : /vast/ad/inline/creatives/creative
                             // VAST PATH : /vast/ad/inline/creatives/creative/linear

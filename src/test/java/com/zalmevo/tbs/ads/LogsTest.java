@@ -1,7 +1,10 @@
 package com.zalmevo.tbs.ads;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 
 import com.zalmevo.tbs.activity.TBSMainActivity;
@@ -14,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 
+import nlogger.NLogger;
+import torrevel.track.TrackException;
 import torrevel.track.WiseLogger;
 
 /**
@@ -47,6 +53,28 @@ public class LogsTest {
         assertTrue(Host.waitFor(() -> Host.requested("kind=log&host=weblog.example&path=/wlo/Logging&sid=app.B001.broadcaster.example"), 10000));
         String log = Host.requests("kind=log&path=/wlo/Logging");
         assertTrue(log, log.contains("/main/TBSMainActivity") && log.contains("WL_PCID=" + WiseLogger.getPcid()));
+    }
+
+    @Test
+    public void nLoggerUsedBeforeConfigureSaysSo() {
+        assertThrows(IllegalStateException.class, () -> NLogger.event("TBS-FM-AOS", null));
+    }
+
+    @Test
+    public void wiseLoggerStartsOnlyWhenItCanDespiteAnEarlierGetInstance() throws Exception {
+        Application app = device();
+        String sid = "app.B001.broadcaster.example", endpoint = "https://weblog.example/wlo/Logging";
+        WiseLogger.getInstance();
+        String[] permissions = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions;
+        int internet = Arrays.asList(permissions).indexOf(Manifest.permission.INTERNET);
+        permissions[internet] = null;
+        assertThrows(TrackException.class, () -> WiseLogger.startLogging(app, sid, endpoint));
+        assertThrows(TrackException.class, () -> WiseLogger.startLogging(app, sid, endpoint));
+
+        permissions[internet] = Manifest.permission.INTERNET;
+        WiseLogger.startLogging(app, sid, endpoint);
+        WiseLogger.logging(app, "/main/TBSMainActivity");
+        assertTrue(Host.waitFor(() -> Host.requested("kind=log&host=weblog.example&path=/wlo/Logging&sid=" + sid), 10000));
     }
 
     @Test

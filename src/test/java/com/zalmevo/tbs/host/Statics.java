@@ -28,7 +28,7 @@ public final class Statics {
             "com.zalmevo.tbs.activity.TBSMainActivity", "com.zalmevo.tbs.fragment.TvFragment",
             "com.zalmevo.tbs.fragment.ReplayFragment", "com.zalmevo.tbs.fragment.AodPodcastFragment",
             "com.zalmevo.tbs.obsolete.TBSReplayActivity", "com.zalmevo.tbs.obsolete.TBSPodcastActivity",
-            "com.zalmevo.tbs.service.FileDownloadService", "nlogger.NLogger", "kr.co.cynevo.sdk.AdView",
+            "com.zalmevo.tbs.service.FileDownloadService", "nlogger.NLogger", "torrevel.track.WiseLogger", "kr.co.cynevo.sdk.AdView",
             "com.google.firebase.analytics.FirebaseAnalytics", "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
             "com.igaworks.ssp.AdPopcornSSP"};
 

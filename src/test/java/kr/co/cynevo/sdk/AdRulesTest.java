@@ -2,12 +2,18 @@ package kr.co.cynevo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.TbsApplication;
@@ -18,7 +24,11 @@ import com.zalmevo.tbs.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +45,7 @@ public class AdRulesTest {
     private final List<Intent> events = new ArrayList<>();
     private AdManager adManager;
     private Application app;
+    private DiloService service;
 
     private void device() throws Exception {
         Host.server();
@@ -42,7 +53,7 @@ public class AdRulesTest {
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
         Device.mediaPlayer();
-        Host.services(app, DiloService.class);
+        service = (DiloService) Host.services(app, DiloService.class).get(DiloService.class);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -97,6 +108,36 @@ public class AdRulesTest {
         DiloError error = last(SdkConstants.ACTION_ON_ERROR).getParcelableExtra(SdkConstants.EXTRA_ERROR);
         assertEquals(5001, error.code);
         assertTrue(Host.waitFor(() -> Host.requested("kind=tracking&path=/tr/error&ad=AD300"), 3000));
+    }
+
+    @Test
+    public void anAdWhoseAudioCannotBeOpenedEndsInAMediaError() throws Exception {
+        device();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("https://ad.adserver.example/media/ad100.mp3")),
+                new IOException("unreadable"));
+        adManager.loadAd(request().iconResourceId(R.drawable.app_icon).build());
+
+        assertTrue(Host.live(() -> got(SdkConstants.ACTION_ON_ERROR), 10000));
+        DiloError error = last(SdkConstants.ACTION_ON_ERROR).getParcelableExtra(SdkConstants.EXTRA_ERROR);
+        assertEquals(5001, error.code);
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8374923));
+    }
+
+    @Test
+    public void aDuckHalvesTheAdAndThePlainGainAfterItRestoresFullVolume() throws Exception {
+        device();
+        adManager.loadAd(request().iconResourceId(R.drawable.app_icon).build());
+        assertTrue(Host.live(() -> got(SdkConstants.ACTION_ON_AD_READY), 10000));
+        adManager.start();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        Field player = DiloService.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        ShadowMediaPlayer speaker = shadowOf((MediaPlayer) player.get(service));
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.5f, speaker.getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, speaker.getLeftVolume(), 0);
     }
 
     @Test

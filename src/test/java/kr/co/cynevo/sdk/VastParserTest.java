@@ -34,7 +34,7 @@ public class VastParserTest {
             + "<CompanionClickThrough>https://ad.example/tr/clk</CompanionClickThrough></Companion></CompanionAds></Creative>"
             + "</Creatives></InLine></Ad>"
             + "<Ad id=\"AD200\" sequence=\"2\"><InLine><AdTitle>Metro Card</AdTitle><Advertiser>Seoul Metro</Advertiser>"
-            + "<Creatives><Creative><Linear><Duration>00:05</Duration><MediaFiles>"
+            + "<Impression>https://ad.example/tr/impression200</Impression><Creatives><Creative><Linear><Duration>00:05</Duration><MediaFiles>"
             + "<MediaFile id=\"AD200-audio\">https://ad.example/ad200.mp3</MediaFile></MediaFiles></Linear></Creative></Creatives>"
             + "</InLine></Ad></VAST>";
 
@@ -65,7 +65,9 @@ public class VastParserTest {
         assertEquals(0, DiloUtilKt.toSeconds(audio.getMedia().getSkipOffset(), 0));
         assertEquals(5, DiloUtilKt.toSeconds(audio.getMedia().getDuration(), 0));
         assertNull(audio.getMedia().getCompanion());
-        assertTrue(audio.getTrackingEvents().isEmpty());
+        // an ad with no TrackingEvents group keeps its own Impression, and nothing of the ad before
+        assertEquals(1, audio.getTrackingEvents().size());
+        assertEquals("https://ad.example/tr/impression200", audio.getTrackingEvents().get("impression").getProgressUrl());
     }
 
     @Test
