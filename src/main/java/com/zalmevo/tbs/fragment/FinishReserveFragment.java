@@ -99,9 +99,9 @@ public class FinishReserveFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String minute = charSequence.toString();
-                // Only values above 60 are clamped, to 59, so 60 itself is accepted. setText
-                // re-enters this watcher, but 59 passes the check, so it does not loop.
-                if (!minute.equals("") && Integer.valueOf(minute) > 60) {
+                // Values above 59 are clamped to 59. setText re-enters this watcher, but 59
+                // passes the check, so it does not loop.
+                if (!minute.equals("") && Integer.valueOf(minute) > 59) {
                     Toast.makeText(getContext(), getString(R.string.alarm_finish_time_info_message_2), Toast.LENGTH_SHORT).show();
                     minuteField.setText("59");
                     minuteField.setSelection(minuteField.length());

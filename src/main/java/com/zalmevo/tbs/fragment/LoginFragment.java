@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,12 +31,10 @@ import com.zalmevo.tbs.util.PrefStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
- * Login screen. It checks id and password locally, sends them as query parameters, and on success
+ * Login screen. It checks id and password locally, sends them as a POST form, and on success
  * stores the id, the auto-login choice and the nickname.
  */
 public class LoginFragment extends BaseFragment {
@@ -121,19 +118,10 @@ public class LoginFragment extends BaseFragment {
         parameters.put("method", "appController");
         parameters.put("reqId", "CUL001P");
         parameters.put("userId", userId);
-
-        try {
-            // The field is replaced by its encoded form. attemptLogin re-reads the raw text on
-            // every try, so it is never encoded twice. UTF-8 is always supported, so the catch is
-            // not reached in practice.
-            password = URLEncoder.encode(password, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.e("Encode error", "exception occur");
-        }
-
+        // Sent in the POST form body, which encodes it, so it stays out of the URL.
         parameters.put("userPw", password);
 
-        HttpRequests.httpGetRequest(getContext(), "https://radio.example/app2.do", parameters, new HttpTask.HttpCallback() {
+        HttpRequests.httpPostRequest(getContext(), "https://radio.example/app2.do", parameters, new HttpTask.HttpCallback() {
             @Override
             public void fail() {
                 Toast.makeText(getContext(), getString(R.string.app_exit_error_message_2), Toast.LENGTH_LONG).show();

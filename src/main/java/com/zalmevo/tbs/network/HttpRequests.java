@@ -33,6 +33,14 @@ public class HttpRequests {
      * Sends the params as a form body.
      */
     public static void httpPostRequest(Context context, String url, HashMap<String, String> params, HttpTask.HttpCallback callback, boolean showLoading) {
+        send(context, post(url, params), callback, null, showLoading);
+    }
+
+    public static void httpPostRequest(Context context, String url, HashMap<String, String> params, HttpTask.HttpCallback callback, ViewAliveCheck aliveCheck) {
+        send(context, post(url, params), callback, aliveCheck, false);
+    }
+
+    private static Request post(String url, HashMap<String, String> params) {
         FormBody.Builder body = new FormBody.Builder();
         if (params != null) {
             for (Map.Entry<String, String> param : params.entrySet()) {
@@ -41,7 +49,7 @@ public class HttpRequests {
                 }
             }
         }
-        send(context, new Request.Builder().url(url).post(body.build()).build(), callback, null, showLoading);
+        return new Request.Builder().url(url).post(body.build()).build();
     }
 
     private static Request get(String url, HashMap<String, String> params) {

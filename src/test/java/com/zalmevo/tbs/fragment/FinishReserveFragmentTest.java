@@ -51,8 +51,8 @@ public class FinishReserveFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         View screen = main.getSupportFragmentManager().findFragmentByTag("FinishReserveFragment").getView();
 
-        // minutes over 60 are clamped to 59
-        ((EditText) screen.findViewById(R.id.edit_minute)).setText("75");
+        // minutes over 59 are clamped to 59
+        ((EditText) screen.findViewById(R.id.edit_minute)).setText("60");
         assertEquals("59", text(screen, R.id.edit_minute));
         assertEquals(app.getString(R.string.alarm_finish_time_info_message_2), ShadowToast.getTextOfLatestToast());
 

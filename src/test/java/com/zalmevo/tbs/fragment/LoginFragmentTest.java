@@ -56,7 +56,7 @@ public class LoginFragmentTest {
         OnAirScreen.settle();
         assertNull(OnAirScreen.fragment(activity, LoginFragment.class));
         assertTrue(drawerShows(activity, R.string.menu_logout));
-        assertTrue(Host.requests("reqId=CUL001P&userId=listener1&userPw=pass1234").contains("CUL001P"));
+        assertTrue(Host.requested("method=POST&reqId=CUL001P&userId=listener1&userPw=pass1234"));
     }
 
     @Test
