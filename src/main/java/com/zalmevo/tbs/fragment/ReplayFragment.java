@@ -292,16 +292,7 @@ public class ReplayFragment extends BaseFragment implements
                 // When the stored record already contains "ONCE", the ad is skipped. The stored
                 // time is ignored in this branch.
                 if (diloAdTvReplay.indexOf("ONCE") > -1) {
-                    ensureDataUseAllowed(allowed -> {
-                        replayVideoView.setVisibility(View.VISIBLE);
-                        replayStarted = true;
-                        if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
-                            playerService.pauseOrResume();
-                        } else {
-                            playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
-                            playerService.setPlayingTitle(replayProgram.getTitle());
-                        }
-                    });
+                    ensureDataUseAllowed(allowed -> playReplay(playerService, replayProgram, allowed));
                 } else {
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat format = new SimpleDateFormat("HHmm");
@@ -350,16 +341,7 @@ public class ReplayFragment extends BaseFragment implements
                         // 마지막 광고 노출 후 설정된 시간(분)이 지나지 않았으면 광고 없이 재생
                         if (diffMinutes <= times) {
 
-                            ensureDataUseAllowed(allowed -> {
-                                replayVideoView.setVisibility(View.VISIBLE);
-                                replayStarted = true;
-                                if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
-                                    playerService.pauseOrResume();
-                                } else {
-                                    playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
-                                    playerService.setPlayingTitle(replayProgram.getTitle());
-                                }
-                            });
+                            ensureDataUseAllowed(allowed -> playReplay(playerService, replayProgram, allowed));
 
                         } else {
                             // Stores the current time as the new last-ad time before requesting
@@ -381,16 +363,7 @@ public class ReplayFragment extends BaseFragment implements
 
 
                         // If the stored time cannot be parsed, the replay plays without an ad.
-                        ensureDataUseAllowed(allowed -> {
-                            replayVideoView.setVisibility(View.VISIBLE);
-                            replayStarted = true;
-                            if (playerService.isPlayingThisUrl(replayProgram.getReplayUrl())) {
-                                playerService.pauseOrResume();
-                            } else {
-                                playerService.playVideo(replayProgram.getReplayUrl(), replayVideoView, MediaType.PLAY_VOD);
-                                playerService.setPlayingTitle(replayProgram.getTitle());
-                            }
-                        });
+                        ensureDataUseAllowed(allowed -> playReplay(playerService, replayProgram, allowed));
                     }
                 } else {
 
