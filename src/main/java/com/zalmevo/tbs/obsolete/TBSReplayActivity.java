@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.MediaType;
 import com.zalmevo.tbs.activity.PermissionActivity;
 import com.zalmevo.tbs.activity.TBSVideoActivity;
@@ -119,7 +120,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
     }
 
     private void hideReplayLayout() {
-        LinearLayout replayMain = (LinearLayout) this.findViewById(com.jnhstudio.tbs_AndroidApp.R.id.replay_main);
+        LinearLayout replayMain = (LinearLayout) this.findViewById(R.id.replay_main);
         replayMain.setVisibility(View.INVISIBLE);
 
     }
@@ -154,7 +155,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
             public void fail() {
 
                 Toast.makeText(getApplicationContext(),
-                        getString(com.jnhstudio.tbs_AndroidApp.R.string.app_exit_error_message_2),
+                        getString(R.string.app_exit_error_message_2),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -231,7 +232,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
             @Override
             public void fail() {
                 Toast.makeText(getApplicationContext(),
-                        getString(com.jnhstudio.tbs_AndroidApp.R.string.app_exit_error_message_2),
+                        getString(R.string.app_exit_error_message_2),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -319,7 +320,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
             @Override
             public void fail() {
                 Toast.makeText(getApplicationContext(),
-                        getString(com.jnhstudio.tbs_AndroidApp.R.string.app_exit_error_message_2),
+                        getString(R.string.app_exit_error_message_2),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -382,7 +383,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
      */
     @Override
     public void onBackPressed() {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.putExtra("result", TBSReplayActivity.REPLAY_ACTIVITY);
         setResult(Activity.RESULT_OK, intent);
         finish();
@@ -391,11 +392,11 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.jnhstudio.tbs_AndroidApp.R.layout.activity_replay);
+        setContentView(R.layout.activity_replay);
 
         isActivityDestroy = false;
 
-        findViewById(com.jnhstudio.tbs_AndroidApp.R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -406,10 +407,10 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
         replayMode = getIntent().getIntExtra("replayMode", 0);
         intentProgramId = getIntent().getStringExtra("programId");
 
-        topLayout = (LinearLayout) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.layout_replay_top);
+        topLayout = (LinearLayout) findViewById(R.id.layout_replay_top);
 
         //FM&EFM버튼
-        fmButton = findViewById(com.jnhstudio.tbs_AndroidApp.R.id.btn_replay_fm);
+        fmButton = findViewById(R.id.btn_replay_fm);
         fmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -424,7 +425,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
             }
         });
 
-        efmButton = findViewById(com.jnhstudio.tbs_AndroidApp.R.id.btn_replay_efm);
+        efmButton = findViewById(R.id.btn_replay_efm);
         efmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -442,12 +443,12 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
         programTitles = new ArrayList<>();
         programInfos = new ArrayList<>();
 
-        programSelectButton = (Button) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.btn_program_select);
+        programSelectButton = (Button) findViewById(R.id.btn_program_select);
         programSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(TBSReplayActivity.this);
-                builder.setTitle(getString(com.jnhstudio.tbs_AndroidApp.R.string.alert_select_program));
+                builder.setTitle(getString(R.string.alert_select_program));
                 // The titles are copied when the dialog opens. programTitles and programInfos are
                 // filled in the same loop, so `which` indexes both lists alike.
                 builder.setItems(programTitles.toArray(new String[programTitles.size()]), new DialogInterface.OnClickListener() {
@@ -472,13 +473,13 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
                     }
                 });
-                builder.setNegativeButton(getString(com.jnhstudio.tbs_AndroidApp.R.string.alert_cancel), null);
+                builder.setNegativeButton(getString(R.string.alert_cancel), null);
                 builder.show();
             }
         });
 
 
-        replayListView = (ListView) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.list_replay);
+        replayListView = (ListView) findViewById(R.id.list_replay);
 
         replayItems = new ArrayList<>();
         replayAdapter = new ReplayListAdapter(this, 0, replayItems);
@@ -534,11 +535,11 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
             // radioControlLayout, playerTitleView and playButton are already set.
             bindRadioService();
 
-            radioControlLayout = findViewById(com.jnhstudio.tbs_AndroidApp.R.id.layout_control_radio);
+            radioControlLayout = findViewById(R.id.layout_control_radio);
 
-            playerTitleView = (TextView) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.text_player_title);
+            playerTitleView = (TextView) findViewById(R.id.text_player_title);
 
-            progressSeekBar = (SeekBar) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.seekbar_play_control);
+            progressSeekBar = (SeekBar) findViewById(R.id.seekbar_play_control);
             progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
@@ -554,13 +555,13 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    TextView currentPosition = (TextView) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.txt_current_position);
+                    TextView currentPosition = (TextView) findViewById(R.id.txt_current_position);
                     // The progress value is treated as milliseconds.
                     currentPosition.setText(formatTime(seekBar.getProgress()));
                 }
             });
 
-            playButton = (Button) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.button_play);
+            playButton = (Button) findViewById(R.id.button_play);
             playButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -576,10 +577,10 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
                 }
             });
 
-            loadingProgressBar = (ProgressBar) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.progress_radio_loading);
+            loadingProgressBar = (ProgressBar) findViewById(R.id.progress_radio_loading);
 
             //볼륨컨트롤
-            volumeSeekBar = findViewById(com.jnhstudio.tbs_AndroidApp.R.id.seekbar_volume_control);
+            volumeSeekBar = findViewById(R.id.seekbar_volume_control);
             //볼륨매니저
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -607,7 +608,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
                 }
             });
 
-            volumeControlImage = (ImageView) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.image_volume_control);
+            volumeControlImage = (ImageView) findViewById(R.id.image_volume_control);
             volumeControlImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -630,8 +631,8 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
             topLayout.setVisibility(View.GONE);
 
             //activity title 변경 : tv 다시보기
-            TextView title = (TextView) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.text_activity_title);
-            title.setText(getString(com.jnhstudio.tbs_AndroidApp.R.string.replay_vod_activity));
+            TextView title = (TextView) findViewById(R.id.text_activity_title);
+            title.setText(getString(R.string.replay_vod_activity));
 
             loadProgramList(MediaType.TV_CHANNEL);
 
@@ -756,7 +757,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
         // "NAN" in any letter case marks a row with no replay URL. It shows a toast and nothing is
         // played.
         if (url.equalsIgnoreCase("NAN")) {
-            Toast.makeText(this, getString(com.jnhstudio.tbs_AndroidApp.R.string.replay_no_url_error_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.replay_no_url_error_message), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -801,9 +802,9 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
     public void setPlayButtonState() {
 
         if (radioService != null && radioService.isPlaying()) {
-            playButton.setBackgroundResource(com.jnhstudio.tbs_AndroidApp.R.drawable.btn_stop);
+            playButton.setBackgroundResource(R.drawable.btn_stop);
         } else {
-            playButton.setBackgroundResource(com.jnhstudio.tbs_AndroidApp.R.drawable.btn_play);
+            playButton.setBackgroundResource(R.drawable.btn_play);
         }
 
     }
@@ -821,7 +822,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
             if (radioService != null && radioService.isPlaying()) {
 
-                TextView duration = (TextView) findViewById(com.jnhstudio.tbs_AndroidApp.R.id.txt_duration);
+                TextView duration = (TextView) findViewById(R.id.txt_duration);
 
                 handler.postDelayed(durationUpdater, 100);
 
