@@ -17,6 +17,9 @@ import com.zalmevo.tbs.network.HttpRequests;
 import com.zalmevo.tbs.network.HttpTask;
 import com.zalmevo.tbs.util.PrefStore;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 
 @Deprecated
@@ -63,8 +66,8 @@ public class TBSLoginActivity extends BaseActivity {
 
         HttpRequests.httpPostRequest(TBSLoginActivity.this, "https://broadcaster.example/app2.do", params, new HttpTask.HttpCallback() {
             @Override
-            public void success(String response) throws org.json.JSONException {
-                org.json.JSONObject jsonObject = new org.json.JSONObject(response);
+            public void success(String response) throws JSONException {
+                JSONObject jsonObject = new JSONObject(response);
                 String resultYn = jsonObject.getString("resultYn");
                 // Only Y stores preferences and closes the screen. F shows
                 // login_count_over_message, and any other value shows the generic login error.

@@ -19,6 +19,10 @@ import com.zalmevo.tbs.database.AlarmDao;
 import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.receiver.ScheduleReceiver;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 @Deprecated
@@ -46,18 +50,18 @@ public class TBSProgramAlarmListActivity extends BaseActivity implements
     private void refreshAlarmList() {
         // Shows only rows for the selected channel, and of those only rows whose PendingIntent
         // still exists, so stored rows without a scheduled alarm stay hidden.
-        org.json.JSONArray jsonArray = alarmDao.selectAlarmData("ALARM_CHANNEL", selectedChannel);
+        JSONArray jsonArray = alarmDao.selectAlarmData("ALARM_CHANNEL", selectedChannel);
 
         alarmList.clear();
         if (jsonArray != null && jsonArray.length() > 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    org.json.JSONObject alarmData = jsonArray.getJSONObject(i);
+                    JSONObject alarmData = jsonArray.getJSONObject(i);
                     int alarmId = Integer.parseInt(alarmData.getString("ALARM_ID"));
                     if (isAlarmRegistered(alarmId)) {
                         alarmList.add(new AlarmSchedule(alarmData));
                     }
-                } catch (org.json.JSONException e) {
+                } catch (JSONException e) {
                     Log.e(className, "JSONException Occur");
                 }
             }
