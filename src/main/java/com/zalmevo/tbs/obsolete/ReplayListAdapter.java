@@ -49,9 +49,9 @@ public class ReplayListAdapter extends ArrayAdapter<ReplayProgram> {
 			convertView = inflater.inflate(R.layout.view_replay_list, null);
 			holder = new ReplayViewHolder();
 						
-			holder.titleView = (TextView) convertView.findViewById(R.id.text_replay_title);
-			holder.contentView = (TextView) convertView.findViewById(R.id.text_replay_contents);
-			holder.playButton = (ImageView) convertView.findViewById(R.id.image_replay_play);
+			holder.titleView = convertView.findViewById(R.id.text_replay_title);
+			holder.contentView = convertView.findViewById(R.id.text_replay_contents);
+			holder.playButton = convertView.findViewById(R.id.image_replay_play);
 			
 			convertView.setTag(holder);
 		} else {

@@ -42,9 +42,9 @@ public class TBSAppInfoActivity extends BaseActivity {
         // Only the language code decides the line layout further down.
         String language = getResources().getConfiguration().locale.getLanguage();
 
-        recentVersionView = (TextView) findViewById(R.id.text_recent_version);
-        currentVersionView = (TextView) findViewById(R.id.text_current_version);
-        updateButton = (Button) findViewById(R.id.btn_update);
+        recentVersionView = findViewById(R.id.text_recent_version);
+        currentVersionView = findViewById(R.id.text_current_version);
+        updateButton = findViewById(R.id.btn_update);
 
         currentVersion = AppUtilsKt.getLocalAppVersion(this);
         recentVersion = PrefStore.getRecentVersion(this);

@@ -132,11 +132,11 @@ public class TBSLoginActivity extends BaseActivity {
             }
         });
 
-        idEdit = (EditText) findViewById(R.id.edittext_id);
-        pwEdit = (EditText) findViewById(R.id.edittext_pw);
-        autoLoginCheck = (CheckBox) findViewById(R.id.check_auto_login);
+        idEdit = findViewById(R.id.edittext_id);
+        pwEdit = findViewById(R.id.edittext_pw);
+        autoLoginCheck = findViewById(R.id.check_auto_login);
 
-        loginButton = (Button) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class TBSLoginActivity extends BaseActivity {
             }
         });
 
-        joinButton = (Button) findViewById(R.id.btn_join);
+        joinButton = findViewById(R.id.btn_join);
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

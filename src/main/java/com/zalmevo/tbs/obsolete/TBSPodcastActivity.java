@@ -141,7 +141,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		programs = new ArrayList<ProgramItem>();
 		programTitles = new ArrayList<String>();
 		
-		listView = (ListView) findViewById(R.id.list_podcast);
+		listView = findViewById(R.id.list_podcast);
 		listView.setOnItemClickListener(this);
         
 		podcastList = new ArrayList<>();
@@ -185,7 +185,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		});
 
 		
-		deleteAllButton = (Button) findViewById(R.id.btn_delete_all);
+		deleteAllButton = findViewById(R.id.btn_delete_all);
 		deleteAllButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -206,10 +206,10 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 			}
 		});
 		// 상단 정보 레이아웃
-		topLayout = (LinearLayout) findViewById(R.id.layout_podcast_top);
-		programLayout = (LinearLayout) findViewById(R.id.layout_podcast_program);
+		topLayout = findViewById(R.id.layout_podcast_top);
+		programLayout = findViewById(R.id.layout_podcast_program);
 		
-		fmButton = (Button) findViewById(R.id.btn_podcast_fm);
+		fmButton = findViewById(R.id.btn_podcast_fm);
 		fmButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -223,7 +223,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 				loadPrograms();
 			}});
 		
-		efmButton = (Button) findViewById(R.id.btn_podcast_efm);
+		efmButton = findViewById(R.id.btn_podcast_efm);
 		efmButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -240,7 +240,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		// assigned, because the click handler calls efmButton.setSelected.
 		fmButton.performClick();
 		
-		programSelectButton = (Button) findViewById(R.id.btn_program_select);
+		programSelectButton = findViewById(R.id.btn_program_select);
 		programSelectButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -267,7 +267,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		});
 
 		// 탭 버튼
-		podcastListButton = (Button) findViewById(R.id.btn_podcast_list);
+		podcastListButton = findViewById(R.id.btn_podcast_list);
 		podcastListButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -286,7 +286,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 				podcastAdapter.initList(downloadService.getCurrentDownloadList());
 			}});
 		
-		downloadListButton = (Button) findViewById(R.id.btn_download_list);
+		downloadListButton = findViewById(R.id.btn_download_list);
 		downloadListButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -305,11 +305,11 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 		
 		
 		// Player 연동
-		radioControlLayout = (LinearLayout) findViewById(R.id.layout_control_radio);
+		radioControlLayout = findViewById(R.id.layout_control_radio);
 		
-		playerTitleView = (TextView) findViewById(R.id.text_player_title);
+		playerTitleView = findViewById(R.id.text_player_title);
 		
-		playSeekBar = (SeekBar) findViewById(R.id.seekbar_play_control);
+		playSeekBar = findViewById(R.id.seekbar_play_control);
 		playSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			@Override
@@ -327,12 +327,12 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				
 				// The bar's progress is passed to formatTime, so it is read as milliseconds.
-				TextView currentText = (TextView) findViewById(R.id.txt_current_position);
+				TextView currentText = findViewById(R.id.txt_current_position);
 				currentText.setText(formatTime(seekBar.getProgress()));
 			}
 		});
 		
-		playButton = (Button) findViewById(R.id.button_play);
+		playButton = findViewById(R.id.button_play);
 		playButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -346,7 +346,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 				setDownloadListState();
 			}});
 		
-		volumeSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_volume_control);
+		volumeSeekBar = findViewById(R.id.seekbar_volume_control);
 		
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         
@@ -375,7 +375,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 			}
 		});
 		
-		volumeImageView = (ImageView) findViewById(R.id.image_volume_control);
+		volumeImageView = findViewById(R.id.image_volume_control);
 		volumeImageView.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -109,9 +109,9 @@ public class TBSProgramAlarmListActivity extends BaseActivity implements
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmDao = new AlarmDao(this).openDatabase();
 
-        fmButton = (Button) findViewById(R.id.btn_schedule_fm);
-        efmButton = (Button) findViewById(R.id.btn_schedule_efm);
-        tvButton = (Button) findViewById(R.id.btn_schedule_tv);
+        fmButton = findViewById(R.id.btn_schedule_fm);
+        efmButton = findViewById(R.id.btn_schedule_efm);
+        tvButton = findViewById(R.id.btn_schedule_tv);
 
         // The three channel buttons behave as radio buttons. Each selects itself, clears the other
         // two and reloads the list.
@@ -151,7 +151,7 @@ public class TBSProgramAlarmListActivity extends BaseActivity implements
         // alarmList and adapter must exist before performClick below, since it calls
         // refreshAlarmList.
         alarmList = new ArrayList<>();
-        alarmListView = (ListView) findViewById(R.id.list_program_alarm);
+        alarmListView = findViewById(R.id.list_program_alarm);
         adapter = new ProgramAlarmAdapter(this, 0, alarmList, this);
         alarmListView.setAdapter(adapter);
 

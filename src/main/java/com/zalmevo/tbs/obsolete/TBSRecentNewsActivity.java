@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -166,7 +165,7 @@ public class TBSRecentNewsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(TBSRecentNewsActivity.this, TBSRecentNewsDetailActivity.class);
-                intent.putExtra("newsData", (Serializable) newsItems.get(position));
+                intent.putExtra("newsData", newsItems.get(position));
                 // FM_CHANNEL and TV_CHANNEL, which load the same list, are passed as FM_CHANNEL;
                 // EFM_CHANNEL or a missing extra are passed as EFM_CHANNEL.
                 intent.putExtra("channel", (channel == MediaType.FM_CHANNEL || channel == MediaType.TV_CHANNEL ? MediaType.FM_CHANNEL : MediaType.EFM_CHANNEL));

@@ -120,7 +120,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
     }
 
     private void hideReplayLayout() {
-        LinearLayout replayMain = (LinearLayout) this.findViewById(R.id.replay_main);
+        LinearLayout replayMain = this.findViewById(R.id.replay_main);
         replayMain.setVisibility(View.INVISIBLE);
 
     }
@@ -407,7 +407,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
         replayMode = getIntent().getIntExtra("replayMode", 0);
         intentProgramId = getIntent().getStringExtra("programId");
 
-        topLayout = (LinearLayout) findViewById(R.id.layout_replay_top);
+        topLayout = findViewById(R.id.layout_replay_top);
 
         //FM&EFM버튼
         fmButton = findViewById(R.id.btn_replay_fm);
@@ -443,7 +443,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
         programTitles = new ArrayList<>();
         programInfos = new ArrayList<>();
 
-        programSelectButton = (Button) findViewById(R.id.btn_program_select);
+        programSelectButton = findViewById(R.id.btn_program_select);
         programSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -479,7 +479,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
         });
 
 
-        replayListView = (ListView) findViewById(R.id.list_replay);
+        replayListView = findViewById(R.id.list_replay);
 
         replayItems = new ArrayList<>();
         replayAdapter = new ReplayListAdapter(this, 0, replayItems);
@@ -537,9 +537,9 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
             radioControlLayout = findViewById(R.id.layout_control_radio);
 
-            playerTitleView = (TextView) findViewById(R.id.text_player_title);
+            playerTitleView = findViewById(R.id.text_player_title);
 
-            progressSeekBar = (SeekBar) findViewById(R.id.seekbar_play_control);
+            progressSeekBar = findViewById(R.id.seekbar_play_control);
             progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
@@ -555,13 +555,13 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    TextView currentPosition = (TextView) findViewById(R.id.txt_current_position);
+                    TextView currentPosition = findViewById(R.id.txt_current_position);
                     // The progress value is treated as milliseconds.
                     currentPosition.setText(formatTime(seekBar.getProgress()));
                 }
             });
 
-            playButton = (Button) findViewById(R.id.button_play);
+            playButton = findViewById(R.id.button_play);
             playButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -577,7 +577,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
                 }
             });
 
-            loadingProgressBar = (ProgressBar) findViewById(R.id.progress_radio_loading);
+            loadingProgressBar = findViewById(R.id.progress_radio_loading);
 
             //볼륨컨트롤
             volumeSeekBar = findViewById(R.id.seekbar_volume_control);
@@ -608,7 +608,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
                 }
             });
 
-            volumeControlImage = (ImageView) findViewById(R.id.image_volume_control);
+            volumeControlImage = findViewById(R.id.image_volume_control);
             volumeControlImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -631,7 +631,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
             topLayout.setVisibility(View.GONE);
 
             //activity title 변경 : tv 다시보기
-            TextView title = (TextView) findViewById(R.id.text_activity_title);
+            TextView title = findViewById(R.id.text_activity_title);
             title.setText(getString(R.string.replay_vod_activity));
 
             loadProgramList(MediaType.TV_CHANNEL);
@@ -822,7 +822,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
             if (radioService != null && radioService.isPlaying()) {
 
-                TextView duration = (TextView) findViewById(R.id.txt_duration);
+                TextView duration = findViewById(R.id.txt_duration);
 
                 handler.postDelayed(durationUpdater, 100);
 
