@@ -799,7 +799,7 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		
 		// Taps are handled only on the downloaded tab; position indexes downloadedList, which
 		// backs that adapter.

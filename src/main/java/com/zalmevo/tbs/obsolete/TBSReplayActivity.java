@@ -373,8 +373,8 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
 
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -732,7 +732,7 @@ public class TBSReplayActivity extends PermissionActivity implements RadioStateL
         }
 
         // Only the flag is cleared here. radioService keeps its last value.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
