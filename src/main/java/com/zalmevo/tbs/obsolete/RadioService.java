@@ -641,39 +641,39 @@ public class RadioService extends Service {
                     break;
                 case "com.zalmevo.tbs.touch.action":
                     Log.e(TAG, "NOTIFICATION_TOUCH_ACTION");
-                    Intent intent1 = new Intent();
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // 이미 생성된 엑티비티가 있으면 재사용하고 생성하지 않도록 함.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent screenIntent = new Intent();
+                    screenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // 이미 생성된 엑티비티가 있으면 재사용하고 생성하지 않도록 함.
+                    screenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // Opens the screen matching what is playing. It falls back to the intro
                     // activity with a cleared task when nothing plays, the target activity is
                     // destroyed, or the type is unknown.
                     if (isPlaying()) {
                         if (playType == MediaType.PLAY_PODCAST && !TBSPodcastActivity.isActivityDestroy) {
-                            intent1.setClass(context, TBSPodcastActivity.class);
-                            startActivity(intent1);
+                            screenIntent.setClass(context, TBSPodcastActivity.class);
+                            startActivity(screenIntent);
                         } else if (playType == MediaType.PLAY_REPLAY && !TBSReplayActivity.isActivityDestroy) {
-                            intent1.setClass(context, TBSReplayActivity.class);
-                            startActivity(intent1);
+                            screenIntent.setClass(context, TBSReplayActivity.class);
+                            startActivity(screenIntent);
                         } else if (playType == MediaType.FM_CHANNEL || playType == MediaType.EFM_CHANNEL) {
                             if (!TBSMainActivity.isActivityDestroy) {
-                                intent1.setClass(context, TBSMainActivity.class);
-                                startActivity(intent1);
+                                screenIntent.setClass(context, TBSMainActivity.class);
+                                startActivity(screenIntent);
                             } else {
-                                intent1.setClass(context, TBSIntroActivity.class);
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent1);
+                                screenIntent.setClass(context, TBSIntroActivity.class);
+                                screenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(screenIntent);
                             }
                         } else {
-                            intent1.setClass(context, TBSIntroActivity.class);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent1);
+                            screenIntent.setClass(context, TBSIntroActivity.class);
+                            screenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(screenIntent);
                         }
                     } else {
-                        intent1.setClass(context, TBSIntroActivity.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent1);
+                        screenIntent.setClass(context, TBSIntroActivity.class);
+                        screenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(screenIntent);
                     }
                     break;
 
