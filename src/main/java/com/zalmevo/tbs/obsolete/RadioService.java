@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.MediaType;
 import com.zalmevo.tbs.activity.PermissionActivity;
+import com.zalmevo.tbs.activity.TBSFinishReserveActivity;
 import com.zalmevo.tbs.activity.TBSIntroActivity;
 import com.zalmevo.tbs.activity.TBSMainActivity;
 import com.zalmevo.tbs.service.RadioStateListener;
@@ -96,7 +97,7 @@ public class RadioService extends Service {
         intent.setAction("com.zalmevo.tbs.finish.action");
         // AlarmManager.cancel finds the alarm only if this PendingIntent matches the registered
         // one: same action, request code 5500 and flags.
-        PendingIntent pi = PendingIntent.getBroadcast(this, 5500, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(this, TBSFinishReserveActivity.APP_FINISH_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (pi != null) {
             AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
             pi.cancel();
