@@ -642,12 +642,12 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 					
 					if(!downloadFile.isDirectory()){
 						
-						String downloadingFileUrl = downloadService.getCurrentDownloadVO().getDownloadFileName();
+						String downloadingFileName = downloadService.getCurrentDownloadVO().getDownloadFileName();
 						
 						// The file whose name matches the current download is left out so a partly
 						// written file is never listed. The empty check keeps an idle service from
 						// matching.
-						if (!downloadingFileUrl.equals("") && downloadingFileUrl.equals(downloadFile.getName())) {
+						if (!downloadingFileName.equals("") && downloadingFileName.equals(downloadFile.getName())) {
 							// 다운로드 중인 파일은 목록에서 제외
 						} else {
 							PodCastEpisode data = new PodCastEpisode();
@@ -692,9 +692,9 @@ public class TBSPodcastActivity extends PermissionActivity implements FileDownlo
 					
 					// The file of the service's current download, matched by its file name, is not
 					// deleted.
-					String downloadingFileUrl = downloadService.getCurrentDownloadVO().getDownloadFileName();
+					String downloadingFileName = downloadService.getCurrentDownloadVO().getDownloadFileName();
 					
-					if (downloadingFileUrl.equals("") || !downloadingFileUrl.equals(downloadFile.getName())) {
+					if (downloadingFileName.equals("") || !downloadingFileName.equals(downloadFile.getName())) {
 						
 						if(downloadFile.exists()) {
 							downloadFile.delete();
