@@ -473,7 +473,7 @@ public class RadioService extends Service {
         boolean cancelRequested = false; // async task cancel 요청받은 로그 여부
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             if(playType == MediaType.FM_CHANNEL) {
                 playUrl = PrefStore.getFMStreamingUrl(RadioService.this);
             } else if(playType == MediaType.EFM_CHANNEL) {
