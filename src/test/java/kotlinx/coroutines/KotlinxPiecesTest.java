@@ -11,18 +11,18 @@ import java.util.List;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.c3.e_2;
-import kotlinx.coroutines.c3.g_2;
-import kotlinx.coroutines.c3.i_2;
-import kotlinx.coroutines.c3.j_2;
-import kotlinx.coroutines.c3.k;
+import kotlinx.coroutines.c3.GlobalQueue;
+import kotlinx.coroutines.c3.NanoTimeSource;
+import kotlinx.coroutines.c3.Task;
+import kotlinx.coroutines.c3.TaskContext;
+import kotlinx.coroutines.c3.TaskImpl;
 
 import org.junit.Test;
 
 public class KotlinxPiecesTest {
 
-    private static j_2 recordingContext(List<String> calls) {
-        return new j_2() {
+    private static TaskContext recordingContext(List<String> calls) {
+        return new TaskContext() {
             @Override public void afterTask() { calls.add("afterTask"); }
             @Override public int getTaskMode() { return 1; }
             @Override public String toString() { return "ctx"; }
@@ -32,14 +32,14 @@ public class KotlinxPiecesTest {
     @Test
     public void taskRunsItsBlockThenAfterTaskEvenWhenTheBlockThrows() {
         List<String> calls = new ArrayList<>();
-        k task = new k(() -> calls.add("block"), 42L, recordingContext(calls));
+        TaskImpl task = new TaskImpl(() -> calls.add("block"), 42L, recordingContext(calls));
         task.run();
         assertEquals(List.of("block", "afterTask"), calls);
         assertEquals(1, task.getMode());
         assertTrue(task.toString().endsWith(", 42, ctx]"));
 
         calls.clear();
-        k failing = new k(() -> { throw new IllegalStateException("boom"); }, 0L, recordingContext(calls));
+        TaskImpl failing = new TaskImpl(() -> { throw new IllegalStateException("boom"); }, 0L, recordingContext(calls));
         try {
             failing.run();
             fail();
@@ -50,9 +50,9 @@ public class KotlinxPiecesTest {
 
     @Test
     public void globalQueueIsFirstInFirstOut() {
-        e_2 queue = new e_2();
-        i_2 first = new k(() -> { }, 1L, recordingContext(new ArrayList<>()));
-        i_2 second = new k(() -> { }, 2L, recordingContext(new ArrayList<>()));
+        GlobalQueue queue = new GlobalQueue();
+        Task first = new TaskImpl(() -> { }, 1L, recordingContext(new ArrayList<>()));
+        Task second = new TaskImpl(() -> { }, 2L, recordingContext(new ArrayList<>()));
         assertTrue(queue.addLast(first));
         assertTrue(queue.addLast(second));
         assertEquals(2, queue.getSize());
@@ -64,7 +64,7 @@ public class KotlinxPiecesTest {
     @Test
     public void timeSourceFollowsSystemNanoTime() {
         long before = System.nanoTime();
-        long now = g_2.INSTANCE.nanoTime();
+        long now = NanoTimeSource.INSTANCE.nanoTime();
         assertTrue(now >= before && now <= System.nanoTime());
     }
 

@@ -4,11 +4,11 @@ package kotlinx.coroutines.c3;
  * Both fields are public and mutable. getMode reads taskContext on every call, so taskContext must
  * be non-null.
  */
-public abstract class i_2 implements Runnable {
+public abstract class Task implements Runnable {
   public long submissionTime;
-  public j_2 taskContext;
+  public TaskContext taskContext;
 
-  public i_2(long submissionTime, j_2 taskContext) {
+  public Task(long submissionTime, TaskContext taskContext) {
     this.submissionTime = submissionTime;
     this.taskContext = taskContext;
   }
@@ -18,9 +18,9 @@ public abstract class i_2 implements Runnable {
   }
 
   /**
-   * Defaults to submission time 0 and the shared h_2 context, which gives mode 0.
+   * Defaults to submission time 0 and the shared NonBlockingContext, which gives mode 0.
    */
-  public i_2() {
-    this(0L, h_2.INSTANCE);
+  public Task() {
+    this(0L, NonBlockingContext.INSTANCE);
   }
 }

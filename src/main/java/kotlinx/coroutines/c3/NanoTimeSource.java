@@ -1,12 +1,12 @@
 package kotlinx.coroutines.c3;
 
-public final class g_2 extends kotlinx.coroutines.scheduling.SchedulerTimeSource {
+public final class NanoTimeSource extends kotlinx.coroutines.scheduling.SchedulerTimeSource {
   /**
    * Single shared instance; the private constructor prevents any other.
    */
-  public static final g_2 INSTANCE = new g_2();
+  public static final NanoTimeSource INSTANCE = new NanoTimeSource();
 
-  private g_2() {}
+  private NanoTimeSource() {}
 
   @Override
   public long nanoTime() {

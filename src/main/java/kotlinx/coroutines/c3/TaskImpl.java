@@ -2,14 +2,14 @@ package kotlinx.coroutines.c3;
 
 import kotlinx.coroutines.DebugStringsKt;
 
-public final class k extends i_2 {
+public final class TaskImpl extends Task {
   public final Runnable block;
 
   /**
    * block is stored as given. A null block fails only when run, and afterTask still runs in that
    * case.
    */
-  public k(Runnable block, long submissionTime, j_2 taskContext) {
+  public TaskImpl(Runnable block, long submissionTime, TaskContext taskContext) {
     super(submissionTime, taskContext);
     this.block = block;
   }
@@ -29,8 +29,6 @@ public final class k extends i_2 {
   public String toString() {
     String classSimpleName = DebugStringsKt.getClassSimpleName(this.block);
     String hexAddress = DebugStringsKt.getHexAddress(this.block);
-    long submissionTime = this.submissionTime;
-    j_2 taskContext = this.taskContext;
     // A block submitted at time 42 with context C gives "Task[<name>@<hex>, 42, C]", where the
     // name and hex text come from DebugStringsKt.
     return "Task[" + classSimpleName + "@" + hexAddress + ", " + submissionTime + ", " + taskContext + "]";
