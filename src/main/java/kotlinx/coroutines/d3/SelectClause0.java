@@ -6,6 +6,6 @@ import kotlin.jvm.functions.Function1;
 /**
  * In this clause the block receives only the Continuation of R, with no value.
  */
-public interface a {
-  <R> void registerSelectClause0(c_2<? super R> selectInstance, Function1<? super Continuation<? super R>, ? extends Object> block);
+public interface SelectClause0 {
+  <R> void registerSelectClause0(SelectInstance<? super R> selectInstance, Function1<? super Continuation<? super R>, ? extends Object> block);
 }

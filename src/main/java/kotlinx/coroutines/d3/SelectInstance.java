@@ -8,7 +8,7 @@ import kotlinx.coroutines.internal.LockFreeLinkedListNode;
 /**
  * A single R ties the blocks of registered clauses to the type returned by getCompletion.
  */
-public interface c_2<R> {
+public interface SelectInstance<R> {
   void disposeOnSelect(DisposableHandle handle);
 
   Continuation<R> getCompletion();
