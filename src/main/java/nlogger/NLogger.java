@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.zenrerix.nlogger.service.LifecycleService;
 import com.zenrerix.nlogger.service.LogDispatcher;
 
-import nlogger.config.Settings2;
+import nlogger.config.Settings;
 import nlogger.event.Event;
 import nlogger.event.EventFactory;
 import nlogger.net.Logger;
@@ -23,14 +23,14 @@ public class NLogger extends ContextWrapper {
   private static LogDispatcher sender;
   private static EventFactory events;
   private static NLogger instance;
-  private static Settings2 settings;
+  private static Settings settings;
 
   private NLogger(Application application, String apiKey) {
     super(application);
 
     // Settings are created first because the event factory and the dispatcher are both built from
     // them.
-    settings = new Settings2(this, apiKey);
+    settings = new Settings(this, apiKey);
     events = new EventFactory(settings);
     sender = new LogDispatcher(this, settings.loggingLimit());
   }

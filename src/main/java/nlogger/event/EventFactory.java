@@ -1,6 +1,6 @@
 package nlogger.event;
 
-import nlogger.config.Settings2;
+import nlogger.config.Settings;
 import nlogger.util.QueryStrings;
 import nlogger.util.Time;
 
@@ -13,9 +13,9 @@ import java.util.Map;
  * then the given ones).
  */
 public class EventFactory {
-  private final Settings2 settings;
+  private final Settings settings;
 
-  public EventFactory(Settings2 settings) {
+  public EventFactory(Settings settings) {
     this.settings = settings;
   }
 

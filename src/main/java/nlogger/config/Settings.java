@@ -24,12 +24,12 @@ import java.util.Set;
  * with each event are the device id and user id under the nth_pcid and nth_uid names, plus the
  * inflow values.
  */
-public class Settings2 {
+public class Settings {
   private final NLoggerConfig config;
   private final SharedPreferences prefs;
   private final String serviceId;
 
-  public Settings2(Context context, String apiKey) {
+  public Settings(Context context, String apiKey) {
     config = new NLoggerConfig(context, null);
     prefs = context.getSharedPreferences("nlogger", Context.MODE_PRIVATE);
     // An apiKey given to configure() names the service in place of nth_service_id.
