@@ -1,6 +1,6 @@
 package nlogger.event;
 
-import nlogger.net.HttpClient2;
+import nlogger.net.HttpClient;
 import nlogger.util.Json;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class Event {
       waiting.clear();
     }
 
-    HttpClient2.Response2 response = HttpClient2.post(url, Json.toJsonString(batch, true));
+    HttpClient.Response response = HttpClient.post(url, Json.toJsonString(batch, true));
     if (!response.success) throw new IOException("Log send failed (" + response.code + "): " + url);
   }
 
