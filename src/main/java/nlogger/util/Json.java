@@ -10,19 +10,18 @@ import java.util.Map;
 
 public class Json {
   /**
-   * Values are URL-encoded only when removeAllNulls is true; every caller here passes false.
+   * Values are URL-encoded only when urlEncodeValues is true; every caller here passes false.
    */
-  private static org.json.JSONObject toJsonObject(Map<String, String> data, boolean fillEmptysWithNa, boolean removeAllNulls) {
+  private static org.json.JSONObject toJsonObject(Map<String, String> data, boolean dropEmptyValues, boolean urlEncodeValues) {
     org.json.JSONObject o = new org.json.JSONObject();
 
     for (Map.Entry<String, String> entry : data.entrySet()) {
       String key = entry.getKey();
       String val = entry.getValue();
-      // When fillEmptysWithNa is true, null or empty values are dropped, not written.
-      if (fillEmptysWithNa && Strings.isNullOrEmpty(val)) continue;
+      if (dropEmptyValues && Strings.isNullOrEmpty(val)) continue;
 
       try {
-        if (removeAllNulls) val = URLEncoder.encode(val, "UTF-8");
+        if (urlEncodeValues) val = URLEncoder.encode(val, "UTF-8");
         o.put(key, val);
       } catch (UnsupportedEncodingException e) {
         Logger.debug(e.getMessage());
@@ -46,18 +45,18 @@ public class Json {
   /**
    * One element per map, in list order, with values written as given.
    */
-  public static String toJsonString(List<Map<String, String>> data, boolean fillEmptysWithNa) {
+  public static String toJsonString(List<Map<String, String>> data, boolean dropEmptyValues) {
     org.json.JSONArray a = new org.json.JSONArray();
 
     for (Map<String, String> m : data) {
-      a.put(toJsonObject(m, fillEmptysWithNa, false));
+      a.put(toJsonObject(m, dropEmptyValues, false));
     }
 
     return a.toString();
   }
 
-  public static String toJsonString(Map<String, String> data, boolean fillEmptysWithNa) {
-    org.json.JSONObject o = toJsonObject(data, fillEmptysWithNa, false);
+  public static String toJsonString(Map<String, String> data, boolean dropEmptyValues) {
+    org.json.JSONObject o = toJsonObject(data, dropEmptyValues, false);
     return o.toString(); //application/json
   }
 }
