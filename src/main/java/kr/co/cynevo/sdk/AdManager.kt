@@ -162,7 +162,7 @@ class AdManager(private val context: Context) {
             if (++requestCount <= rejectThreshold) {
                 DiloUtil.logDebug("AdManager.loadAd() :: Request Rejected in ${rejectWindowMs}ms, reqCount : $requestCount <= th : $rejectThreshold\nepiCode : ${requestParam.epiCode}")
                 eventSender.sendMessage("요청 무시됨, 요청이 너무 많습니다")
-                val error = DiloError("REQUEST", 1001, "요청이 너무 많습니다", "요청 무시됨")
+                val error = DiloError(DiloError.TYPE_REQUEST, DiloError.CODE_TOO_MANY_REQUEST, "요청이 너무 많습니다", "요청 무시됨")
                 eventSender.sendError(error)
                 return
             }

@@ -587,7 +587,7 @@ class DiloService : Service() {
             logError("DiloService.init() :: Fail to set datasource : $audioUrl")
             logWarning(e)
             release()
-            val diloError = DiloError("MEDIA", 5001, MediaPlayer.MEDIA_ERROR_UNKNOWN.toString(), MediaPlayer.MEDIA_ERROR_IO.toString())
+            val diloError = DiloError(DiloError.TYPE_MEDIA, DiloError.CODE_MEDIA_ERROR, MediaPlayer.MEDIA_ERROR_UNKNOWN.toString(), MediaPlayer.MEDIA_ERROR_IO.toString())
             adListener?.notifyEvent(Intent(DiloUtil.ACTION_ON_ERROR).putExtra(DiloUtil.EXTRA_ERROR, diloError as Parcelable?))
         }
     }
@@ -710,7 +710,7 @@ class DiloService : Service() {
 
             this.release()
 
-            val diloError = DiloError("MEDIA", 5001, what.toString(), extra.toString())
+            val diloError = DiloError(DiloError.TYPE_MEDIA, DiloError.CODE_MEDIA_ERROR, what.toString(), extra.toString())
             val intent = Intent(DiloUtil.ACTION_ON_ERROR).putExtra(DiloUtil.EXTRA_ERROR, diloError as Parcelable?)
             adListener?.notifyEvent(intent)
 

@@ -209,60 +209,60 @@ class RequestParam private constructor() {
             // returned object.
             if (isBlankString(requestParam.bundleId)) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3001, "RequestParam의 필수 항목이 누락되었습니다", "param=bundleId"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_BUNDLE_ID, "RequestParam의 필수 항목이 누락되었습니다", "param=bundleId"
                 )
             } else if (isBlankString(requestParam.epiCode)) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3002, "RequestParam의 필수 항목이 누락되었습니다", "param=epiCode"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_EPI_CODE, "RequestParam의 필수 항목이 누락되었습니다", "param=epiCode"
                 )
             } else if (requestParam.productType == null) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3003, "RequestParam의 필수 항목이 누락되었습니다", "param=productType"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_PRODUCT_TYPE, "RequestParam의 필수 항목이 누락되었습니다", "param=productType"
                 )
             } else if (requestParam.fillType == null) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3004, "RequestParam의 필수 항목이 누락되었습니다", "param=fillType"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_FILL_TYPE, "RequestParam의 필수 항목이 누락되었습니다", "param=fillType"
                 )
             } else if (requestParam.adPositionType == null) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3005, "RequestParam의 필수 항목이 누락되었습니다", "param=adPositionType"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_AD_POSITION_TYPE, "RequestParam의 필수 항목이 누락되었습니다", "param=adPositionType"
                 )
             } else if (requestParam.iconResourceId == Integer.MIN_VALUE) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3006, "RequestParam의 필수 항목이 누락되었습니다", "param=iconResourceId"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_ICON_RESOURCE_ID, "RequestParam의 필수 항목이 누락되었습니다", "param=iconResourceId"
                 )
             } else if (requestParam.drs == Integer.MIN_VALUE || requestParam.drs < 0) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3007,
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_DURATION,
                     "RequestParam의 필수 항목이 누락되었거나 유효하지 않습니다",
                     "param=drs, 유효범위 : drs >= 0"
                 )
             } else if (isNullString(requestParam.channelName)) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3008, "RequestParam의 필수 항목이 누락되었습니다", "param=channelName"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_CHANNEL_NAME, "RequestParam의 필수 항목이 누락되었습니다", "param=channelName"
                 )
             } else if (isNullString(requestParam.episodeName)) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3009, "RequestParam의 필수 항목이 누락되었습니다", "param=episodeName"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_EPISODE_NAME, "RequestParam의 필수 항목이 누락되었습니다", "param=episodeName"
                 )
             } else if (isNullString(requestParam.creatorName)) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3010, "RequestParam의 필수 항목이 누락되었습니다", "param=creatorName"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_CREATOR_NAME, "RequestParam의 필수 항목이 누락되었습니다", "param=creatorName"
                 )
             } else if (isNullString(requestParam.creatorId)) {
                 requestParam.error = DiloError(
-                    "REQUEST",
-                    3011, "RequestParam의 필수 항목이 누락되었습니다", "param=creatorId"
+                    DiloError.TYPE_REQUEST,
+                    DiloError.CODE_MISSING_REQUIRED_PARAM_CREATOR_ID, "RequestParam의 필수 항목이 누락되었습니다", "param=creatorId"
                 )
             }
 
