@@ -89,11 +89,10 @@ public final class NotificationHelper {
         );
         remoteViews.setOnClickPendingIntent(R.id.noti_skip, skipIntent);
 
-        // flag 1: play/pause button, flag 2: progress bar
-        if (!request.hasFlag$dilo_sdk_release(1)) {
+        if (!request.hasFlag$dilo_sdk_release(RequestParam.FLAG_USE_PAUSE_IN_NOTIFICATION)) {
             remoteViews.setViewVisibility(R.id.noti_play_pause, View.GONE);
         }
-        if (!request.hasFlag$dilo_sdk_release(2)) {
+        if (!request.hasFlag$dilo_sdk_release(RequestParam.FLAG_USE_PROGRESSBAR_IN_NOTIFICATION)) {
             remoteViews.setViewVisibility(R.id.noti_progress_wrapper, View.GONE);
         }
 
