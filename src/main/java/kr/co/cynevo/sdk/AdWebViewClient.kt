@@ -21,14 +21,14 @@ internal class AdWebViewClient(private val context: Context, private val adView:
         }
     }
 
-    override fun onPageStarted(view: WebView, s: String?, bitmap: Bitmap?) {
-        super.onPageStarted(view, s, bitmap)
+    override fun onPageStarted(view: WebView, url: String?, bitmap: Bitmap?) {
+        super.onPageStarted(view, url, bitmap)
         // Hidden at every start, with its close button, so the previous page is never visible
         // while the next one loads.
         view.visibility = View.INVISIBLE
         adView.closeButton?.visibility = View.INVISIBLE
-        if ("about:blank" != s) {
-            DiloUtil.logDebug("AdView.setWebClient.onPageStarted() :: Webview Load start : index : ${AdView.loadCount} url : $s")
+        if ("about:blank" != url) {
+            DiloUtil.logDebug("AdView.setWebClient.onPageStarted() :: Webview Load start : index : ${AdView.loadCount} url : $url")
         }
 
         pageStartTime = System.currentTimeMillis()
@@ -60,24 +60,23 @@ internal class AdWebViewClient(private val context: Context, private val adView:
         adView.hasError = true
         view.visibility = View.INVISIBLE
         adView.closeButton?.visibility = View.INVISIBLE
-        // Values match the WebViewClient ERROR_* constants. Any other code is logged as
-        // ERROR_UNKNOWN.
+        // Any other code is logged as ERROR_UNKNOWN.
         val errStr = when (errorCode) {
-            -16 -> "ERROR_UNSAFE_RESOURCE"
-            -15 -> "ERROR_TOO_MANY_REQUESTS"
-            -14 -> "ERROR_FILE_NOT_FOUND"
-            -13 -> "ERROR_FILE"
-            -12 -> "ERROR_BAD_URL"
-            -11 -> "ERROR_FAILED_SSL_HANDSHAKE"
-            -10 -> "ERROR_UNSUPPORTED_SCHEME"
-            -9 -> "ERROR_REDIRECT_LOOP"
-            -8 -> "ERROR_TIMEOUT"
-            -7 -> "ERROR_IO"
-            -6 -> "ERROR_CONNECT"
-            -5 -> "ERROR_PROXY_AUTHENTICATION"
-            -4 -> "ERROR_AUTHENTICATION"
-            -3 -> "ERROR_UNSUPPORTED_AUTH_SCHEME"
-            -2 -> "ERROR_HOST_LOOKUP"
+            ERROR_UNSAFE_RESOURCE -> "ERROR_UNSAFE_RESOURCE"
+            ERROR_TOO_MANY_REQUESTS -> "ERROR_TOO_MANY_REQUESTS"
+            ERROR_FILE_NOT_FOUND -> "ERROR_FILE_NOT_FOUND"
+            ERROR_FILE -> "ERROR_FILE"
+            ERROR_BAD_URL -> "ERROR_BAD_URL"
+            ERROR_FAILED_SSL_HANDSHAKE -> "ERROR_FAILED_SSL_HANDSHAKE"
+            ERROR_UNSUPPORTED_SCHEME -> "ERROR_UNSUPPORTED_SCHEME"
+            ERROR_REDIRECT_LOOP -> "ERROR_REDIRECT_LOOP"
+            ERROR_TIMEOUT -> "ERROR_TIMEOUT"
+            ERROR_IO -> "ERROR_IO"
+            ERROR_CONNECT -> "ERROR_CONNECT"
+            ERROR_PROXY_AUTHENTICATION -> "ERROR_PROXY_AUTHENTICATION"
+            ERROR_AUTHENTICATION -> "ERROR_AUTHENTICATION"
+            ERROR_UNSUPPORTED_AUTH_SCHEME -> "ERROR_UNSUPPORTED_AUTH_SCHEME"
+            ERROR_HOST_LOOKUP -> "ERROR_HOST_LOOKUP"
             else -> "ERROR_UNKNOWN"
         }
 
@@ -88,15 +87,15 @@ internal class AdWebViewClient(private val context: Context, private val adView:
      * Returning true consumes the URL. Only ad-server opt-out and click-tracking links are opened
      * outside the WebView. Everything else, including null, loads inside it.
      */
-    override fun shouldOverrideUrlLoading(view: WebView?, s: String?): Boolean {
-        DiloUtil.logDebug("AdView.shouldOverrideUrlLoading() :: WebView Url : $s")
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        DiloUtil.logDebug("AdView.shouldOverrideUrlLoading() :: WebView Url : $url")
 
-        if (s != null) {
-            if (s.contains("adserver.example")) {
-                if (s.contains("/optout/android") || s.contains("/tr/clk?")) {
-                    DiloSDKUtil.openUrl(context, s)
-                    if (s.contains("/tr/clk?")) {
-                        DiloUtil.logDebug("AdView.shouldOverrideUrlLoading() :: Send Tracking [ -- ] [clk] $s")
+        if (url != null) {
+            if (url.contains("adserver.example")) {
+                if (url.contains("/optout/android") || url.contains("/tr/clk?")) {
+                    DiloSDKUtil.openUrl(context, url)
+                    if (url.contains("/tr/clk?")) {
+                        DiloUtil.logDebug("AdView.shouldOverrideUrlLoading() :: Send Tracking [ -- ] [clk] $url")
                     }
 
                     return true
