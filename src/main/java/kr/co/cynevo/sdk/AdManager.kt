@@ -256,12 +256,12 @@ class AdManager(private val context: Context) {
         val stringRequest = Utf8StringRequest(
                 Request.Method.GET,
                 url,
-                { response1 ->
+                { response ->
                     try {
-                        DiloUtil.logVerbose("AdManager.adRequest() :: Vast Response Size : ${response1.length}")
-                        val paresr = VastParser(response1)
-                        paresr.printResponse()
-                        vastAd = paresr.parse()
+                        DiloUtil.logVerbose("AdManager.adRequest() :: Vast Response Size : ${response.length}")
+                        val parser = VastParser(response)
+                        parser.printResponse()
+                        vastAd = parser.parse()
                         // The service starts only for a non-empty item list. An empty or null
                         // result, a parse exception or a network error all report no fill.
                         if (vastAd?.items?.isEmpty() == false) {
