@@ -10,6 +10,7 @@ import android.os.Build
 import android.provider.Browser
 import android.text.TextUtils
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
@@ -92,17 +93,17 @@ internal class DiloSDKUtil {
         }
 
         fun logCallerInfo() {
-            val stees = Thread.currentThread().stackTrace
-            if (stees.size >= 5) {
+            val frames = Thread.currentThread().stackTrace
+            if (frames.size >= 5) {
                 // Frames 0 to 2 are taken as the stack-trace call and this method, so 3 is treated
                 // as the direct caller and 4 as that caller's caller.
-                val caller = stees[3]
+                val caller = frames[3]
                 // Keeps the text before the first dot, so "Player.kt" gives "Player".
                 val fileName = caller.fileName.split(".")[0]
                 val method = caller.methodName
                 val logLabel = "$fileName.$method()"
 
-                val callerOfCaller = stees[4]
+                val callerOfCaller = frames[4]
                 val callerClass = callerOfCaller.className
                 val callerMethod = callerOfCaller.methodName
                 logDebug("$logLabel / caller :: $callerClass.$callerMethod()")
@@ -112,7 +113,7 @@ internal class DiloSDKUtil {
         fun withImmutableFlag(baseFlags: Int): Int {
             var flags = baseFlags
             // FLAG_IMMUTABLE exists from API 23; below that the flags come back unchanged.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags = baseFlags or PendingIntent.FLAG_IMMUTABLE
             }
             return flags
@@ -125,7 +126,7 @@ internal class DiloSDKUtil {
         fun requestGeoInfo(context: Context) {
             val reqQueue = Volley.newRequestQueue(context)
             val request = JsonObjectRequest(
-                0,
+                Request.Method.GET,
                 "https://api.ip.pe.kr/json",
                 null,
                 { response ->
