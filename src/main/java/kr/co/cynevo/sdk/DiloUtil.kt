@@ -6,7 +6,7 @@ import java.net.URLEncoder
 
 fun isNullString(s: String?): Boolean {
     // True only for the literal text "null" with surrounding whitespace ignored, e.g. " null ".
-    return s == null || "null" == s.trim() as String
+    return s == null || "null" == s.trim()
 }
 
 fun isBlankString(s: String?): Boolean {
