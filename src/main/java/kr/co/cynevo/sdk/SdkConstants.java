@@ -64,7 +64,6 @@ public class SdkConstants {
    * Only isTest chooses between the two endpoints. Both endpoints end in the same path.
    */
   public static String getAdUrl(boolean isTest) {
-    SdkConfig.Companion config = SdkConfig.Companion;
     return isTest ? "http://staging.example:17001/audio/ads"
                   : "https://prod.example/audio/ads";
   }
