@@ -22,7 +22,7 @@ import retrofit2.Response;
  * exactly one of the two arguments is non-null.
  */
 public abstract class ApiCallback<T> implements Callback<T> {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
 
@@ -42,13 +42,12 @@ public abstract class ApiCallback<T> implements Callback<T> {
                 }
                 Response<?> response = ((HttpException) t).response();
                 ResponseBody errorBody = response != null ? response.errorBody() : null;
-                String string = errorBody != null ? errorBody.string() : null;
-                KakaoJson kakaoJson = KakaoJson.INSTANCE;
-                if (string != null) {
-                    ApiErrorResponse apiErrorResponse = (ApiErrorResponse) kakaoJson.fromJson(string, ApiErrorResponse.class);
+                String errorJson = errorBody != null ? errorBody.string() : null;
+                if (errorJson != null) {
+                    ApiErrorResponse apiErrorResponse = KakaoJson.INSTANCE.fromJson(errorJson, ApiErrorResponse.class);
                     // The numeric code is parsed again as JSON so it maps onto an ApiErrorCause
                     // constant. A code with no matching constant gives Unknown.
-                    ApiErrorCause apiErrorCause = (ApiErrorCause) kakaoJson.fromJson(String.valueOf(apiErrorResponse.getCode()), ApiErrorCause.class);
+                    ApiErrorCause apiErrorCause = KakaoJson.INSTANCE.fromJson(String.valueOf(apiErrorResponse.getCode()), ApiErrorCause.class);
                     return new ApiError(((HttpException) t).code(), apiErrorCause == null ? ApiErrorCause.Unknown : apiErrorCause, apiErrorResponse);
                 }
                 // With no error body, this exception is caught below and returned in place of an
@@ -74,17 +73,16 @@ public abstract class ApiCallback<T> implements Callback<T> {
         // A KakaoSdkError carried as the cause is unwrapped, so callers receive the SDK error
         // rather than its wrapper.
         if (t.getCause() instanceof KakaoSdkError) {
-            SdkLog.Companion companion = SdkLog.Companion;
             Throwable cause = t.getCause();
             if (cause == null) {
                 Intrinsics.throwNpe();
             }
-            companion.e(cause);
-            onComplete((T) null, t.getCause());
+            SdkLog.Companion.e(cause);
+            onComplete(null, t.getCause());
             return;
         }
         SdkLog.Companion.e(t);
-        onComplete((T) null, t);
+        onComplete(null, t);
     }
 
     @Override
@@ -94,7 +92,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
         T body = response.body();
         if (body != null) {
             SdkLog.Companion.i(body);
-            onComplete((T) body, (Throwable) null);
+            onComplete(body, null);
             return;
         }
         // A successful HTTP call with a null body is also reported through onFailure, as an HTTP

@@ -37,6 +37,6 @@ public final class AppKeyInterceptor implements Interceptor {
     }
 
     public AppKeyInterceptor() {
-        this((String) null, 1, (DefaultConstructorMarker) null);
+        this(null, 1, null);
     }
 }

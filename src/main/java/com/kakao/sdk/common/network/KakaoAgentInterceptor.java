@@ -45,6 +45,6 @@ public final class KakaoAgentInterceptor implements Interceptor {
     }
 
     public KakaoAgentInterceptor() {
-        this((ContextInfo) null, 1, (DefaultConstructorMarker) null);
+        this(null, 1, null);
     }
 }
