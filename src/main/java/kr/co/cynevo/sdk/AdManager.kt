@@ -77,17 +77,17 @@ class AdManager(private val context: Context) {
         DiloSDKUtil.logCallerInfo()
         // Controls go out as package-scoped broadcasts, not through the binder, so they need no
         // live binding.
-        sendBroadcastAction("kr.co.cynevo.sdk.ACTION_DILO_SERVICE_PLAY_OR_PAUSE")
+        sendBroadcastAction(DiloUtil.ACTION_DILO_SERVICE_PLAY_OR_PAUSE)
     }
 
     fun skip() {
         DiloSDKUtil.logCallerInfo()
-        sendBroadcastAction("kr.co.cynevo.sdk.ACTION_DILO_SERVICE_SKIP")
+        sendBroadcastAction(DiloUtil.ACTION_DILO_SERVICE_SKIP)
     }
 
     fun release() {
         DiloSDKUtil.logCallerInfo()
-        sendBroadcastAction("kr.co.cynevo.sdk.ACTION_DILO_SERVICE_RELEASE")
+        sendBroadcastAction(DiloUtil.ACTION_DILO_SERVICE_RELEASE)
     }
 
     /**
@@ -101,7 +101,7 @@ class AdManager(private val context: Context) {
         closeButton?.setOnClickListener {
             closeButton.visibility = View.INVISIBLE
             companionAdView.visibility = View.INVISIBLE
-            eventSender.sendAction("kr.co.cynevo.sdk.ACTION_ON_COMPANION_CLOSED")
+            eventSender.sendAction(DiloUtil.ACTION_ON_COMPANION_CLOSED)
             // Blocks further reloads until onCompanionClosed sets it back.
             companionClosed = true
         }
@@ -184,7 +184,7 @@ class AdManager(private val context: Context) {
         }
 
         // Releases any running service before the new request.
-        sendBroadcastAction("kr.co.cynevo.sdk.ACTION_DILO_SERVICE_RELEASE")
+        sendBroadcastAction(DiloUtil.ACTION_DILO_SERVICE_RELEASE)
 
         // Single fills without a visible companion downgrade DILO_PLUS to DILO. DILO_PLUS_ONLY
         // reports no fill and stops before this request is stored.
@@ -198,7 +198,7 @@ class AdManager(private val context: Context) {
                     }
                     RequestParam.ProductType.DILO_PLUS_ONLY -> {
                         DiloUtil.logDebug("AdManager.loadAd() :: DILO_PLUS_ONLY -> NO_FILL")
-                        eventSender.sendAction("kr.co.cynevo.sdk.ACTION_ON_NO_FILL")
+                        eventSender.sendAction(DiloUtil.ACTION_ON_NO_FILL)
                         return
                     }
                     else -> {
@@ -270,16 +270,16 @@ class AdManager(private val context: Context) {
                             ContextCompat.startForegroundService(context, serviceIntent)
                             context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
                         } else {
-                            eventSender.sendAction("kr.co.cynevo.sdk.ACTION_ON_NO_FILL")
+                            eventSender.sendAction(DiloUtil.ACTION_ON_NO_FILL)
                         }
                     } catch (e: Exception) {
                         DiloUtil.logError("AdManager.adRequest() :: Error : $e")
-                        eventSender.sendAction("kr.co.cynevo.sdk.ACTION_ON_NO_FILL")
+                        eventSender.sendAction(DiloUtil.ACTION_ON_NO_FILL)
                     }
                 },
                 { error ->
                     DiloUtil.logError("AdManager.adRequest() :: Error : $error")
-                    eventSender.sendAction("kr.co.cynevo.sdk.ACTION_ON_NO_FILL")
+                    eventSender.sendAction(DiloUtil.ACTION_ON_NO_FILL)
                 }
         )
         // Never cached, so every request reaches the server.

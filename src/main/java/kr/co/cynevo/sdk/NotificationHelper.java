@@ -75,7 +75,7 @@ public final class NotificationHelper {
         PendingIntent pausePlayIntent = PendingIntent.getBroadcast(
             context
             , 0
-            , new Intent("kr.co.cynevo.sdk.ACTION_DILO_NOTIFICATION_PLAY_PAUSE")
+            , new Intent(DiloUtil.ACTION_DILO_NOTIFICATION_PLAY_PAUSE)
             , DiloSDKUtil.Companion.withImmutableFlag(0)
         );
 
@@ -84,7 +84,7 @@ public final class NotificationHelper {
         PendingIntent skipIntent = PendingIntent.getBroadcast(
             context
             , 0
-            , new Intent("kr.co.cynevo.sdk.ACTION_DILO_SERVICE_SKIP")
+            , new Intent(DiloUtil.ACTION_DILO_SERVICE_SKIP)
             , DiloSDKUtil.Companion.withImmutableFlag(0)
         );
         remoteViews.setOnClickPendingIntent(R.id.noti_skip, skipIntent);
