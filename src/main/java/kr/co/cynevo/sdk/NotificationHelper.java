@@ -75,7 +75,7 @@ public final class NotificationHelper {
         PendingIntent pausePlayIntent = PendingIntent.getBroadcast(
             context
             , 0
-            , new Intent("kr.co.cynevo.sdk.ACTION_DILO_NOTIFICATION_PLAY_PAUSE")
+            , new Intent(DiloUtil.ACTION_DILO_NOTIFICATION_PLAY_PAUSE)
             , DiloSDKUtil.Companion.withImmutableFlag(0)
         );
 
@@ -84,16 +84,15 @@ public final class NotificationHelper {
         PendingIntent skipIntent = PendingIntent.getBroadcast(
             context
             , 0
-            , new Intent("kr.co.cynevo.sdk.ACTION_DILO_SERVICE_SKIP")
+            , new Intent(DiloUtil.ACTION_DILO_SERVICE_SKIP)
             , DiloSDKUtil.Companion.withImmutableFlag(0)
         );
         remoteViews.setOnClickPendingIntent(R.id.noti_skip, skipIntent);
 
-        // flag 1: play/pause button, flag 2: progress bar
-        if (!request.hasFlag$dilo_sdk_release(1)) {
+        if (!request.hasFlag$dilo_sdk_release(RequestParam.FLAG_USE_PAUSE_IN_NOTIFICATION)) {
             remoteViews.setViewVisibility(R.id.noti_play_pause, View.GONE);
         }
-        if (!request.hasFlag$dilo_sdk_release(2)) {
+        if (!request.hasFlag$dilo_sdk_release(RequestParam.FLAG_USE_PROGRESSBAR_IN_NOTIFICATION)) {
             remoteViews.setViewVisibility(R.id.noti_progress_wrapper, View.GONE);
         }
 
