@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class AlarmDao {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AlarmDao";
     private Context context;
     /**
      * Null until openDatabase is called. Every other method uses it directly, so the database must
@@ -141,14 +141,14 @@ public class AlarmDao {
      * A value of another type throws ClassCastException.
      */
     public JSONArray selectAlarmData(String column, Object value) {
-        String value2 = "";
+        String selectionArg = "";
         if (column.equals (TbsDatabaseHelper.ALARM_CHANNEL))
-            value2 = ((MediaType) value).toString ();
+            selectionArg = ((MediaType) value).toString ();
         else if (column.equals (TbsDatabaseHelper.ALARM_ID))
-            value2 = (String) (value);
+            selectionArg = (String) (value);
 
         String sql = "SELECT * FROM " + TbsDatabaseHelper.TABLE_NAME + " where " + column + "=?";
-        Cursor cursor = database.rawQuery (sql, new String[]{ String.valueOf (value2) });
+        Cursor cursor = database.rawQuery (sql, new String[]{ String.valueOf (selectionArg) });
         cursor.moveToFirst ();
 
         JSONArray jsonArray = new JSONArray ();
