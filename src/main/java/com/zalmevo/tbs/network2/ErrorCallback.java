@@ -2,5 +2,5 @@ package com.zalmevo.tbs.network2;
 
 public interface ErrorCallback<T extends Throwable>
 {
-    void onFailed(T obj);
+    void onFailed(T error);
 }

@@ -2,5 +2,5 @@ package com.zalmevo.tbs.network2;
 
 public interface SuccessCallback<T>
 {
-    void onSuccess(T obj);
+    void onSuccess(T result);
 }
