@@ -83,10 +83,10 @@ public class NotificationHelper {
 	 * action strings below, which receivers must match exactly.
 	 */
 	public Notification getRadioServiceNotification(boolean isPlaying, String broadInfo) {
-		NotificationCompat.Builder f;
+		NotificationCompat.Builder builder;
 		PendingIntent touchMyActivity;
 		RemoteViews contentBigView = null;
-		f = createChannel("CHANNEL_RADIO_PLAYER", "라디오 플레이어");
+		builder = createChannel("CHANNEL_RADIO_PLAYER", "라디오 플레이어");
 
 		Intent touchIntent = new Intent();
 		touchIntent.setAction("com.zalmevo.tbs.touch.action");
@@ -113,15 +113,15 @@ public class NotificationHelper {
 
 		contentBigView.setTextViewText(R.id.text_noti_title, broadInfo);
 
-		f.setContentIntent(touchMyActivity);
-		f.setContent(contentBigView);
+		builder.setContentIntent(touchMyActivity);
+		builder.setContent(contentBigView);
 
-		f.setSmallIcon(getNotificationIcon());
-		f.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		builder.setSmallIcon(getNotificationIcon());
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-		f.setOngoing(true);
+		builder.setOngoing(true);
 
-		Notification notification = f.build();
+		Notification notification = builder.build();
 
 		return notification;
 	}
@@ -130,9 +130,9 @@ public class NotificationHelper {
 	 * Notification id 100, so a new alarm replaces the previous one instead of stacking.
 	 */
 	public void showScheduleAlarmNotification(String broadInfo, String startChannel) {
-		NotificationCompat.Builder f;
+		NotificationCompat.Builder builder;
 		PendingIntent pi;
-		f = createChannel("CHANNEL_SCHEDULE_ALARM", context.getString(R.string.alarm_notification_message));
+		builder = createChannel("CHANNEL_SCHEDULE_ALARM", context.getString(R.string.alarm_notification_message));
 
 		Intent appIntent = new Intent();
 		appIntent.setClass(context, TBSIntroActivity.class);
@@ -144,21 +144,21 @@ public class NotificationHelper {
 		// carries the latest startChannel.
 		pi = PendingIntent.getActivity(context, 100, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		f.setContentTitle(context.getString(R.string.app_name));
-		f.setContentText(broadInfo + "\n" + context.getString(R.string.alarm_notification_message));
-		f.setTicker(broadInfo);
-		f.setAutoCancel(true);
-		f.setSmallIcon(getNotificationIcon());
-		f.setPriority(NotificationCompat.PRIORITY_HIGH);
-		f.setContentIntent(pi);
+		builder.setContentTitle(context.getString(R.string.app_name));
+		builder.setContentText(broadInfo + "\n" + context.getString(R.string.alarm_notification_message));
+		builder.setTicker(broadInfo);
+		builder.setAutoCancel(true);
+		builder.setSmallIcon(getNotificationIcon());
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		builder.setContentIntent(pi);
 
-		notificationManager.notify(100, f.build());
+		notificationManager.notify(100, builder.build());
 	}
 
 	public void showStartAppNotification() {
-		NotificationCompat.Builder f;
+		NotificationCompat.Builder builder;
 		PendingIntent pi;
-		f = createChannel("CHANNEL_AUTO_START", context.getString(R.string.alarm_notification_message));
+		builder = createChannel("CHANNEL_AUTO_START", context.getString(R.string.alarm_notification_message));
 
 		Intent appIntent = new Intent();
 		// When the main screen is already running, it is brought to the front instead of starting
@@ -178,14 +178,14 @@ public class NotificationHelper {
 		// shared PendingIntent would lose the alarm's startChannel extra.
 		pi = PendingIntent.getActivity(context, 101, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		f.setContentTitle(context.getString(R.string.app_name));
-		f.setContentText(context.getString(R.string.alarm_notification_message));
-		f.setAutoCancel(true);
-		f.setSmallIcon(getNotificationIcon());
-		f.setPriority(NotificationCompat.PRIORITY_HIGH);
-		f.setContentIntent(pi);
+		builder.setContentTitle(context.getString(R.string.app_name));
+		builder.setContentText(context.getString(R.string.alarm_notification_message));
+		builder.setAutoCancel(true);
+		builder.setSmallIcon(getNotificationIcon());
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		builder.setContentIntent(pi);
 
 		// Id 101 differs from the alarm's 100, so both can be shown at once.
-		notificationManager.notify(101, f.build());
+		notificationManager.notify(101, builder.build());
 	}
 }
