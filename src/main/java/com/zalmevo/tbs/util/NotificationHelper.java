@@ -121,9 +121,7 @@ public class NotificationHelper {
 
 		builder.setOngoing(true);
 
-		Notification notification = builder.build();
-
-		return notification;
+		return builder.build();
 	}
 
 	/**
