@@ -224,7 +224,6 @@ public class AppUtils {
                                                                           PendingIntent.FLAG_UPDATE_CURRENT |
                                                                           PendingIntent.FLAG_IMMUTABLE);
 
-            long cTime;
             // A start time already past moves one week ahead when requested
             if (alarmTime < System.currentTimeMillis()) {
                 if (useMinusTime) {
@@ -234,16 +233,15 @@ public class AppUtils {
                 }
             }
 
-            cTime = alarmTime;
-            if (cTime > System.currentTimeMillis()) {
+            if (alarmTime > System.currentTimeMillis()) {
 
                 // API 23 and above gets a one-shot alarm that can fire while idle. Older versions
                 // get an inexact alarm repeating weekly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cTime, pendingAlarmIntent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingAlarmIntent);
                 } else {
                     alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                                                     cTime,
+                                                     alarmTime,
                                                      604800000L,
                                                      pendingAlarmIntent);
                 }
