@@ -2,6 +2,8 @@ package com.zalmevo.tbs.model;
 
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -163,7 +165,7 @@ public class AlarmSchedule {
 
     }
 
-    public AlarmSchedule(org.json.JSONObject json) {
+    public AlarmSchedule(JSONObject json) {
         this.title = json.optString("ALARM_TITLE");
         this.broadcastId = json.optString("ALARM_BROAD_ID");
         this.startTimeHour = json.optString("ALARM_HOUR");

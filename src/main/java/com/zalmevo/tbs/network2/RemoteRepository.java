@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.Xml;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zalmevo.tbs.MediaType;
 import com.zalmevo.tbs.model.BbsComment;
 import com.zalmevo.tbs.model.ProgramSummary;
@@ -23,6 +25,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -266,15 +271,15 @@ public class RemoteRepository
         HttpRequests.httpGetRequest(context, "https://broadcaster.example/app2.do", values, new HttpTask.HttpCallback()
         {
             @Override
-            public void success(String response) throws org.json.JSONException
+            public void success(String response) throws JSONException
             {
                 List<ProgramSummary> summaries = new ArrayList<>();
-                org.json.JSONArray array = new org.json.JSONArray(response);
+                JSONArray array = new JSONArray(response);
                 int size = array.length();
 
                 for (int i = 0; i < size; i++)
                 {
-                    org.json.JSONObject jso = array.getJSONObject(i);
+                    JSONObject jso = array.getJSONObject(i);
 
                     ProgramSummary summary = new ProgramSummary();
                     summary.setTitle(jso.getString("programTitle"));
@@ -331,8 +336,8 @@ public class RemoteRepository
             @Override
             public void success(String response)
             {
-                com.google.gson.Gson gson = new com.google.gson.Gson();
-                Type t = new com.google.gson.reflect.TypeToken<List<TrafficItem>>()
+                Gson gson = new Gson();
+                Type t = new TypeToken<List<TrafficItem>>()
                 {
                 }.getType();
                 List<TrafficItem> trafficInfo = (List) gson.fromJson(response, t);

@@ -19,6 +19,7 @@ import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.network2.SuccessCallback;
 import com.zalmevo.tbs.receiver.ScheduleReceiver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class AppUtils {
     public static List<BbsComment> parseBbsVData(String contents) {
         List<BbsComment> comments = new ArrayList<>();
         try {
-            org.json.JSONArray responseArray = new org.json.JSONArray(contents);
+            JSONArray responseArray = new JSONArray(contents);
 
             if (responseArray.length() > 0) {
                 int length = responseArray.length();
