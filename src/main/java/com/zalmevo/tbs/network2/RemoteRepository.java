@@ -340,7 +340,7 @@ public class RemoteRepository
                 Type t = new TypeToken<List<TrafficItem>>()
                 {
                 }.getType();
-                List<TrafficItem> trafficInfo = (List) gson.fromJson(response, t);
+                List<TrafficItem> trafficInfo = gson.fromJson(response, t);
 
                 successCallback.onSuccess(trafficInfo);
             }
