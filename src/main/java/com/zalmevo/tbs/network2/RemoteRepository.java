@@ -337,10 +337,10 @@ public class RemoteRepository
             public void success(String response)
             {
                 Gson gson = new Gson();
-                Type t = new TypeToken<List<TrafficItem>>()
+                Type listType = new TypeToken<List<TrafficItem>>()
                 {
                 }.getType();
-                List<TrafficItem> trafficInfo = gson.fromJson(response, t);
+                List<TrafficItem> trafficInfo = gson.fromJson(response, listType);
 
                 successCallback.onSuccess(trafficInfo);
             }
