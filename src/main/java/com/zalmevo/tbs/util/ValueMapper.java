@@ -3,6 +3,6 @@ package com.zalmevo.tbs.util;
 /**
  * The result type comes first and the input type second.
  */
-public interface ValueMapper<T, R> {
-	T invoke(R r);
+public interface ValueMapper<R, T> {
+	R invoke(T item);
 }
