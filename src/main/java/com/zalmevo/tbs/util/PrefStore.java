@@ -614,11 +614,11 @@ public class PrefStore {
         initPrefs(context);
         String jsonString = sharedPrefs.getString("dilo_ad_common", "");
 
-        DiloAdInfo diloAdInfoList = new DiloAdInfo();
+        DiloAdInfo diloAdInfo = new DiloAdInfo();
         if (jsonString.isEmpty() == false) {
-            diloAdInfoList = new Gson().fromJson(jsonString, DiloAdInfo.class);
+            diloAdInfo = new Gson().fromJson(jsonString, DiloAdInfo.class);
         }
-        return diloAdInfoList;
+        return diloAdInfo;
     }
 
     public static CdnInfo getCdnInfo(Context context) {
