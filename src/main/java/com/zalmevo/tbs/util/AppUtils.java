@@ -19,6 +19,7 @@ import com.zalmevo.tbs.model.AlarmSchedule;
 import com.zalmevo.tbs.network2.SuccessCallback;
 import com.zalmevo.tbs.receiver.ScheduleReceiver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class AppUtils {
     public static List<BbsComment> parseBbsVData(String contents) {
         List<BbsComment> comments = new ArrayList<>();
         try {
-            org.json.JSONArray responseArray = new org.json.JSONArray(contents);
+            JSONArray responseArray = new JSONArray(contents);
 
             if (responseArray.length() > 0) {
                 int length = responseArray.length();
@@ -224,7 +225,6 @@ public class AppUtils {
                                                                           PendingIntent.FLAG_UPDATE_CURRENT |
                                                                           PendingIntent.FLAG_IMMUTABLE);
 
-            long cTime;
             // A start time already past moves one week ahead when requested
             if (alarmTime < System.currentTimeMillis()) {
                 if (useMinusTime) {
@@ -234,16 +234,15 @@ public class AppUtils {
                 }
             }
 
-            cTime = alarmTime;
-            if (cTime > System.currentTimeMillis()) {
+            if (alarmTime > System.currentTimeMillis()) {
 
                 // API 23 and above gets a one-shot alarm that can fire while idle. Older versions
                 // get an inexact alarm repeating weekly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cTime, pendingAlarmIntent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingAlarmIntent);
                 } else {
                     alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                                                     cTime,
+                                                     alarmTime,
                                                      604800000L,
                                                      pendingAlarmIntent);
                 }
