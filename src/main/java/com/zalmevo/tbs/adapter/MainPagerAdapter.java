@@ -47,7 +47,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public MainPagerAdapter(FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     /**
