@@ -82,7 +82,7 @@ public class ProgramAlarmAdapter extends ArrayAdapter<AlarmSchedule> {
             // 0(Monday) ~ 6(Sunday) in common intl date
             // but Since Calendar.DAY_OF_WEEK value is 1(Sunday) ~ 7(Saturday)
             // have to convert position to array index
-            int wordIndex = dayOfWeek == 1 ? weekdays.length - 1 : dayOfWeek - 2;
+            int wordIndex = dayOfWeek == Calendar.SUNDAY ? weekdays.length - 1 : dayOfWeek - 2;
             String weekday = String.format("(%s)", weekdays[wordIndex]);
             viewHolder.weekdayView.setText(weekday);
 
