@@ -1,6 +1,7 @@
 package com.zalmevo.tbs.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +24,7 @@ import java.util.List;
 public class DropDownAdapter<T> extends ArrayAdapter<T> {
 
     private int dropDownArrow = R.drawable.ic_drop_down_white;
-    /**
-     * Opaque white in ARGB.
-     */
-    private int selectedTextColor = 0xffffffff;
+    private int selectedTextColor = Color.WHITE;
     private int dropDownTextColor;
 
     public DropDownAdapter(Context context, List<T> items) {
