@@ -12,7 +12,7 @@ public class AppConstants {
      * The permissions that the first start asks for. The app cannot start without the phone
      * state; from Android 13 its player and alarm notifications need the notification permission.
      */
-    public static final List<String> APP_PERMISSIONS = Build.VERSION.SDK_INT >= 33
+    public static final List<String> APP_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
             : Collections.singletonList(Manifest.permission.READ_PHONE_STATE);
 
