@@ -54,11 +54,11 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.text_bbs_date);
-            contentView = (TextView) itemView.findViewById(R.id.tv_bbs_content);
-            nicknameView = (TextView) itemView.findViewById(R.id.text_bbs_nickname);
-            reportButton = (TextView) itemView.findViewById(R.id.bbs_report_button);
-            blockButton = (TextView) itemView.findViewById(R.id.bbs_block_button);
+            dateView = itemView.findViewById(R.id.text_bbs_date);
+            contentView = itemView.findViewById(R.id.tv_bbs_content);
+            nicknameView = itemView.findViewById(R.id.text_bbs_nickname);
+            reportButton = itemView.findViewById(R.id.bbs_report_button);
+            blockButton = itemView.findViewById(R.id.bbs_block_button);
         }
 
         /**

@@ -79,8 +79,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         MenuViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.img_menu_icon);
-            titleView = (TextView) itemView.findViewById(R.id.tv_menu_title);
+            iconView = itemView.findViewById(R.id.img_menu_icon);
+            titleView = itemView.findViewById(R.id.tv_menu_title);
             subFmButton = itemView.findViewById(R.id.img_btn_sub_fm);
             subTvButton = itemView.findViewById(R.id.img_btn_sub_tv);
         }

@@ -49,15 +49,15 @@ public class PhotoListAdapter extends ArrayAdapter<GalleryItem> {
             v = inflater.inflate(R.layout.view_photo_list, null);
 
             holder = new PhotoListAdapter.PhotoViewHolder();
-            holder.thumbnailView = (ImageView) v.findViewById(R.id.image_photo_thumbnail);
-            holder.titleView = (TextView) v.findViewById(R.id.text_photo_title);
+            holder.thumbnailView = v.findViewById(R.id.image_photo_thumbnail);
+            holder.titleView = v.findViewById(R.id.text_photo_title);
 
             v.setTag(holder);
         } else {
             holder = (PhotoViewHolder) v.getTag();
         }
 
-        GalleryItem item = (GalleryItem) photos.get(position);
+        GalleryItem item = photos.get(position);
 
         // A load is started on every bind, including recycled rows, so the image follows the
         // current item. The default image shows while loading and on failure.

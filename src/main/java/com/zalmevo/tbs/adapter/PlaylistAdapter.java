@@ -47,14 +47,14 @@ public class PlaylistAdapter extends ArrayAdapter<SongItem> {
             v = inflater.inflate(R.layout.view_playlist, null);
 
             holder = new PlaylistViewHolder();
-            holder.titleView = (TextView) v.findViewById(R.id.text_playlist_title);
+            holder.titleView = v.findViewById(R.id.text_playlist_title);
 
             v.setTag(holder);
         } else {
             holder = (PlaylistViewHolder) v.getTag();
         }
 
-        SongItem item = (SongItem) playlists.get(position);
+        SongItem item = playlists.get(position);
         holder.titleView.setText(item.getTitle());
         // Reset on every bind so that a recycled row opens the song it currently shows.
         v.setOnClickListener(view -> openSong(item, view));

@@ -53,10 +53,10 @@ public class PodCastDownloadAdapter extends ArrayAdapter<PodCastEpisode> {
         if (v == null) {
             v = inflater.inflate(R.layout.view_podcast_download_list_item, null);
             viewHolder = new PodCastDownloadViewHolder();
-            viewHolder.titleView = (TextView) v.findViewById(R.id.text_podcast_title);
-            viewHolder.contentsView = (TextView) v.findViewById(R.id.text_podcast_contents);
-            viewHolder.playButton = (ImageView) v.findViewById(R.id.btn_pod_play);
-            viewHolder.deleteButton = (ImageView) v.findViewById(R.id.btn_pod_delete);
+            viewHolder.titleView = v.findViewById(R.id.text_podcast_title);
+            viewHolder.contentsView = v.findViewById(R.id.text_podcast_contents);
+            viewHolder.playButton = v.findViewById(R.id.btn_pod_play);
+            viewHolder.deleteButton = v.findViewById(R.id.btn_pod_delete);
             v.setTag(viewHolder);
         } else {
             viewHolder = (PodCastDownloadViewHolder) v.getTag();

@@ -56,10 +56,10 @@ public class ProgramAlarmAdapter extends ArrayAdapter<AlarmSchedule> {
         if (v == null) {
             v = inflater.inflate(R.layout.view_program_alarm, null);
             viewHolder = new ProgramAlarmViewHolder();
-            viewHolder.timeView = (TextView) v.findViewById(R.id.text_alarm_start_time);
-            viewHolder.titleView = (TextView) v.findViewById(R.id.text_alarm_title);
-            viewHolder.weekdayView = (TextView) v.findViewById(R.id.text_weekday);
-            viewHolder.deleteButton = (Button) v.findViewById(R.id.image_delete_alarm);
+            viewHolder.timeView = v.findViewById(R.id.text_alarm_start_time);
+            viewHolder.titleView = v.findViewById(R.id.text_alarm_title);
+            viewHolder.weekdayView = v.findViewById(R.id.text_weekday);
+            viewHolder.deleteButton = v.findViewById(R.id.image_delete_alarm);
 
             v.setTag(viewHolder);
         } else {

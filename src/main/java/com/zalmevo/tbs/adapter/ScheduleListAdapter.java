@@ -63,9 +63,9 @@ public class ScheduleListAdapter extends ArrayAdapter<AlarmSchedule> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.view_schedule, null);
             viewHolder = new ScheduleViewHolder();
-            viewHolder.startTimeView = (TextView) convertView.findViewById(R.id.text_schedule_start_time);
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.text_schedule_title);
-            viewHolder.alarmButton = (TextView) convertView.findViewById(R.id.tv_schedule_alarm);
+            viewHolder.startTimeView = convertView.findViewById(R.id.text_schedule_start_time);
+            viewHolder.titleView = convertView.findViewById(R.id.text_schedule_title);
+            viewHolder.alarmButton = convertView.findViewById(R.id.tv_schedule_alarm);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ScheduleViewHolder) convertView.getTag();
