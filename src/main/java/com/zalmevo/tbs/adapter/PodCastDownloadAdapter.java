@@ -3,7 +3,6 @@ package com.zalmevo.tbs.adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ public class PodCastDownloadAdapter extends ArrayAdapter<PodCastEpisode> {
         activity = (TBSPodcastActivity) context;
         podCasts = (ArrayList<PodCastEpisode>) objects;
         inflater = LayoutInflater.from(context);
-        SparseArray sparseArray = new SparseArray();
     }
 
     @Override
