@@ -32,8 +32,7 @@ public class PodCastAdapter extends RecyclerView.Adapter<PodCastAdapter.PodCastV
     @Override
     public PodCastViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pod_cast, parent, false);
-        PodCastViewHolder viewHolder = new PodCastViewHolder(v);
-        return viewHolder;
+        return new PodCastViewHolder(v);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class ReplayAdapter extends RecyclerView.Adapter<ReplayAdapter.ReplayView
     @Override
     public ReplayViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_replay, parent, false);
-        ReplayViewHolder holder = new ReplayViewHolder(view);
-        return holder;
+        return new ReplayViewHolder(view);
     }
 
     @Override
