@@ -89,9 +89,9 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (listener.checkLogin()) {
                 return;
             }
-            String nonBlankName = maskName(name);
+            String maskedName = maskName(name);
             // The masked name fills the placeholder in the message format string.
-            String displayMessage = String.format(context.getString(R.string.unblock_msg), nonBlankName);
+            String displayMessage = String.format(context.getString(R.string.unblock_msg), maskedName);
             CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(context);
             builder.setTitle(context.getString(R.string.alert_title));
             builder.setMessage(displayMessage);
@@ -110,8 +110,8 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (listener.checkLogin()) {
                 return;
             }
-            String nonBlankName = maskName(name);
-            String displayMessage = String.format(context.getString(R.string.report_msg), nonBlankName);
+            String maskedName = maskName(name);
+            String displayMessage = String.format(context.getString(R.string.report_msg), maskedName);
             CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(context);
             builder.setTitle(context.getString(R.string.alert_title));
             builder.setMessage(displayMessage);
@@ -132,8 +132,8 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (listener.checkLogin()) {
                 return;
             }
-            String nonBlankName = maskName(name);
-            String displayMessage = String.format(context.getString(R.string.block_msg), nonBlankName);
+            String maskedName = maskName(name);
+            String displayMessage = String.format(context.getString(R.string.block_msg), maskedName);
             CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(context);
             builder.setTitle(context.getString(R.string.alert_title));
             builder.setMessage(displayMessage);
