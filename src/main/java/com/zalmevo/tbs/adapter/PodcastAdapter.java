@@ -145,7 +145,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
     }
 
     @Override
-    public PodcastViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public PodcastViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_podcast, parent, false);
 
         return new PodcastViewHolder(itemView);
