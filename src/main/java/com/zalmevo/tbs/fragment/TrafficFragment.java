@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.adapter.DropDownAdapter;
-import com.zalmevo.tbs.permission.ProgramSchedule;
+import com.zalmevo.tbs.permission.TrafficAccident;
 import com.zalmevo.tbs.permission.TrafficItem;
 import com.zalmevo.tbs.network2.RemoteRepository;
 import com.zalmevo.tbs.util.ListUtils;
@@ -52,7 +52,7 @@ public class TrafficFragment extends BaseFragment {
          * Filled only by updateInfoList, which appends; nothing in this class clears it, so each
          * completed load adds its rows after the existing ones.
          */
-        final List<ProgramSchedule> items = new ArrayList<>();
+        final List<TrafficAccident> items = new ArrayList<>();
 
         TrafficInfoAdapter() {
         }
@@ -134,7 +134,7 @@ public class TrafficFragment extends BaseFragment {
         RemoteRepository.fetchTrafficInfo(context, this, list -> populateSpinner(context, list), e -> showError(e));
     }
 
-    private void updateInfoList(List<ProgramSchedule> items) {
+    private void updateInfoList(List<TrafficAccident> items) {
         trafficBar.setVisibility(View.GONE);
         infoAdapter.items.addAll(items);
         infoAdapter.notifyDataSetChanged();

@@ -10,7 +10,7 @@ import com.zalmevo.tbs.model.BbsComment;
 import com.zalmevo.tbs.model.ProgramSummary;
 import com.zalmevo.tbs.network.HttpRequests;
 import com.zalmevo.tbs.network.HttpTask;
-import com.zalmevo.tbs.permission.ProgramSchedule;
+import com.zalmevo.tbs.permission.TrafficAccident;
 import com.zalmevo.tbs.permission.TrafficItem;
 import com.zalmevo.tbs.util.AppUtils;
 import com.zalmevo.tbs.util.PrefStore;
@@ -54,9 +54,9 @@ public class RemoteRepository
         return channel;
     }
 
-    private static List<ProgramSchedule> parseAccidents(String html)
+    private static List<TrafficAccident> parseAccidents(String html)
     {
-        List<ProgramSchedule> trafficData = new ArrayList<>();
+        List<TrafficAccident> trafficData = new ArrayList<>();
 
         try
         {
@@ -71,7 +71,7 @@ public class RemoteRepository
 
                 if (parser.getName().equals("row"))
                 {
-                    ProgramSchedule accident = parseAccidentRow(parser);
+                    TrafficAccident accident = parseAccidentRow(parser);
 
                     if (accident != null) trafficData.add(accident);
                 }
@@ -107,7 +107,7 @@ public class RemoteRepository
         return result;
     }
 
-    private static ProgramSchedule parseAccidentRow(XmlPullParser parser) throws XmlPullParserException, IOException
+    private static TrafficAccident parseAccidentRow(XmlPullParser parser) throws XmlPullParserException, IOException
     {
         String accid = null;
         String occurDate = null;
@@ -166,7 +166,7 @@ public class RemoteRepository
             // 예상 해소 일시는 없어도 됨
             if (accid != null && occurDate != null && occurTime != null && accinfo != null)
             {
-                return new ProgramSchedule(accid, occurDate, occurTime, expClearDate, expClearTime, accinfo);
+                return new TrafficAccident(accid, occurDate, occurTime, expClearDate, expClearTime, accinfo);
             }
         }
         catch (XmlPullParserException e)
@@ -296,7 +296,7 @@ public class RemoteRepository
         }, checkEntity);
     }
 
-    public static void fetchTrafficBreakout(Context context, ViewAliveCheck checkEntity, SuccessCallback<List<ProgramSchedule>> successCallback, ErrorCallback<Exception> errorCallback)
+    public static void fetchTrafficBreakout(Context context, ViewAliveCheck checkEntity, SuccessCallback<List<TrafficAccident>> successCallback, ErrorCallback<Exception> errorCallback)
     {
         String url = "https://openapi.seoul.go.kr:8088/YOUR_API_KEY/xml/AccInfo/1/50/";
 
@@ -305,7 +305,7 @@ public class RemoteRepository
             @Override
             public void success(String response)
             {
-                List<ProgramSchedule> accidents = parseAccidents(response);
+                List<TrafficAccident> accidents = parseAccidents(response);
 
                 if (accidents != null) successCallback.onSuccess(accidents);
                 else errorCallback.onFailed(new Exception("Unparsable"));

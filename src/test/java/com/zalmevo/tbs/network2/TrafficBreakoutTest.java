@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalmevo.tbs.host.Host;
 import com.zalmevo.tbs.host.HostRunner;
-import com.zalmevo.tbs.permission.ProgramSchedule;
+import com.zalmevo.tbs.permission.TrafficAccident;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ public class TrafficBreakoutTest {
         List<String> texts = new ArrayList<>();
         List<Object> answers = new ArrayList<>();
         RemoteRepository.fetchTrafficBreakout(RuntimeEnvironment.getApplication(), () -> true, list -> {
-            for (ProgramSchedule row : list) texts.add(row.toString());
+            for (TrafficAccident row : list) texts.add(row.toString());
             answers.add(list);
         }, answers::add);
         assertTrue(Host.waitFor(() -> !answers.isEmpty(), 10000));

@@ -4,7 +4,7 @@ package com.zalmevo.tbs.permission;
  * One traffic-accident row of the open-data reply (acc_id, occr_date, occr_time, exp_clr_date,
  * exp_clr_time, acc_info), as RemoteRepository builds it. toString() is the row text of the list.
  */
-public class ProgramSchedule {
+public class TrafficAccident {
     public final String accId;
     public final String occurDate;
     public final String occurTime;
@@ -15,7 +15,7 @@ public class ProgramSchedule {
     public final String expClearTime;
     public final String accInfo;
 
-    public ProgramSchedule(String accId, String occurDate, String occurTime, String expClearDate, String expClearTime, String accInfo) {
+    public TrafficAccident(String accId, String occurDate, String occurTime, String expClearDate, String expClearTime, String accInfo) {
         this.accId = accId;
         this.occurDate = occurDate;
         this.occurTime = occurTime;
