@@ -25,7 +25,6 @@ public final class AppLifecycleObserver implements LifecycleObserver {
      */
     public static final String APP_BECAME_FOREGROUND = "app_became_foreground";
     public static final String APP_BECAME_BACKGROUND = "app_became_background";
-    public static final Companion Companion = new Companion();
 
     public final boolean isAppBackgrounded() {
         return this.appBackgrounded;
@@ -52,10 +51,5 @@ public final class AppLifecycleObserver implements LifecycleObserver {
      */
     public final void setAppBackgrounded(boolean appBackgrounded) {
         this.appBackgrounded = appBackgrounded;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
