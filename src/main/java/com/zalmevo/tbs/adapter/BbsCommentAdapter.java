@@ -54,11 +54,11 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.text_bbs_date);
-            contentView = (TextView) itemView.findViewById(R.id.tv_bbs_content);
-            nicknameView = (TextView) itemView.findViewById(R.id.text_bbs_nickname);
-            reportButton = (TextView) itemView.findViewById(R.id.bbs_report_button);
-            blockButton = (TextView) itemView.findViewById(R.id.bbs_block_button);
+            dateView = itemView.findViewById(R.id.text_bbs_date);
+            contentView = itemView.findViewById(R.id.tv_bbs_content);
+            nicknameView = itemView.findViewById(R.id.text_bbs_nickname);
+            reportButton = itemView.findViewById(R.id.bbs_report_button);
+            blockButton = itemView.findViewById(R.id.bbs_block_button);
         }
 
         /**
@@ -89,9 +89,9 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (listener.checkLogin()) {
                 return;
             }
-            String nonBlankName = maskName(name);
+            String maskedName = maskName(name);
             // The masked name fills the placeholder in the message format string.
-            String displayMessage = String.format(context.getString(R.string.unblock_msg), nonBlankName);
+            String displayMessage = String.format(context.getString(R.string.unblock_msg), maskedName);
             CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(context);
             builder.setTitle(context.getString(R.string.alert_title));
             builder.setMessage(displayMessage);
@@ -110,8 +110,8 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (listener.checkLogin()) {
                 return;
             }
-            String nonBlankName = maskName(name);
-            String displayMessage = String.format(context.getString(R.string.report_msg), nonBlankName);
+            String maskedName = maskName(name);
+            String displayMessage = String.format(context.getString(R.string.report_msg), maskedName);
             CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(context);
             builder.setTitle(context.getString(R.string.alert_title));
             builder.setMessage(displayMessage);
@@ -132,8 +132,8 @@ public class BbsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (listener.checkLogin()) {
                 return;
             }
-            String nonBlankName = maskName(name);
-            String displayMessage = String.format(context.getString(R.string.block_msg), nonBlankName);
+            String maskedName = maskName(name);
+            String displayMessage = String.format(context.getString(R.string.block_msg), maskedName);
             CustomAlertDialog.AlertDialogBuilder builder = new CustomAlertDialog.AlertDialogBuilder(context);
             builder.setTitle(context.getString(R.string.alert_title));
             builder.setMessage(displayMessage);

@@ -3,7 +3,6 @@ package com.zalmevo.tbs.adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ public class PodCastDownloadAdapter extends ArrayAdapter<PodCastEpisode> {
         activity = (TBSPodcastActivity) context;
         podCasts = (ArrayList<PodCastEpisode>) objects;
         inflater = LayoutInflater.from(context);
-        SparseArray sparseArray = new SparseArray();
     }
 
     @Override
@@ -53,10 +51,10 @@ public class PodCastDownloadAdapter extends ArrayAdapter<PodCastEpisode> {
         if (v == null) {
             v = inflater.inflate(R.layout.view_podcast_download_list_item, null);
             viewHolder = new PodCastDownloadViewHolder();
-            viewHolder.titleView = (TextView) v.findViewById(R.id.text_podcast_title);
-            viewHolder.contentsView = (TextView) v.findViewById(R.id.text_podcast_contents);
-            viewHolder.playButton = (ImageView) v.findViewById(R.id.btn_pod_play);
-            viewHolder.deleteButton = (ImageView) v.findViewById(R.id.btn_pod_delete);
+            viewHolder.titleView = v.findViewById(R.id.text_podcast_title);
+            viewHolder.contentsView = v.findViewById(R.id.text_podcast_contents);
+            viewHolder.playButton = v.findViewById(R.id.btn_pod_play);
+            viewHolder.deleteButton = v.findViewById(R.id.btn_pod_delete);
             v.setTag(viewHolder);
         } else {
             viewHolder = (PodCastDownloadViewHolder) v.getTag();
