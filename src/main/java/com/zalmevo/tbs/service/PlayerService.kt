@@ -370,20 +370,20 @@ class PlayerService : Service() {
     }
 
     fun playRadio() { //FM
-        val CdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
+        val cdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
         // Without a CDN URL the CHA001S one is played.
         // The URL scheme is upgraded from http to https. playingChannel is assigned after
         // playStream, so isLiveChannel during that call still reflects the previous channel.
-        val mUrl: String = CdnInfo.fmCAST_0.ifEmpty { PrefStore.getFMStreamingUrl(this) }.replace("http:", "https:")
-        playStream(mUrl, true, true)
+        val url: String = cdnInfo.fmCAST_0.ifEmpty { PrefStore.getFMStreamingUrl(this) }.replace("http:", "https:")
+        playStream(url, true, true)
         playingChannel = MediaType.FM_CHANNEL
     }
 
     fun playTv(playerView: PlayerView) { //Live TV
-        val CdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
-        val mUrl: String = CdnInfo.tvCAST_0.ifEmpty { PrefStore.getTVStreamingUrl(this) }.replace("http:", "https:")
+        val cdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
+        val url: String = cdnInfo.tvCAST_0.ifEmpty { PrefStore.getTVStreamingUrl(this) }.replace("http:", "https:")
         playingChannel = MediaType.TV_CHANNEL
-        playVideo(mUrl, playerView)
+        playVideo(url, playerView)
     }
 
     fun playVideo(url: String, playerView: PlayerView, channel: MediaType?) {
