@@ -256,9 +256,9 @@ class PlayerService : Service() {
 
         inner class BufferTimeoutTask : TimerTask() {
             override fun run() {
-                // prime is false after onDestroy, so a timeout that fires late does not restart
+                // running is false after onDestroy, so a timeout that fires late does not restart
                 // playback in a destroyed service.
-                if (prime) {
+                if (running) {
                     Log.d("PlayerService", "Switch to backup url when buffering too long")
                     val error = ExoPlaybackException.createForRemote(
                         "Buffering too long"
@@ -314,7 +314,7 @@ class PlayerService : Service() {
         player!!.addListener(playerListener)
         registerReceivers()
         mainHandler = Handler(mainLooper)
-        prime = true
+        running = true
         // On Android O and later, a service started from the background must call startForeground
         // promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
@@ -328,7 +328,7 @@ class PlayerService : Service() {
     }
 
     override fun onDestroy() {
-        prime = false
+        running = false
         // The receiver is registered both globally and with LocalBroadcastManager, so both must be
         // unregistered.
         if (actionReceiver != null) {
@@ -638,10 +638,10 @@ class PlayerService : Service() {
     }
 
     /**
-     * prime is true between onCreate and onDestroy.
+     * running is true between onCreate and onDestroy.
      */
     companion object {
         //서비스 돌고 있는지 검사.
-        var prime = false
+        var running = false
     }
 }
