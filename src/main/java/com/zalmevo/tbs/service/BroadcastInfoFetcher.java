@@ -26,7 +26,7 @@ import java.util.TimerTask;
  * timer runs.
  */
 public class BroadcastInfoFetcher {
-	private static final String TAG = "i";
+	private static final String TAG = BroadcastInfoFetcher.class.getSimpleName();
 	private BroadcastInfoListener listener;
 
 	private Timer timer;
@@ -114,7 +114,7 @@ public class BroadcastInfoFetcher {
 				broads.add(broadInfo);
 
 			}
-		} catch (JSONException bx) {
+		} catch (JSONException e) {
 			Log.e(TAG, "JSONException Occur");
 
 		}
