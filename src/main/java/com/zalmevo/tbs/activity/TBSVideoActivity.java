@@ -67,10 +67,10 @@ public class TBSVideoActivity extends PermissionActivity {
      * The argument is in milliseconds, e.g. 3,725,000 gives 3725 s, which is "01:02:05"; 0 gives
      * "00:00:00".
      */
-    private String formatTime(int durationInSec) {
+    private String formatTime(int durationInMillis) {
         String inHms = "00:00:00";
-        if (durationInSec != 0) {
-            int seconds = (durationInSec / 1000);
+        if (durationInMillis != 0) {
+            int seconds = (durationInMillis / 1000);
             int minutes = (seconds / 60);
             int hours = (minutes / 60);
 
@@ -167,7 +167,7 @@ public class TBSVideoActivity extends PermissionActivity {
         seekBar = findViewById(R.id.seekbar_play_control);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 ((TextView) findViewById(R.id.txt_current_position)).setText(
                         formatTime(seekBar.getProgress()));
             }
