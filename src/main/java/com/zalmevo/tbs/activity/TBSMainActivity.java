@@ -806,7 +806,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         // 광고 초기화
         startIntent = getIntent();
         adManager = TbsApplication.getAppContext().adManager;
-        setResult(-1, startIntent);
+        setResult(RESULT_OK, startIntent);
         adItem = getIntent().getParcelableExtra("item");
 
         companionAdView = binding.companionAdView;
