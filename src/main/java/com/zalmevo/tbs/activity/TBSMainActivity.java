@@ -1278,7 +1278,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
             switch (intentAction) {
                 case "kr.co.cynevo.sdk.ACTION_ON_ERROR":
-                    kr.co.cynevo.sdk.model.DiloError error = (kr.co.cynevo.sdk.model.DiloError) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
+                    kr.co.cynevo.sdk.model.DiloError error = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
                     Log.d("TBS_DILO_AD", String.format(
                             "광고 요청 중 에러가 발생하였습니다\n\t타입: %s, 코드 :%d, 에러: %s, 상세: %s",
                             error.type, error.code, error.error, error.detail
@@ -1299,7 +1299,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
                 case "kr.co.cynevo.sdk.ACTION_ON_AD_START": {
                     skipOffset = 0;
-                    kr.co.cynevo.sdk.model.AdInfo adInfo = (kr.co.cynevo.sdk.model.AdInfo) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
+                    kr.co.cynevo.sdk.model.AdInfo adInfo = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
 
                     // 광고 재생 중 문구로 변경
                     if (playerService != null) {
@@ -1405,7 +1405,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
                 case "kr.co.cynevo.sdk.ACTION_ON_TIME_UPDATE": {
                     kr.co.cynevo.sdk.model.PlaybackProgress progress =
-                            (kr.co.cynevo.sdk.model.PlaybackProgress) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
+                            intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
 
                     int percent = (int) (progress.seconds * 100.0 / progress.duration);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
