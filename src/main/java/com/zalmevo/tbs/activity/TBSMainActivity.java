@@ -340,9 +340,9 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         AdInfo popupAds = PrefStore.getMainPopupAds(this);
         if (URLUtil.isValidUrl(popupAds.getAdUrl())) {
             long popupUnshowTime = PrefStore.getSkipOneDayTimeForMainPopup(this);
-            long days = PrefStore.getMainPopupAds(this).getDo_not_show_again_duration();
+            long hours = PrefStore.getMainPopupAds(this).getDo_not_show_again_duration();
 
-            if ((popupUnshowTime == 0) || (((System.currentTimeMillis() / 1000) - popupUnshowTime) > TimeUnit.HOURS.toSeconds(days))) {
+            if ((popupUnshowTime == 0) || (((System.currentTimeMillis() / 1000) - popupUnshowTime) > TimeUnit.HOURS.toSeconds(hours))) {
                 new AdDialog(this, popupAds).show();
             }
         }
