@@ -58,6 +58,7 @@ import com.zalmevo.tbs.config.DiloAdType;
 import com.zalmevo.tbs.content.ContentItem;
 import com.zalmevo.tbs.content.TimeUtils;
 import com.zalmevo.tbs.database.AlarmDao;
+import com.zalmevo.tbs.database.TbsDatabaseHelper;
 import com.zalmevo.tbs.databinding.MainBinding;
 import com.zalmevo.tbs.fragment.AodPodcastFragment;
 import com.zalmevo.tbs.fragment.BaseFragment;
@@ -243,8 +244,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
     }
 
     private void registerAlarmChannel(AlarmDao alarmDao, MediaType alarmCategory) {
-        String TABLE = "ALARM_CHANNEL";
-        JSONArray alarmArr = alarmDao.selectAlarmData(TABLE, alarmCategory);
+        JSONArray alarmArr = alarmDao.selectAlarmData(TbsDatabaseHelper.ALARM_CHANNEL, alarmCategory);
         if (alarmArr != null) {
             for (int i = 0; i < alarmArr.length(); i++) {
                 try {
@@ -1099,8 +1099,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             countDownTimer.cancel();
         }
 
-        Intent intentToFullPopup = new Intent("kr.co.cynevo.sdk.sample.app.CONTENT_ACTION_PLAY_END").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
         PendingIntent contentIntent = PendingIntent.getActivity(TbsApplication.getAppContext(), 0,
                 new Intent(TbsApplication.getAppContext(), TBSMainActivity.class)
                         .setAction(Intent.ACTION_MAIN)
@@ -1226,10 +1224,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             delay = diloAdType.getTvReplay().getAdRequestDelay();
         }
 
-        if (delay > 0) {
-            String delayMessage = delay + "초 요청 지연";
-        }
-
         //============== 지연 후 광고 요청 ================
         try {
             diloHandler.postDelayed(new Runnable() {
@@ -1284,7 +1278,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
                             error.type, error.code, error.error, error.detail
                     ));
                     Toast.makeText(TBSMainActivity.this, String.format("에러 발생\n[%d] %s", error.code, error.error + " [" + error.detail + "]"), Toast.LENGTH_SHORT).show();
-                    int errorCode = error.code;
                     break;
 
                 case "kr.co.cynevo.sdk.ACTION_ON_AD_READY":
