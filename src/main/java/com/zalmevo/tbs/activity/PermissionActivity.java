@@ -160,7 +160,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         // Below API 23 permissions are granted at install time, so the listener is told granted at
         // once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int state = ContextCompat.checkSelfPermission(this, permission);
             if (state == PackageManager.PERMISSION_GRANTED) {
                 permissionListener.granted(); // Already Permission Granted

@@ -162,7 +162,7 @@ public class TBSIntroActivity extends BaseActivity {
                     int progressInPercent = (int) (100.0 * currentProgress.seconds / currentProgress.duration);
                     // The two-argument setProgress exists from API 24; false sets the value
                     // without animation.
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         progressBar.setProgress(progressInPercent, false);
                     else
                         progressBar.setProgress(progressInPercent);

@@ -48,7 +48,7 @@ class TBSReportingActivity : StatusBarActivity() {
 
         when (requestCode) {
             // Only request code 101100 is handled; any other code is ignored here.
-            101100 -> {
+            TBSWebView.FILE_SELECTOR_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // A single pick arrives in data. A multiple pick arrives in clipData, and only
                     // its first item is passed on.

@@ -101,7 +101,7 @@ public class CustomAlertDialog extends Dialog {
     }
 
     private Spanned toSpanned(String text) {
-        return HtmlCompat.fromHtml(text, 0);
+        return HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     /**
