@@ -35,7 +35,7 @@ public class PermissionActivity extends AppCompatActivity {
      */
     private ActivityResultLauncher<String> singlePermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            b1 -> onSinglePermissionResult(b1)
+            granted -> onSinglePermissionResult(granted)
     );
 
     /**
@@ -106,11 +106,11 @@ public class PermissionActivity extends AppCompatActivity {
     /**
      * Result of the single-permission launcher. If no listener is set, the result is dropped.
      */
-    private void onSinglePermissionResult(Boolean b) {
+    private void onSinglePermissionResult(Boolean granted) {
         if (this.permissionListener == null) {
             return; // No listener
         }
-        if (b) this.permissionListener.granted();
+        if (granted) this.permissionListener.granted();
         else this.permissionListener.denied();
     }
 
@@ -192,8 +192,8 @@ public class PermissionActivity extends AppCompatActivity {
             // Only missing permissions are requested, so the result map and callbacks cover just
             // those.
             List notAllow = ListUtils.filter(permission, permissionValue -> isPermissionNotGranted(permissionValue));
-            String[] vt = (String[]) notAllow.toArray(new String[notAllow.size()]);
-            this.multiPermissionLauncher.launch(vt);
+            String[] missing = (String[]) notAllow.toArray(new String[notAllow.size()]);
+            this.multiPermissionLauncher.launch(missing);
         }
     }
 
