@@ -50,11 +50,11 @@ public class TBSPlayListActivity extends PermissionActivity {
                 JSONArray playArray = json.getJSONArray("playList");
 
                 for (int i = 0; i < playArray.length(); i++) {
-                    JSONObject djObj = playArray.getJSONObject(i);
+                    JSONObject song = playArray.getJSONObject(i);
 
                     SongItem item = new SongItem();
-                    String title = djObj.getString("songTitle");
-                    String url = djObj.optString("songUrl");
+                    String title = song.getString("songTitle");
+                    String url = song.optString("songUrl");
 
                     item.setTitle(title);
                     // The singer is set to an empty string rather than left unset.
