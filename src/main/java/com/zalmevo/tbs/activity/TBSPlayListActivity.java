@@ -91,8 +91,6 @@ public class TBSPlayListActivity extends PermissionActivity {
 
         playItems = new ArrayList<SongItem>();
 
-        SongItem songItem = new SongItem();
-
         listView = (ListView) findViewById(R.id.list_playlist);
         adapter = new PlaylistAdapter(this, 0, playItems);
         listView.setAdapter(adapter);

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -30,8 +29,6 @@ public class AlarmScheduler {
 	public void scheduleTask(PendingIntent ops, long timeInMillis) {
 		Log.d("SchedulingManager", "Schedule: " + ops.toString() + " --> at: " + timeInMillis);
 
-		long nowTime = SystemClock.elapsedRealtime();
-		long nowCurrentTime = System.currentTimeMillis();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, ops);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

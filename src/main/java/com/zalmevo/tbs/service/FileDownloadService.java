@@ -164,7 +164,6 @@ public class FileDownloadService extends Service {
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
 		downloadFolder = "tbs_pod";
-		String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + downloadFolder;
 		return START_STICKY;
 	}
 
