@@ -61,11 +61,11 @@ public class AutoAppScheduler {
 		return null;
 	}
 
-	private PendingIntent createPendingIntent(String action, Class receivertClass, int id) {
-		Intent startIntent = new Intent(context, receivertClass);
-		startIntent.setAction(action);
+	private PendingIntent createPendingIntent(String action, Class receiverClass, int id) {
+		Intent intent = new Intent(context, receiverClass);
+		intent.setAction(action);
 		// FLAG_CANCEL_CURRENT replaces any existing PendingIntent for this id with a fresh one.
-		return PendingIntent.getBroadcast(context, id, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public void scheduleNextEvent() {
