@@ -286,10 +286,10 @@ public class FileDownloadService extends Service {
 		}
 	}
 
-	public void removeDownload(PodCastEpisode d) {
+	public void removeDownload(PodCastEpisode download) {
 		synchronized (downloadQueue) {
 			if(currentDownload != null) {
-				if(currentDownload.equals(d)) {
+				if(currentDownload.equals(download)) {
 					//download cancel
 					downloadManager.remove(downloadId);
 					Log.d(logTag, "cancel Download : " + downloadId);
@@ -298,11 +298,11 @@ public class FileDownloadService extends Service {
 				}
 			}
 
-			// Walks backward. Each remove(d) drops the first equal element, so all duplicates go.
+			// Walks backward. Each remove(download) drops the first equal element, so all duplicates go.
 			for(int i = downloadQueue.size() - 1; i >= 0; i--) {
-				if(downloadQueue.get(i).equals(d)) {
+				if(downloadQueue.get(i).equals(download)) {
 					try {
-						downloadQueue.remove(d);
+						downloadQueue.remove(download);
 					} catch(Exception e) {
 
 					}
