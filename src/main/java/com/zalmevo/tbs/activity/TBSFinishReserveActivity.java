@@ -178,8 +178,8 @@ public class TBSFinishReserveActivity extends PermissionActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String str = s.toString();
                 if(!str.equals("")){
-                    int temp = Integer.valueOf(str);
-                    if(temp > 59){
+                    int minute = Integer.valueOf(str);
+                    if(minute > 59){
                         Toast.makeText(TBSFinishReserveActivity.this, getString(R.string.alarm_finish_time_info_message_2), Toast.LENGTH_SHORT).show();
                         minuteEdit.setText("59");
                         minuteEdit.setSelection(minuteEdit.length());
