@@ -497,8 +497,8 @@ public class TBSScheduleActivity extends PermissionActivity implements ScheduleL
     }
 
     @Override
-    public void unRegisterSchedule(int position) {
-        AppUtils.unregisterAlarm(this, database, position, v -> refreshList());
+    public void unRegisterSchedule(int alarmId) {
+        AppUtils.unregisterAlarm(this, database, alarmId, v -> refreshList());
         AppUtilsKt.requestInAppReviewFlow(this, null);
     }
 }
