@@ -124,8 +124,7 @@ public class TBSScheduleActivity extends PermissionActivity implements ScheduleL
             }
 
             @Override
-            public void success(String data) {
-                String scheduleString = data;
+            public void success(String scheduleString) {
                 // A reply of 10 characters or fewer counts as a failure; the cached schedule for
                 // the channel is kept as it was.
                 if (scheduleString == null || scheduleString.length() <= 10) {
@@ -259,18 +258,14 @@ public class TBSScheduleActivity extends PermissionActivity implements ScheduleL
                     int start = Integer.parseInt(startTime);
                     int end = Integer.parseInt(schedule.getEndTime());
 
-                    int currPosition;
-
                     // 현재 시각과 일치하는 위치로 이동
                     if (currTime >= start && currTime <= end) {
-                        currPosition = i;
-                        scrollPosition = currPosition;
+                        scrollPosition = i;
                     }
 
                     // 시각이 자정이 넘어가는 경우 처리
                     if (currTime >= start && schedule.getEndTime().equals("0000")) {
-                        currPosition = i;
-                        scrollPosition = currPosition;
+                        scrollPosition = i;
                     }
 
                     scheduleItems.add(schedule);
