@@ -3,19 +3,8 @@ package com.zalmevo.tbs;
 /**
  * Holds 861 int constants, one per view name. The values run from 2131361792 to 2131362652 in
  * steps of exactly 1, with no gaps and no repeats, so each value maps back to exactly one name.
- * Each field is static final with a constant initializer, which makes it a compile-time constant.
- * Java copies such values into every class that reads them, so a changed value here reaches a
- * caller only after that caller is recompiled. For the same reason the fields can be used as
- * switch case labels. The class is final and everything in it is static, so callers read the
- * fields directly and never need an instance.
  */
 public final class ViewIds {
-    /**
-     * Names are ordered by raw character code, not by dictionary order. Upper-case letters sort
-     * before lower-case ones, so these 14 all-caps names come first, ALT through TOP_START. Those
-     * 14 take 2131361792 to 2131361805. Because the value follows the position, inserting a name
-     * earlier in the order would push every later value up by one.
-     */
     public static final int ALT = 2131361792;
     public static final int BOTTOM_END = 2131361793;
     public static final int BOTTOM_START = 2131361794;
@@ -30,18 +19,8 @@ public final class ViewIds {
     public static final int SYM = 2131361803;
     public static final int TOP_END = 2131361804;
     public static final int TOP_START = 2131361805;
-    /**
-     * First lower-case name. It sits right after TOP_START, so its value is 2131361805 + 1 =
-     * 2131361806.
-     */
     public static final int accelerate = 2131361806;
     public static final int accessibility_action_clickable_span = 2131361807;
-    /**
-     * These 32 names (suffixes 0 to 31) are sorted as text, not as numbers. That puts 10 to 19
-     * between 1 and 2, and 9 last. The suffix therefore cannot be added to the value of _0 to
-     * reach another entry. For example, _2 is 2131361820, twelve above _0 at 2131361808, and _9 is
-     * 2131361839.
-     */
     public static final int accessibility_custom_action_0 = 2131361808;
     public static final int accessibility_custom_action_1 = 2131361809;
     public static final int accessibility_custom_action_10 = 2131361810;
@@ -74,10 +53,6 @@ public final class ViewIds {
     public static final int accessibility_custom_action_7 = 2131361837;
     public static final int accessibility_custom_action_8 = 2131361838;
     public static final int accessibility_custom_action_9 = 2131361839;
-    /**
-     * A digit sorts before a lower-case letter and before an underscore. So "action0" comes ahead
-     * of "action_bar" and gets the smaller value.
-     */
     public static final int action0 = 2131361840;
     public static final int action_bar = 2131361841;
     public static final int action_bar_activity_content = 2131361842;
@@ -119,10 +94,6 @@ public final class ViewIds {
     public static final int aligned = 2131361878;
     public static final int all = 2131361879;
     public static final int always = 2131361880;
-    /**
-     * In "animateToEnd" the capital letter sorts below any lower-case letter. That places it
-     * before "aod_wrapper" even though both start with "a".
-     */
     public static final int animateToEnd = 2131361881;
     public static final int animateToStart = 2131361882;
     public static final int aod_wrapper = 2131361883;
@@ -131,11 +102,6 @@ public final class ViewIds {
     public static final int asConfigured = 2131361886;
     public static final int async = 2131361887;
     public static final int auto = 2131361888;
-    /**
-     * Upper-case letters sort before the underscore. So "autoComplete" and its two longer forms
-     * come before "auto_start_finish_reserve_container", after the plain prefix "auto". That gives
-     * auto 2131361888, autoComplete 2131361889 and auto_start_finish_reserve_container 2131361892.
-     */
     public static final int autoComplete = 2131361889;
     public static final int autoCompleteToEnd = 2131361890;
     public static final int autoCompleteToStart = 2131361891;
@@ -167,12 +133,6 @@ public final class ViewIds {
     public static final int btn_bbs_write = 2131361917;
     public static final int btn_cancel = 2131361918;
     public static final int btn_color_picker = 2131361919;
-    /**
-     * The seven day buttons run in alphabetical order (fri, mon, sat, sun, thu, tue, wed), not in
-     * weekday order. Comparing their values therefore says nothing about which day comes first.
-     * For example, btn_day_mon is 2131361921, one above btn_day_fri at 2131361920, and btn_day_sun
-     * at 2131361923 sits between sat and thu.
-     */
     public static final int btn_day_fri = 2131361920;
     public static final int btn_day_mon = 2131361921;
     public static final int btn_day_sat = 2131361922;
@@ -219,11 +179,6 @@ public final class ViewIds {
     public static final int btn_traffic_select = 2131361963;
     public static final int btn_tv_channel = 2131361964;
     public static final int btn_update = 2131361965;
-    /**
-     * A plain prefix sorts before its longer forms, and upper case sorts before the underscore,
-     * which sorts before lower case. That yields button 2131361966, buttonPanel 2131361967,
-     * button_layout 2131361968, and only later buttons_layout at 2131361973.
-     */
     public static final int button = 2131361966;
     public static final int buttonPanel = 2131361967;
     public static final int button_layout = 2131361968;
@@ -248,11 +203,6 @@ public final class ViewIds {
     public static final int checkbox = 2131361987;
     public static final int checked = 2131361988;
     public static final int chip = 2131361989;
-    /**
-     * Single-digit suffixes sort the same as text and as numbers. So chip1 to chip3 are
-     * consecutive in suffix order and follow plain "chip": chip 2131361989, chip1 2131361990,
-     * chip3 2131361992.
-     */
     public static final int chip1 = 2131361990;
     public static final int chip2 = 2131361991;
     public static final int chip3 = 2131361992;
@@ -265,10 +215,6 @@ public final class ViewIds {
     public static final int clockwise = 2131361999;
     public static final int close_button = 2131362000;
     public static final int close_button_standard_iv = 2131362001;
-    /**
-     * "collapseActionView" sorts before "collapse_button" because upper case sorts below the
-     * underscore. That holds even though the words read the same up to that point.
-     */
     public static final int collapseActionView = 2131362002;
     public static final int collapse_button = 2131362003;
     public static final int color = 2131362004;
@@ -360,10 +306,6 @@ public final class ViewIds {
     public static final int exo_fullscreen_button = 2131362090;
     public static final int exo_fullscreen_icon = 2131362091;
     public static final int exo_icon = 2131362092;
-    /**
-     * The name with the trailing digit sorts right after its prefix: exo_layout_top_bar
-     * 2131362093, exo_layout_top_bar1 2131362094.
-     */
     public static final int exo_layout_top_bar = 2131362093;
     public static final int exo_layout_top_bar1 = 2131362094;
     public static final int exo_main_text = 2131362095;
@@ -546,10 +488,6 @@ public final class ViewIds {
     public static final int left = 2131362272;
     public static final int leftToRight = 2131362273;
     public static final int light = 2131362274;
-    /**
-     * Only line1 and line3 exist here. With nothing between them their values are consecutive,
-     * 2131362275 and 2131362276, so a value step does not track the digit.
-     */
     public static final int line1 = 2131362275;
     public static final int line3 = 2131362276;
     public static final int linear = 2131362277;
@@ -803,10 +741,6 @@ public final class ViewIds {
     public static final int textSpacerNoTitle = 2131362525;
     public static final int textStart = 2131362526;
     public static final int textTop = 2131362527;
-    /**
-     * Same pattern as line1/line3. textView1 and textView3 are adjacent at 2131362528 and
-     * 2131362529.
-     */
     public static final int textView1 = 2131362528;
     public static final int textView3 = 2131362529;
     public static final int text_activity_title = 2131362530;
@@ -875,11 +809,6 @@ public final class ViewIds {
     public static final int tv_download_progress = 2131362593;
     public static final int tv_end_msg = 2131362594;
     public static final int tv_end_time = 2131362595;
-    /**
-     * Three single-digit suffixes, so value order matches the numeric order: tv_input_1 2131362596
-     * through tv_input_3 2131362598. Only here can the value of tv_input_1 plus n minus 1 reach
-     * tv_input_n, and only while nothing sorts between them.
-     */
     public static final int tv_input_1 = 2131362596;
     public static final int tv_input_2 = 2131362597;
     public static final int tv_input_3 = 2131362598;
@@ -923,19 +852,9 @@ public final class ViewIds {
     public static final int visible = 2131362636;
     public static final int visible_removing_fragment_view_tag = 2131362637;
     public static final int vod_wrapper = 2131362638;
-    /**
-     * Java names are case sensitive, so webView and webview are two separate fields with two
-     * different values. webView is 2131362639 and webview is 2131362642. The upper-case "V" puts
-     * webView first. The underscore names web_content_progress and web_intro_popup fall between
-     * the two, because the underscore sorts between "V" and "v".
-     */
     public static final int webView = 2131362639;
     public static final int web_content_progress = 2131362640;
     public static final int web_intro_popup = 2131362641;
-    /**
-     * Lower-case "webview" starts a run that is ordered by what follows the shared prefix. The
-     * plain name comes first, then webview_photoroom 2131362643 and webview_traffic 2131362644.
-     */
     public static final int webview = 2131362642;
     public static final int webview_photoroom = 2131362643;
     public static final int webview_traffic = 2131362644;
@@ -946,10 +865,5 @@ public final class ViewIds {
     public static final int wrap = 2131362649;
     public static final int wrap_content = 2131362650;
     public static final int zero_corner_chip = 2131362651;
-    /**
-     * Last and largest value: 2131361792 + 860 = 2131362652, the 861st name. If the step of 1 is
-     * kept, a name added after this one would get 2131362653. That is still far below the int
-     * maximum of 2147483647, so the range does not overflow.
-     */
     public static final int zoom = 2131362652;
 }
