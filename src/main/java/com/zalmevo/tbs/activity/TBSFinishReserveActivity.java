@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.util.PrefStore;
 
@@ -90,7 +92,7 @@ public class TBSFinishReserveActivity extends PermissionActivity {
                         Intent intent = new Intent();
                         intent.setAction("com.zalmevo.tbs.finish.action");
                         Log.d("CountDown", "FINISH_ACTION sendBroadcast()");
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TBSFinishReserveActivity.this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(TBSFinishReserveActivity.this).sendBroadcast(intent);
                     }
                 }.start();
             }

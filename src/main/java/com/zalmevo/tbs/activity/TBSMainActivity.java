@@ -87,6 +87,9 @@ import kr.co.cynevo.sdk.AdManager;
 import kr.co.cynevo.sdk.SdkConstants;
 import kr.co.cynevo.sdk.RequestParam;
 
+import nlogger.NLogger;
+import nlogger.util.Strings;
+
 import org.json.JSONArray;
 
 import java.security.MessageDigest;
@@ -95,6 +98,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import torrevel.track.TrackException;
+import torrevel.track.WiseLogger;
 
 public class TBSMainActivity extends BaseActivity implements BroadcastInfoListener, BaseFragment.OnCommentPostedListener {
     private static CountDownTimer countDownTimer;
@@ -281,8 +287,8 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
     private void startDiloLogging() {
         try {
-            torrevel.track.WiseLogger.startLogging(this, "app.B001.broadcaster.example", "https://weblog.example/wlo/Logging");
-        } catch (torrevel.track.TrackException e) {
+            WiseLogger.startLogging(this, "app.B001.broadcaster.example", "https://weblog.example/wlo/Logging");
+        } catch (TrackException e) {
             // 로거 시작에 실패한 경우
             Log.e("send_log", e.getMessage());
         } catch (Exception e) {
@@ -798,10 +804,10 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
         registerAlarmChannels();
         startDiloLogging();
-        nlogger.NLogger.configure(TbsApplication.getAppContext());
+        NLogger.configure(TbsApplication.getAppContext());
         Map<String, String> params = new HashMap<String, String>();
         params.put("Activity", "TBSMainActivity");
-        nlogger.NLogger.event("TBS-FM-AOS", params);
+        NLogger.event("TBS-FM-AOS", params);
 
         // 광고 초기화
         startIntent = getIntent();
@@ -1019,7 +1025,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             }
 
             String action = intent.getAction();
-            if (nlogger.util.Strings.isNullOrEmpty(action)) {
+            if (Strings.isNullOrEmpty(action)) {
                 return;
             }
 
