@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,10 +141,8 @@ public class TBSIntroActivity extends BaseActivity {
                     }
                     // Audio일 경우 컴패니언 뷰 숨김
                     if (adInfo.type.equals("audio")) {
-                        // For audio ads the companion view is hidden and the wrapper gets color 0,
-                        // which is fully transparent.
                         companionAdView.setVisibility(View.GONE);
-                        adWrapper.setBackgroundColor(0);
+                        adWrapper.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         companionAdView.setVisibility(View.VISIBLE);
                         adWrapper.setBackgroundColor(getResources().getColor(R.color.comment_black));
