@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jnhstudio.tbs_AndroidApp.R;
 import com.zalmevo.tbs.util.PrefStore;
 
@@ -90,7 +92,7 @@ public class TBSFinishReserveActivity extends PermissionActivity {
                         Intent intent = new Intent();
                         intent.setAction("com.zalmevo.tbs.finish.action");
                         Log.d("CountDown", "FINISH_ACTION sendBroadcast()");
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TBSFinishReserveActivity.this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(TBSFinishReserveActivity.this).sendBroadcast(intent);
                     }
                 }.start();
             }
@@ -178,8 +180,8 @@ public class TBSFinishReserveActivity extends PermissionActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String str = s.toString();
                 if(!str.equals("")){
-                    int temp = Integer.valueOf(str);
-                    if(temp > 59){
+                    int minute = Integer.valueOf(str);
+                    if(minute > 59){
                         Toast.makeText(TBSFinishReserveActivity.this, getString(R.string.alarm_finish_time_info_message_2), Toast.LENGTH_SHORT).show();
                         minuteEdit.setText("59");
                         minuteEdit.setSelection(minuteEdit.length());

@@ -58,6 +58,7 @@ import com.zalmevo.tbs.config.DiloAdType;
 import com.zalmevo.tbs.content.ContentItem;
 import com.zalmevo.tbs.content.TimeUtils;
 import com.zalmevo.tbs.database.AlarmDao;
+import com.zalmevo.tbs.database.TbsDatabaseHelper;
 import com.zalmevo.tbs.databinding.MainBinding;
 import com.zalmevo.tbs.fragment.AodPodcastFragment;
 import com.zalmevo.tbs.fragment.BaseFragment;
@@ -86,6 +87,9 @@ import kr.co.cynevo.sdk.AdManager;
 import kr.co.cynevo.sdk.SdkConstants;
 import kr.co.cynevo.sdk.RequestParam;
 
+import nlogger.NLogger;
+import nlogger.util.Strings;
+
 import org.json.JSONArray;
 
 import java.security.MessageDigest;
@@ -94,6 +98,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import torrevel.track.TrackException;
+import torrevel.track.WiseLogger;
 
 public class TBSMainActivity extends BaseActivity implements BroadcastInfoListener, BaseFragment.OnCommentPostedListener {
     private static CountDownTimer countDownTimer;
@@ -243,8 +250,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
     }
 
     private void registerAlarmChannel(AlarmDao alarmDao, MediaType alarmCategory) {
-        String TABLE = "ALARM_CHANNEL";
-        JSONArray alarmArr = alarmDao.selectAlarmData(TABLE, alarmCategory);
+        JSONArray alarmArr = alarmDao.selectAlarmData(TbsDatabaseHelper.ALARM_CHANNEL, alarmCategory);
         if (alarmArr != null) {
             for (int i = 0; i < alarmArr.length(); i++) {
                 try {
@@ -281,8 +287,8 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
     private void startDiloLogging() {
         try {
-            torrevel.track.WiseLogger.startLogging(this, "app.B001.broadcaster.example", "https://weblog.example/wlo/Logging");
-        } catch (torrevel.track.TrackException e) {
+            WiseLogger.startLogging(this, "app.B001.broadcaster.example", "https://weblog.example/wlo/Logging");
+        } catch (TrackException e) {
             // 로거 시작에 실패한 경우
             Log.e("send_log", e.getMessage());
         } catch (Exception e) {
@@ -340,9 +346,9 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         AdInfo popupAds = PrefStore.getMainPopupAds(this);
         if (URLUtil.isValidUrl(popupAds.getAdUrl())) {
             long popupUnshowTime = PrefStore.getSkipOneDayTimeForMainPopup(this);
-            long days = PrefStore.getMainPopupAds(this).getDo_not_show_again_duration();
+            long hours = PrefStore.getMainPopupAds(this).getDo_not_show_again_duration();
 
-            if ((popupUnshowTime == 0) || (((System.currentTimeMillis() / 1000) - popupUnshowTime) > TimeUnit.HOURS.toSeconds(days))) {
+            if ((popupUnshowTime == 0) || (((System.currentTimeMillis() / 1000) - popupUnshowTime) > TimeUnit.HOURS.toSeconds(hours))) {
                 new AdDialog(this, popupAds).show();
             }
         }
@@ -798,15 +804,15 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
         registerAlarmChannels();
         startDiloLogging();
-        nlogger.NLogger.configure(TbsApplication.getAppContext());
+        NLogger.configure(TbsApplication.getAppContext());
         Map<String, String> params = new HashMap<String, String>();
         params.put("Activity", "TBSMainActivity");
-        nlogger.NLogger.event("TBS-FM-AOS", params);
+        NLogger.event("TBS-FM-AOS", params);
 
         // 광고 초기화
         startIntent = getIntent();
         adManager = TbsApplication.getAppContext().adManager;
-        setResult(-1, startIntent);
+        setResult(RESULT_OK, startIntent);
         adItem = getIntent().getParcelableExtra("item");
 
         companionAdView = binding.companionAdView;
@@ -1019,7 +1025,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             }
 
             String action = intent.getAction();
-            if (nlogger.util.Strings.isNullOrEmpty(action)) {
+            if (Strings.isNullOrEmpty(action)) {
                 return;
             }
 
@@ -1098,8 +1104,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-
-        Intent intentToFullPopup = new Intent("kr.co.cynevo.sdk.sample.app.CONTENT_ACTION_PLAY_END").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(TbsApplication.getAppContext(), 0,
                 new Intent(TbsApplication.getAppContext(), TBSMainActivity.class)
@@ -1226,10 +1230,6 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
             delay = diloAdType.getTvReplay().getAdRequestDelay();
         }
 
-        if (delay > 0) {
-            String delayMessage = delay + "초 요청 지연";
-        }
-
         //============== 지연 후 광고 요청 ================
         try {
             diloHandler.postDelayed(new Runnable() {
@@ -1278,13 +1278,12 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
             switch (intentAction) {
                 case "kr.co.cynevo.sdk.ACTION_ON_ERROR":
-                    kr.co.cynevo.sdk.model.DiloError error = (kr.co.cynevo.sdk.model.DiloError) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
+                    kr.co.cynevo.sdk.model.DiloError error = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.ERROR");
                     Log.d("TBS_DILO_AD", String.format(
                             "광고 요청 중 에러가 발생하였습니다\n\t타입: %s, 코드 :%d, 에러: %s, 상세: %s",
                             error.type, error.code, error.error, error.detail
                     ));
                     Toast.makeText(TBSMainActivity.this, String.format("에러 발생\n[%d] %s", error.code, error.error + " [" + error.detail + "]"), Toast.LENGTH_SHORT).show();
-                    int errorCode = error.code;
                     break;
 
                 case "kr.co.cynevo.sdk.ACTION_ON_AD_READY":
@@ -1299,7 +1298,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
                 case "kr.co.cynevo.sdk.ACTION_ON_AD_START": {
                     skipOffset = 0;
-                    kr.co.cynevo.sdk.model.AdInfo adInfo = (kr.co.cynevo.sdk.model.AdInfo) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
+                    kr.co.cynevo.sdk.model.AdInfo adInfo = intent.getParcelableExtra("kr.co.cynevo.sdk.extra.AD_INFO");
 
                     // 광고 재생 중 문구로 변경
                     if (playerService != null) {
@@ -1405,7 +1404,7 @@ public class TBSMainActivity extends BaseActivity implements BroadcastInfoListen
 
                 case "kr.co.cynevo.sdk.ACTION_ON_TIME_UPDATE": {
                     kr.co.cynevo.sdk.model.PlaybackProgress progress =
-                            (kr.co.cynevo.sdk.model.PlaybackProgress) intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
+                            intent.getParcelableExtra("kr.co.cynevo.sdk.extra.PROGRESS");
 
                     int percent = (int) (progress.seconds * 100.0 / progress.duration);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

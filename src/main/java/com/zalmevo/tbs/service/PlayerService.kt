@@ -256,9 +256,9 @@ class PlayerService : Service() {
 
         inner class BufferTimeoutTask : TimerTask() {
             override fun run() {
-                // prime is false after onDestroy, so a timeout that fires late does not restart
+                // running is false after onDestroy, so a timeout that fires late does not restart
                 // playback in a destroyed service.
-                if (prime) {
+                if (running) {
                     Log.d("PlayerService", "Switch to backup url when buffering too long")
                     val error = ExoPlaybackException.createForRemote(
                         "Buffering too long"
@@ -314,7 +314,7 @@ class PlayerService : Service() {
         player!!.addListener(playerListener)
         registerReceivers()
         mainHandler = Handler(mainLooper)
-        prime = true
+        running = true
         // On Android O and later, a service started from the background must call startForeground
         // promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
@@ -328,7 +328,7 @@ class PlayerService : Service() {
     }
 
     override fun onDestroy() {
-        prime = false
+        running = false
         // The receiver is registered both globally and with LocalBroadcastManager, so both must be
         // unregistered.
         if (actionReceiver != null) {
@@ -370,20 +370,20 @@ class PlayerService : Service() {
     }
 
     fun playRadio() { //FM
-        val CdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
+        val cdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
         // Without a CDN URL the CHA001S one is played.
         // The URL scheme is upgraded from http to https. playingChannel is assigned after
         // playStream, so isLiveChannel during that call still reflects the previous channel.
-        val mUrl: String = CdnInfo.fmCAST_0.ifEmpty { PrefStore.getFMStreamingUrl(this) }.replace("http:", "https:")
-        playStream(mUrl, true, true)
+        val url: String = cdnInfo.fmCAST_0.ifEmpty { PrefStore.getFMStreamingUrl(this) }.replace("http:", "https:")
+        playStream(url, true, true)
         playingChannel = MediaType.FM_CHANNEL
     }
 
     fun playTv(playerView: PlayerView) { //Live TV
-        val CdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
-        val mUrl: String = CdnInfo.tvCAST_0.ifEmpty { PrefStore.getTVStreamingUrl(this) }.replace("http:", "https:")
+        val cdnInfo: CdnInfo = PrefStore.getCdnInfo(this)
+        val url: String = cdnInfo.tvCAST_0.ifEmpty { PrefStore.getTVStreamingUrl(this) }.replace("http:", "https:")
         playingChannel = MediaType.TV_CHANNEL
-        playVideo(mUrl, playerView)
+        playVideo(url, playerView)
     }
 
     fun playVideo(url: String, playerView: PlayerView, channel: MediaType?) {
@@ -638,10 +638,10 @@ class PlayerService : Service() {
     }
 
     /**
-     * prime is true between onCreate and onDestroy.
+     * running is true between onCreate and onDestroy.
      */
     companion object {
         //서비스 돌고 있는지 검사.
-        var prime = false
+        var running = false
     }
 }
