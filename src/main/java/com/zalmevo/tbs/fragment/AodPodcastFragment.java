@@ -350,7 +350,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     @Override
     public void onDetach() {
         // Stops player callbacks from reaching this fragment once it is detached.
-        ListUtils.let(getPlayerService2(), service -> detachFromService(service));
+        ListUtils.let(getPlayerService(), service -> detachFromService(service));
 
         super.onDetach();
     }
@@ -363,7 +363,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      */
     @Override
     public void onMediaPlay(final ReplayProgram item) {
-        PlayerService mService = getPlayerService2();
+        PlayerService mService = getPlayerService();
         if (mService == null) {
             return;
         }

@@ -98,7 +98,7 @@ public class BaseFragment extends Fragment implements ViewAliveCheck {
     /**
      * Returns null when detached or hosted by any activity other than TBSMainActivity.
      */
-    protected PlayerService getPlayerService2() {
+    protected PlayerService getPlayerService() {
         FragmentActivity activity = getActivity();
         return (activity instanceof TBSMainActivity) ? ((TBSMainActivity) activity).getPlayerService() : null;
     }

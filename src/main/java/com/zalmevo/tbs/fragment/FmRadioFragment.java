@@ -106,7 +106,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            PlayerService playerService = getPlayerService2();
+            PlayerService playerService = getPlayerService();
             if (playerService != null && playerService.isPlaying()) {
                 long currentPosition = playerService.player.getCurrentPosition();
                 progressSeekBar.setProgress((int) currentPosition);
@@ -190,7 +190,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         programTimeText.setText(broadcastTime);
 
         // FM 재생 중이면 재생 제목을 갱신한다.
-        ListUtils.let(getPlayerService2(), playerService -> {
+        ListUtils.let(getPlayerService(), playerService -> {
             if (playerService.isPlaying(MediaType.FM_CHANNEL)) {
                 playerService.setPlayingTitle(broadcastTitle);
             }
@@ -359,7 +359,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                PlayerService playerService = getPlayerService2();
+                PlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     playerService.player.seekTo(progressSeekBar.getProgress());
                 }
@@ -826,7 +826,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
      * scheduled.
      */
     private void scheduleAdRequest(int tryCount) {
-        PlayerService service = getPlayerService2();
+        PlayerService service = getPlayerService();
         if (service != null && isViewInLayout()) {
             checkDiloAd(service);
         } else if (tryCount < 2) {
@@ -839,7 +839,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
     }
 
     private void togglePlayback() {
-        PlayerService service = getPlayerService2();
+        PlayerService service = getPlayerService();
         if (service != null) {
             // 다이로 광고 재생중이면 재생/멈춤 교체 하지 않는다.
             if (!service.getPlayingTitle().equals(getString(R.string.txt_dilo_ad_ing))) {
@@ -911,10 +911,10 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
     }
 
     private void updateProgressTimer(boolean isPlaying) {
-        if (getPlayerService2() == null) return;
+        if (getPlayerService() == null) return;
         // The player bar with the seek bar is shown only for AOD and podcast playback. Live
         // channels hide it and show the playlist button instead.
-        displayPlayerBar(getPlayerService2().getPlayingChannel() == MediaType.PLAY_AOD || getPlayerService2().getPlayingChannel() == MediaType.PLAY_PODCAST);
+        displayPlayerBar(getPlayerService().getPlayingChannel() == MediaType.PLAY_AOD || getPlayerService().getPlayingChannel() == MediaType.PLAY_PODCAST);
 
         if (isPlaying) {
             handler3.removeCallbacks(progressUpdater);

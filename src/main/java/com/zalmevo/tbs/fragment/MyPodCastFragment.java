@@ -92,7 +92,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
 
         // Syncs the adapter with the player's current title, URL and state, since events sent
         // before attaching were not received.
-        ListUtils.let(getPlayerService2(), this::attachPlayer);
+        ListUtils.let(getPlayerService(), this::attachPlayer);
 
         return view;
     }
@@ -106,7 +106,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
     public void onDetach() {
         super.onDetach();
 
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         ListUtils.let(playerService, this::detachPlayer);
 
         if (downloadService != null) {
@@ -159,7 +159,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
         Context context = getContext();
         if (context == null) return;
 
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         // Deletion is refused only while this file is the current URL and actually playing. A
         // paused current file can be deleted.
         if (playerService != null
@@ -182,7 +182,7 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
     private void deletePodCastFile(PodCastEpisode episode, DialogInterface dialog, int which) {
         // Stops the player first when the episode is the selected one.
         if (episode.isSelected()) {
-            ListUtils.let(getPlayerService2(), PlayerService::stop);
+            ListUtils.let(getPlayerService(), PlayerService::stop);
         }
 
         // getFileUrl is used as a local file path. The delete result is ignored, and the list is
@@ -206,13 +206,13 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
 
     @Override
     public void onMediaPlay(PodCastEpisode episode) {
-        ListUtils.let(getPlayerService2(), playerService -> playPodCast(episode, playerService));
+        ListUtils.let(getPlayerService(), playerService -> playPodCast(episode, playerService));
     }
 
     @Override
     public void onPlayError(ExoPlaybackException error) {
         Context context = getContext();
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if (context == null || playerService == null) return;
 
         // A dialog appears only when the failing URL matches a listed episode. Otherwise the error

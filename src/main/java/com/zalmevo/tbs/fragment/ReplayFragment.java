@@ -104,7 +104,7 @@ public class ReplayFragment extends BaseFragment implements
 
     private void onFullscreenClicked(View view) {
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> openFullScreen(view, playerService)
         );
     }
@@ -266,7 +266,7 @@ public class ReplayFragment extends BaseFragment implements
     @Override
     public void onMediaPlay(ReplayProgram replayProgram) {
 
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if(playerService != null && replayVideoView != null) {
             playerService.addListener(this);
 
@@ -406,7 +406,7 @@ public class ReplayFragment extends BaseFragment implements
      * the service or view is unavailable.
      */
     public void runPlayerFromDilo() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if(playerService != null && replayVideoView != null) {
             playerService.addListener(this);
 
@@ -451,7 +451,7 @@ public class ReplayFragment extends BaseFragment implements
             // to this fragment's inline view.
             replayVideoView.setPlayer(null);
             ListUtils.let(
-                    getPlayerService2(),
+                    getPlayerService(),
                     playerService -> playerService.updatePlayerView(replayVideoView)
             );
         }
@@ -461,7 +461,7 @@ public class ReplayFragment extends BaseFragment implements
     @Override
     public void onBackPressed() {
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> {
                     // Only VOD playback is stopped on back. Other media types keep playing.
                     if (playerService.isPlaying(MediaType.PLAY_VOD)) {
@@ -489,12 +489,12 @@ public class ReplayFragment extends BaseFragment implements
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction()=="app_became_background"){
                     ListUtils.let(
-                            getPlayerService2(),
+                            getPlayerService(),
                             service -> recordPlayingState(service)
                     );
                 } else if(intent.getAction()=="app_became_foreground"){
                     if (playingBeforeBackground) {
-                        getPlayerService2().player.setPlayWhenReady(true);
+                        getPlayerService().player.setPlayWhenReady(true);
                     }
                 }
             }
@@ -511,7 +511,7 @@ public class ReplayFragment extends BaseFragment implements
 
 
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> playerService.notifyEmptyTitleAndPlayingUrl()
         );
 
@@ -592,7 +592,7 @@ public class ReplayFragment extends BaseFragment implements
         // The listener is removed so the service stops calling into views that are being
         // destroyed. The player view is then detached from the player.
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> removeServiceListener(playerService)
         );
 

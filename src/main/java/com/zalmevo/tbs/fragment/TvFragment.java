@@ -347,7 +347,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void pausePlayer() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         // Only TV playback is stopped. A different channel playing in the service is left running.
         if (playerService != null && playerService.getPlayingChannel() == MediaType.TV_CHANNEL) {
             playerService.stop();
@@ -400,7 +400,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
     private void playTvWithAd(int mtry){
 
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if(playerService != null && playerView != null) {
             playerService.addListener(this);
 
@@ -487,7 +487,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void resumePlayer() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if (playerService != null) {
             if (playerService.getPlayingChannel() == MediaType.TV_CHANNEL) {
                 Log.d("TvFragment", "resumeTv: " + playerService.isPlaying());
@@ -758,11 +758,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void togglePlayback() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         // While the ad title is showing, the play button does nothing.
         if (playerService != null && !playerService.getPlayingTitle().equals(getString(R.string.txt_dilo_ad_ing))) {
             if (playerService.isPlaying()) {
-                ListUtils.let(getPlayerService2(), PlayerService::pause);
+                ListUtils.let(getPlayerService(), PlayerService::pause);
             } else {
                 resumePlayer();
             }
@@ -904,7 +904,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             TBSMainActivity.diloAdPgmId = programId;
             TBSMainActivity.diloAdSendTitle = programTitle;
 
-            ListUtils.let(getPlayerService2(), (playerService) -> {
+            ListUtils.let(getPlayerService(), (playerService) -> {
                 if (playerService.isPlaying(MediaType.TV_CHANNEL)) {
                     playerService.setPlayingTitle(programTitle);
                 }
@@ -974,7 +974,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void openFullScreen(View v) {
-        ListUtils.let(getPlayerService2(), ps -> ps.setFullScreenMode(true));
+        ListUtils.let(getPlayerService(), ps -> ps.setFullScreenMode(true));
         // The request code 1002 must match onActivityResult, which resumes the player for any
         // result code.
         startActivityForResult(new Intent(v.getContext(), FullVideoActivity.class), 1002);
