@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.OnMediaPlayListener, PlayerEventListener {
     private DropDownAdapter<ProgramSummary> fmProgramAdapter;
     private DropDownAdapter<ProgramItem> podcastAdapter;
-    private ReplayListFragment2 fmFragment;
+    private ProgramReplayListFragment fmFragment;
     private ReplayListFragment podcastFragment;
     private AppCompatSpinner programSpinner;
     private AppCompatSpinner typeSpinner;
@@ -98,7 +98,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      */
     private void updateFragments() {
         if (fmFragment == null) {
-            fmFragment = ReplayListFragment2.newInstance(MediaType.FM_CHANNEL);
+            fmFragment = ProgramReplayListFragment.newInstance(MediaType.FM_CHANNEL);
             FragmentUtils.addFragment(getChildFragmentManager(), fmFragment, R.id.frame_aod_podcast);
         }
         if (podcastFragment == null) {

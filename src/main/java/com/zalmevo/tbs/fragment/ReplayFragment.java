@@ -84,7 +84,7 @@ public class ReplayFragment extends BaseFragment implements
      * VOD is the current media.
      */
     private boolean playingBeforeBackground = false;
-    private ReplayListFragment2 channelFragment;
+    private ProgramReplayListFragment channelFragment;
 
     public ReplayFragment() {
         new Handler();
@@ -571,7 +571,7 @@ public class ReplayFragment extends BaseFragment implements
 
         // The list fragment is created here, so channelFragment is null before the first
         // onCreateView.
-        channelFragment = ReplayListFragment2.newInstance(MediaType.TV_CHANNEL);
+        channelFragment = ProgramReplayListFragment.newInstance(MediaType.TV_CHANNEL);
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.frame_vod_list, channelFragment)

@@ -36,7 +36,7 @@ public class AodPodcastFragmentTest {
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.spinner_program) != null, 5000));
         Fragment aod = main.getSupportFragmentManager().findFragmentByTag("AodPodcastFragment");
         RecyclerView list = aod.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ReplayListFragment2).findFirst().get().requireView().findViewById(R.id.rcv_replay_list);
+                .filter(f -> f instanceof ProgramReplayListFragment).findFirst().get().requireView().findViewById(R.id.rcv_replay_list);
         assertTrue(Host.waitFor(() -> MainScreen.row(list, R.id.tv_replay_title, "굿모닝 서울 - Friday") != null, 10000));
         assertEquals("굿모닝 서울", ((Spinner) main.findViewById(R.id.spinner_program)).getSelectedItem().toString());
         assertEquals("05.06(Mon)", ((TextView) MainScreen.row(list, R.id.tv_replay_title, MONDAY).findViewById(R.id.tv_time)).getText().toString());

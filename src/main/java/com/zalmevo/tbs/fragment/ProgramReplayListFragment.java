@@ -34,7 +34,7 @@ import java.util.HashMap;
  * Lists the replays of one program for the FM or TV channel given through newInstance. The list
  * stays empty until requestProgram is called.
  */
-public class ReplayListFragment2 extends BaseFragment {
+public class ProgramReplayListFragment extends BaseFragment {
 
     private RecyclerView replayList;
     private ProgressBar progressBar;
@@ -116,8 +116,8 @@ public class ReplayListFragment2 extends BaseFragment {
      * The channel type goes into the arguments so it is restored when the framework re-creates the
      * fragment.
      */
-    public static ReplayListFragment2 newInstance(MediaType type) {
-        ReplayListFragment2 fragment = new ReplayListFragment2();
+    public static ProgramReplayListFragment newInstance(MediaType type) {
+        ProgramReplayListFragment fragment = new ProgramReplayListFragment();
         Bundle bnd = new Bundle();
         bnd.putSerializable("channel_type", type);
         fragment.setArguments(bnd);
