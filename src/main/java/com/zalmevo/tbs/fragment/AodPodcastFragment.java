@@ -53,7 +53,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     private DropDownAdapter<ProgramSummary> fmProgramAdapter;
     private DropDownAdapter<ProgramItem> podcastAdapter;
     private ProgramReplayListFragment fmFragment;
-    private ReplayListFragment podcastFragment;
+    private PodcastEpisodeListFragment podcastFragment;
     private AppCompatSpinner programSpinner;
     private AppCompatSpinner typeSpinner;
     private int fmSelection = 0;
@@ -102,7 +102,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
             FragmentUtils.addFragment(getChildFragmentManager(), fmFragment, R.id.frame_aod_podcast);
         }
         if (podcastFragment == null) {
-            podcastFragment = new ReplayListFragment();
+            podcastFragment = new PodcastEpisodeListFragment();
             FragmentUtils.addFragment(getChildFragmentManager(), podcastFragment, R.id.frame_aod_podcast);
         }
 

@@ -44,7 +44,7 @@ import java.util.List;
  * Lists a program's podcast episodes and queues downloads in FileDownloadService. It also receives
  * that service's refresh callbacks.
  */
-public class ReplayListFragment extends BaseFragment
+public class PodcastEpisodeListFragment extends BaseFragment
         implements PodCastAdapter.OnPodCastActionListener, FileDownloadService.RefreshListener {
     private PodCastAdapter adapter = new PodCastAdapter();
 
@@ -63,7 +63,7 @@ public class ReplayListFragment extends BaseFragment
             FileDownloadService.DownloadBinder binder = (FileDownloadService.DownloadBinder) service;
             downloadService = binder.getService();
             // Registering here lets the service call refreshList() when downloads change.
-            downloadService.addListener(ReplayListFragment.this);
+            downloadService.addListener(PodcastEpisodeListFragment.this);
 
             // Replays the deferred download once the binder arrives. It is cleared afterwards so
             // it runs only once.

@@ -36,7 +36,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(HostRunner.class)
-public class ReplayListFragmentTest {
+public class PodcastEpisodeListFragmentTest {
 
     @Test
     public void downloadsAnEpisodeWithProgressAndCancelsAnother() throws Exception {
@@ -47,7 +47,7 @@ public class ReplayListFragmentTest {
         ((Spinner) main.findViewById(R.id.spinner_type)).setSelection(1);
         Fragment aod = main.getSupportFragmentManager().findFragmentByTag("AodPodcastFragment");
         RecyclerView list = aod.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ReplayListFragment).findFirst().get().requireView().findViewById(R.id.rcv_replay_list);
+                .filter(f -> f instanceof PodcastEpisodeListFragment).findFirst().get().requireView().findViewById(R.id.rcv_replay_list);
 
         Host.deliverStarts(app, MainScreen.services);
         MainScreen.tap(list, R.id.tv_pod_cast_title, "Book Talk #2", R.id.btn_pod_cast_action);
