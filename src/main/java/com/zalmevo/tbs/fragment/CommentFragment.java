@@ -71,7 +71,7 @@ public class CommentFragment extends BaseFragment implements CustomTouchRecycler
     private MediaType channel = MediaType.FM_CHANNEL;
     private boolean isExpanded = false;
     /** 댓글 가져오기 주기(초) */
-    private int fetchIntervalSecs = 20;
+    private int fetchIntervalSecs = FETCH_INTERVAL_IN_SECS;
     /**
      * Kept in a field so the same instance can be unregistered in onDestroy. It redraws rows when
      * the comment colour setting changes.

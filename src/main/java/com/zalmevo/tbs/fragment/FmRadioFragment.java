@@ -449,7 +449,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         if (match) {
             commentFragment.adJustFetchCommentPolling(pollConfig.getInterval_in_sec());
         } else {
-            commentFragment.adJustFetchCommentPolling(20);
+            commentFragment.adJustFetchCommentPolling(CommentFragment.FETCH_INTERVAL_IN_SECS);
         }
     }
 

@@ -875,7 +875,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             commentFragment.adJustFetchCommentPolling(pollConfig.getInterval_in_sec());
         }else {
             // The default of 20 is passed in the same unit as getInterval_in_sec().
-            commentFragment.adJustFetchCommentPolling(20);
+            commentFragment.adJustFetchCommentPolling(CommentFragment.FETCH_INTERVAL_IN_SECS);
         }
     }
 
