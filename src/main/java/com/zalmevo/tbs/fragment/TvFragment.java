@@ -886,11 +886,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             // The handler runs on the main looper, so view updates happen on the UI thread
             // wherever setBroadcastInfo is called from. When isViewInLayout() is false, the info
             // is only stored by this call.
-            handler.sendEmptyMessage(0);
+            broadcastHandler.sendEmptyMessage(0);
         }
     }
 
-    private Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    private Handler broadcastHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             // A message that arrives after detach is dropped, because the child fragments and
