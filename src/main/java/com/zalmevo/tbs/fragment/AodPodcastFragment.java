@@ -193,21 +193,21 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     }
 
     @Override
-    public void onIsPlayingChanged(boolean v) {
-        if (fmFragment != null) fmFragment.updatePlayingState(v);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        if (fmFragment != null) fmFragment.updatePlayingState(isPlaying);
     }
 
     @Override
-    public void onLoadingChanged(boolean v) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void onPlayInfoChanged(String text1, String text2) {
-        fmFragment.updateCurrentReplay(text1, text2);
+    public void onPlayInfoChanged(String playingTitle, String playingUrl) {
+        fmFragment.updateCurrentReplay(playingTitle, playingUrl);
     }
 
     @Override
-    public void onPlayError(ExoPlaybackException v) {
+    public void onPlayError(ExoPlaybackException error) {
     }
 
     /**

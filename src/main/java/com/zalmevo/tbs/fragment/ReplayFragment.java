@@ -416,9 +416,9 @@ public class ReplayFragment extends BaseFragment implements
 
     @Override
     public void onPlayInfoChanged(
-            String mediaType,
-            String playingTitle) {
-        channelFragment.updateCurrentReplay(mediaType, playingTitle);
+            String playingTitle,
+            String playingUrl) {
+        channelFragment.updateCurrentReplay(playingTitle, playingUrl);
     }
 
     @Override

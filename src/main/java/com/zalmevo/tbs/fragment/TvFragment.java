@@ -605,7 +605,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         }
     }
 
-    private void updatePlayInfo(String url, String playInfo) {
+    private void updatePlayInfo(String playingTitle, String playingUrl) {
         if(getFragmentManager() == null){
             return;
         }
@@ -614,8 +614,8 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         boolean isWatching = (getFragmentManager().findFragmentByTag(ReplayFragment.class.getSimpleName()) != null);
         if(!isWatching) return;
 
-        playerTitle.setVisibility(url.isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        playButtonContainer.setVisibility(playInfo.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        playerTitle.setVisibility(playingTitle.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        playButtonContainer.setVisibility(playingUrl.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         playListButton.setVisibility(broadcastInfo != null && broadcastInfo.isPlayListAvailable() ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -949,10 +949,10 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     public void onPlayError(ExoPlaybackException error) {}
 
     @Override
-    public void onIsPlayingChanged(boolean showLoading) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         // The flag goes straight to updatePlayIcon: true shows the pause icon, false shows the
         // play icon.
-        updatePlayIcon(showLoading);
+        updatePlayIcon(isPlaying);
     }
 
     @Override
@@ -964,13 +964,13 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     @Override
-    public void onPlayInfoChanged(String url, String playInfo){
+    public void onPlayInfoChanged(String playingTitle, String playingUrl){
         // Either value being null skips the update entirely, including the title text.
-        if (url == null || playInfo == null) {
+        if (playingTitle == null || playingUrl == null) {
             return;
         }
-        updatePlayInfo(url, playInfo);
-        playerTitle.setText(url);
+        updatePlayInfo(playingTitle, playingUrl);
+        playerTitle.setText(playingTitle);
     }
 
     private void openFullScreen(View v) {
