@@ -109,7 +109,7 @@ public class ReplayFragment extends BaseFragment implements
         );
     }
 
-    private static final int REQUEST_PLAYER_MODE_CHANGE = 1001;
+    private static final int REQUEST_PLAYER_MODE_CHANGE = FullVideoActivity.REQUEST_CODE_VOD;
 
     private void removeServiceListener(PlayerService playerService) {
         playerService.removeListener(this);

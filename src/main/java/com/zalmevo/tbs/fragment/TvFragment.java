@@ -777,10 +777,9 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             // height is kept; otherwise the constraints set the size.
             layoutParams.height = collapsed == 0 ? layoutParams.height : 0;
             ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) layoutParams;
-            // -1 is ConstraintLayout.LayoutParams.UNSET and 0 is PARENT_ID, so exactly one top
-            // constraint is active for each state.
-            constraintParams.topToBottom = collapsed < 0 ? playerLayout.getId() : -1;
-            constraintParams.topToTop = collapsed <= 0 ? -1 : 0;
+            // Exactly one top constraint is active for each state.
+            constraintParams.topToBottom = collapsed < 0 ? playerLayout.getId() : ConstraintLayout.LayoutParams.UNSET;
+            constraintParams.topToTop = collapsed <= 0 ? ConstraintLayout.LayoutParams.UNSET : ConstraintLayout.LayoutParams.PARENT_ID;
             underContentLayout.setLayoutParams(layoutParams);
         }
     }
@@ -977,7 +976,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         ListUtils.let(getPlayerService(), ps -> ps.setFullScreenMode(true));
         // The request code 1002 must match onActivityResult, which resumes the player for any
         // result code.
-        startActivityForResult(new Intent(v.getContext(), FullVideoActivity.class), 1002);
+        startActivityForResult(new Intent(v.getContext(), FullVideoActivity.class), FullVideoActivity.REQUEST_CODE_TV);
     }
 
     @Override
@@ -1080,7 +1079,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Playback resumes for request 1002 whatever the result code or data.
-        if (requestCode == 1002) {
+        if (requestCode == FullVideoActivity.REQUEST_CODE_TV) {
             resumePlayer();
         }
         super.onActivityResult(requestCode, resultCode, data);
