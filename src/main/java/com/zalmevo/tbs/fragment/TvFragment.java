@@ -364,9 +364,9 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         }
     }
 
-    private void setSelectedState(boolean b) {
-        recentNewsText.setSelected(b);
-        playerTitle.setSelected(b);
+    private void setSelectedState(boolean selected) {
+        recentNewsText.setSelected(selected);
+        playerTitle.setSelected(selected);
     }
 
     public void resumeFragment() {
@@ -398,7 +398,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         }
     }
 
-    private void playTvWithAd(int mtry){
+    private void playTvWithAd(int tryCount){
 
         PlayerService playerService = getPlayerService();
         if(playerService != null && playerView != null) {
@@ -444,10 +444,10 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
                     String nowTime = "" + simpleNowDate.format(mDate);
                     try {
-                        Date a = simpleNowDate.parse(lastSaveTime);
-                        Date b = simpleNowDate.parse(nowTime);
+                        Date lastSaveDate = simpleNowDate.parse(lastSaveTime);
+                        Date nowDate = simpleNowDate.parse(nowTime);
 
-                        long diff = b.getTime() - a.getTime();
+                        long diff = nowDate.getTime() - lastSaveDate.getTime();
                         // Both times are parsed with their date, so the difference is the minutes
                         // between them. Example: last 1330 and now 1345 give 15 minutes, which
                         // with a duration of 30 plays directly; now 1415 gives 45, which triggers
@@ -474,16 +474,16 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                 TBSMainActivity.onDiloAdRequest(AppConstants.PlaybackState.TV_ONAIR.toString(), playerService.getPlayingTitle(), playerService.getPlayingUrl());
             }
         }else {
-            // mtry starts at 0 from resumeFragment, so this allows up to three attempts in total,
+            // tryCount starts at 0 from resumeFragment, so this allows up to three attempts in total,
             // 500 ms apart, when the service or view is not ready yet.
-            if(mtry < 2) {
-                super.handler.postDelayed(() -> retryPlayTv(mtry), 500L);
+            if(tryCount < 2) {
+                super.handler.postDelayed(() -> retryPlayTv(tryCount), 500L);
             }
         }
     }
 
-    private void retryPlayTv(int mtry) {
-        playTvWithAd(mtry + 1);
+    private void retryPlayTv(int tryCount) {
+        playTvWithAd(tryCount + 1);
     }
 
     private void resumePlayer() {
