@@ -687,7 +687,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void onExpandClick(View v) {
-        togglePlayList();
+        toggleCommentArea();
     }
 
     private void onPlayButtonClick(View v) {
@@ -740,11 +740,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         setUnderContentHeight(0);
         animator.start();
         // This is set after start(); toggleExpand clears it when the animation ends, and
-        // togglePlayList ignores clicks until then.
+        // toggleCommentArea ignores clicks until then.
         animating = true;
     }
 
-    private void togglePlayList() {
+    private void toggleCommentArea() {
         // Clicks that arrive mid-animation are dropped rather than queued.
         if (animating) {
             // Avoid double-toggling
