@@ -704,7 +704,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
 
         do {
             try {
-                JSONObject json = new JSONObject(response.toString().trim());
+                JSONObject json = new JSONObject(response.trim());
                 String isBlockText = json.getString("block");
                 if (isBlockText.equals("true") == false) break;
 
@@ -748,7 +748,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
      */
     private void handleCommentResult(String response) {
         try {
-            JSONObject json = new JSONObject(response.toString().trim());
+            JSONObject json = new JSONObject(response.trim());
             String result = json.getString("insertYn");
             //success
             if (result.equals("Y")) {

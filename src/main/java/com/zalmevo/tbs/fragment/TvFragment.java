@@ -123,7 +123,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
     private void handleCommentResponse(String result) {
         try {
-            JSONObject jsonObject = new JSONObject(result.toString().trim());
+            JSONObject jsonObject = new JSONObject(result.trim());
             // Only the exact value "Y" counts as success. A null result, unparsable text or a
             // missing key lands in the catch block and shows the invalid message.
             if (jsonObject.getString("insertYn").equals("Y")) {
@@ -806,7 +806,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
     private void handleBlockResponse(String rawComment, String result) {
         try {
-            JSONObject jsonObject = new JSONObject(result.toString().trim());
+            JSONObject jsonObject = new JSONObject(result.trim());
             // Only the string "true" counts as blocked. A missing field, an unlisted userClass or
             // any parse exception falls through to posting the comment.
             if ("true".equals(jsonObject.getString("block"))) {
