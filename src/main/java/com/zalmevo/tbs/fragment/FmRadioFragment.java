@@ -97,7 +97,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
     private BroadcastInfo broadcastInfo;
     private String shareText;
     private boolean playListAvailable = false;
-    Handler handler3 = new Handler();
+    Handler progressHandler = new Handler();
     /**
      * Reschedules itself every 100 ms only while the service is playing, and stops on the first
      * run where it is not. The removeCallbacks call keeps at most one pending copy, so calls from
@@ -115,8 +115,8 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
                 // bar.
                 progressSeekBar.setMax((int) playerService.player.getDuration());
                 endTimeText.setText(formatTime((int) playerService.player.getDuration()));
-                handler3.removeCallbacks(progressUpdater);
-                handler3.postDelayed(this, 100);
+                progressHandler.removeCallbacks(progressUpdater);
+                progressHandler.postDelayed(this, 100);
             }
         }
     };
@@ -265,9 +265,9 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         // The first entry of the array is used for FM and the second for every other channel.
         // Broadcast info is fetched only when PrefStore reports it as new.
         String[] stations = getResources().getStringArray(R.array.channel_array);
-        boolean isnew = PrefStore.isNewBrocasting(getContext(), channel == MediaType.FM_CHANNEL ? stations[0] : stations[1]);
+        boolean isNew = PrefStore.isNewBrocasting(getContext(), channel == MediaType.FM_CHANNEL ? stations[0] : stations[1]);
 
-        if (isnew) {
+        if (isNew) {
             if (channel == MediaType.FM_CHANNEL) loadFmBroadInfo();
             else loadEfmBroadInfo();
         }
@@ -711,17 +711,17 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
                 String reson = json.getString("reson");
                 String startDate = json.getString("startDate");
                 String endDate = json.getString("endDate");
-                String class_name = json.getString("userClass");
+                String userClass = json.getString("userClass");
                 int blockCount = json.getInt("blockCount");
                 if (TextUtils.isEmpty(reson) || TextUtils.isEmpty(startDate) ||
-                        TextUtils.isEmpty(endDate) || TextUtils.isEmpty(class_name)) break;
+                        TextUtils.isEmpty(endDate) || TextUtils.isEmpty(userClass)) break;
 
-                if ("1140".equals(class_name)) {
+                if ("1140".equals(userClass)) {
                     if (blockCount > 1)
                         showAlert(getString(R.string.bbs_content_user_block_warning, startDate, reson, endDate), Gravity.START);
                     else
                         showAlert(getString(R.string.bbs_content_user_block, startDate, reson, endDate), Gravity.START);
-                } else if ("1160".equals(class_name)) {
+                } else if ("1160".equals(userClass)) {
                     //계정이 정지되었습니다.
                     showAlert(getString(R.string.bbs_content_user_block_forever, startDate, reson), Gravity.START);
                 } else break;
@@ -882,7 +882,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
     public void onDetach() {
         super.onDetach();
         // Stops the progress loop so it no longer updates views after detach.
-        handler3.removeCallbacks(progressUpdater);
+        progressHandler.removeCallbacks(progressUpdater);
     }
 
     @Override
@@ -917,18 +917,18 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         displayPlayerBar(getPlayerService().getPlayingChannel() == MediaType.PLAY_AOD || getPlayerService().getPlayingChannel() == MediaType.PLAY_PODCAST);
 
         if (isPlaying) {
-            handler3.removeCallbacks(progressUpdater);
-            handler3.postDelayed(progressUpdater, 100);
+            progressHandler.removeCallbacks(progressUpdater);
+            progressHandler.postDelayed(progressUpdater, 100);
         } else {
-            handler3.removeCallbacks(progressUpdater);
+            progressHandler.removeCallbacks(progressUpdater);
         }
     }
 
     public void share(BroadcastInfo broadcastInfo) {
-        Handler handler2 = new Handler();
+        Handler shareHandler = new Handler();
 
         try {
-            handler2.post(new Runnable() {
+            shareHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The program home link uses the current broadcastId. The same text goes into
@@ -969,15 +969,15 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
      */
     private void checkDiloAd(PlayerService service) {
         service.addListener(FmRadioFragment.this);
-        TbsApplication _TbsApplication = TbsApplication.getAppContext();
-        DiloAdInfo diloAdInfo = PrefStore.getDiloAdInfo(_TbsApplication);
+        TbsApplication appContext = TbsApplication.getAppContext();
+        DiloAdInfo diloAdInfo = PrefStore.getDiloAdInfo(appContext);
         Log.d("DILO_FCM", "==================================================");
         Log.d("DILO_FCM", "getAdRequestDelay : " + diloAdInfo.getAdRequestDelay());
         Log.d("DILO_FCM", "getProducdtType : " + diloAdInfo.getProductType());
         Log.d("DILO_FCM", "getFillType : " + diloAdInfo.getFillType());
         Log.d("DILO_FCM", "getDuration : " + diloAdInfo.getDuration());
         Log.d("DILO_FCM", "getAdPositionType : " + diloAdInfo.getAdPositionType());
-        DiloAdType diloAdType = PrefStore.getDiloAdType(_TbsApplication);
+        DiloAdType diloAdType = PrefStore.getDiloAdType(appContext);
         Log.d("DILO_FCM", "==================================================");
         Log.d("DILO_FCM", "getDiloAdRun : " + diloAdType.getFmOnair().getDiloAdRun());
         Log.d("DILO_FCM", "getDiloAdDuration : " + diloAdType.getFmOnair().getDiloAdDuration());
@@ -988,7 +988,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         Log.d("DILO_FCM", "==================================================");
         TBSMainActivity.diloTBSAdType = "FM_ONAIR";
         String diloAdRun = diloAdType.getFmOnair().getDiloAdRun();
-        String _diloTBS_AD_PlayRecode = PrefStore.getDiloAdFmOnAir(getContext());
+        String adPlayRecord = PrefStore.getDiloAdFmOnAir(getContext());
         Long diloAdDuration = diloAdType.getFmOnair().getDuration();
         diloAdType.getFmOnair().getDiloAdDuration();
         diloAdType.getFmOnair().getAdRequestDelay();
@@ -1000,34 +1000,34 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         } else if (diloAdRun.equals("ONCE")) {
             // Once a record containing "ONCE" is stored, every later check plays directly. Nothing
             // in this class removes that record.
-            if (_diloTBS_AD_PlayRecode.indexOf("ONCE") > -1) {
+            if (adPlayRecord.indexOf("ONCE") > -1) {
                 ensureDataUseAllowed(agree -> service.playRadio());
             } else {
                 Date now = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDate = new SimpleDateFormat("HHmm");
-                String st_em_date = simpleDate.format(now);
-                PrefStore.setDiloAdFmOnAir(getContext(), "ONCE" + "|" + st_em_date);
+                String stampTime = simpleDate.format(now);
+                PrefStore.setDiloAdFmOnAir(getContext(), "ONCE" + "|" + stampTime);
                 TBSMainActivity.onDiloAdRequest(AppConstants.PlaybackState.FM_ONAIR.toString(), service.getPlayingTitle(), service.getPlayingUrl());
             }
         } else if (diloAdRun.equals("ANY")) {
             // The record is stored as "ANY|yyyyMMddHHmm". With a record of "ANY|202405060930", a
             // check at 09:45 that day gives a 15 minute difference. If the duration is 20 or more
             // the radio plays directly; otherwise a new timestamp is stored and an ad is requested.
-            if (_diloTBS_AD_PlayRecode.indexOf("ANY") > -1) {
-                String[] timeStrs = _diloTBS_AD_PlayRecode.split("\\|");
-                String st_em_date = timeStrs[1];
+            if (adPlayRecord.indexOf("ANY") > -1) {
+                String[] timeStrs = adPlayRecord.split("\\|");
+                String stampTime = timeStrs[1];
                 // 시작시간
                 Date now = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMddHHmm");
 
-                String mtime = "" + simpleDate.format(now);
+                String nowTime = "" + simpleDate.format(now);
                 Date date1 = null;
                 Date date2 = null;
                 long diffMs = 0;
                 try {
 
-                    date1 = simpleDate.parse(st_em_date);
-                    date2 = simpleDate.parse(mtime);
+                    date1 = simpleDate.parse(stampTime);
+                    date2 = simpleDate.parse(nowTime);
                     diffMs = (date2.getTime() - date1.getTime());
                     // Both times are parsed with their date, so the difference also holds across
                     // midnight. A parse failure plays the radio without an ad.
