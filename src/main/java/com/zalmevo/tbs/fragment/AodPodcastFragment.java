@@ -184,8 +184,8 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     /**
      * Defaults to 0, the AOD screen, when the argument is missing.
      */
-    private void readScreenType(Bundle v) {
-        screenType = v.getInt("screen_type", 0);
+    private void readScreenType(Bundle args) {
+        screenType = args.getInt("screen_type", 0);
     }
 
     private void detachFromService(PlayerService service) {
@@ -228,8 +228,8 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      */
     public static void callDiloFmEnd() {
         DiloAdType diloAdType = PrefStore.getDiloAdType(TbsApplication.getAppContext());
-        String diloAdType_FmReplayEnd = diloAdType.getFmReplayEnd().getDiloAdRun();
-        if (!diloAdType_FmReplayEnd.equals("NONE")) {
+        String fmReplayEndAdRun = diloAdType.getFmReplayEnd().getDiloAdRun();
+        if (!fmReplayEndAdRun.equals("NONE")) {
             TBSMainActivity.diloTBSAdType = "FM_REPLAY_END";
             TBSMainActivity.onDiloAdRequest(PlaybackState.FM_REPLAY_END.toString(), "", "");
 
@@ -369,11 +369,11 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         }
 
         DiloAdType diloAdType = PrefStore.getDiloAdType(TbsApplication.getAppContext());
-        String diloAdType_FmReplay = diloAdType.getFmReplay().getDiloAdRun();
+        String diloAdRun = diloAdType.getFmReplay().getDiloAdRun();
         String diloAdFmReplay = PrefStore.getDiloAdFmReplay(getContext());
-        Long tbsType_Duration = diloAdType.getFmReplay().getDuration();
-        int tbsType_DiloAdDuration = diloAdType.getFmReplay().getDiloAdDuration();
-        int tbsType_AdRequestDelay = diloAdType.getFmReplay().getAdRequestDelay();
+        Long adIntervalMinutes = diloAdType.getFmReplay().getDuration();
+        int adDuration = diloAdType.getFmReplay().getDiloAdDuration();
+        int adRequestDelay = diloAdType.getFmReplay().getAdRequestDelay();
 
         // These static fields carry the program's details to the ad request.
         TBSMainActivity.diloAdPgmId = item.getProgramId();
@@ -381,9 +381,9 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         TBSMainActivity.diloTBSAdType = "FM_REPLAY";
         TBSMainActivity.diloAdSendUrl = item.getReplayUrl();
 
-        if (diloAdType_FmReplay.equals("NONE")) {
+        if (diloAdRun.equals("NONE")) {
             ensureDataUseAllowed((v) -> playReplay(mService, item, v));
-        } else if (diloAdType_FmReplay.equals("ONCE")) {
+        } else if (diloAdRun.equals("ONCE")) {
             if (diloAdFmReplay.indexOf("ONCE") > -1) {
                 ensureDataUseAllowed((v) -> playReplayOnce(mService, item, v));
             } else {
@@ -403,9 +403,9 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                     public void run() {
                         aodWrapper.setVisibility(View.VISIBLE);
                     }
-                }, (tbsType_DiloAdDuration + tbsType_AdRequestDelay) * 1000 + 100); //ms
+                }, (adDuration + adRequestDelay) * 1000 + 100); //ms
             }
-        } else if (diloAdType_FmReplay.equals("ANY")) {
+        } else if (diloAdRun.equals("ANY")) {
             if (diloAdFmReplay.indexOf("ANY") > -1) {
                 // The stored value is "ANY|yyyyMMddHHmm"; element 1 is the time of the last ad.
                 String[] fmReplayList = diloAdFmReplay.split("\\|");
@@ -413,19 +413,19 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
                 String nowTime = simpleDateFormat.format(date) + "";
-                Date d1;
-                Date d2;
+                Date lastAdDate;
+                Date nowDate;
                 try {
                     // Both times parse with their date. For example, a stored 202405060930 and a
                     // current time of 202405060945 give 15 minutes, and a stored 202405062350 and
                     // a current time of 202405070010 give 20.
-                    d1 = simpleDateFormat.parse(fmReplayTime);
-                    d2 = simpleDateFormat.parse(nowTime);
-                    long diff = d2.getTime() - d1.getTime();
+                    lastAdDate = simpleDateFormat.parse(fmReplayTime);
+                    nowDate = simpleDateFormat.parse(nowTime);
+                    long diff = nowDate.getTime() - lastAdDate.getTime();
                     long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
 
                     // Within the configured window, playback starts without a new ad.
-                    if (diffMinutes <= tbsType_Duration) {
+                    if (diffMinutes <= adIntervalMinutes) {
                         ensureDataUseAllowed((v) -> playReplayWithinWindow(mService, item, v));
                     } else {
                         PrefStore.setDiloAdFmReplay(getContext(), "ANY|" + simpleDateFormat.format(date));
@@ -437,7 +437,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                             public void run() {
                                 aodWrapper.setVisibility(View.VISIBLE);
                             }
-                        }, (tbsType_DiloAdDuration + tbsType_AdRequestDelay) * 1000 + 100); //ms
+                        }, (adDuration + adRequestDelay) * 1000 + 100); //ms
                     }
                 } catch (Exception e) {
                     // If the time cannot be parsed, playback starts without an ad.
@@ -456,7 +456,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                     public void run() {
                         aodWrapper.setVisibility(View.VISIBLE);
                     }
-                }, (tbsType_DiloAdDuration + tbsType_AdRequestDelay) * 1000 + 100); //ms
+                }, (adDuration + adRequestDelay) * 1000 + 100); //ms
             }
         } else {
             // Any other setting requests the ad on every play; the screen is shown again after the
@@ -464,7 +464,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
             TBSMainActivity.onDiloAdRequest(PlaybackState.FM_REPLAY.toString(), mService.getPlayingTitle(), mService.getPlayingUrl());
             aodWrapper.setVisibility(View.INVISIBLE);
 
-            ensureDataUseAllowed((v) -> scheduleAodShow(tbsType_DiloAdDuration, tbsType_AdRequestDelay, v));
+            ensureDataUseAllowed((v) -> scheduleAodShow(adDuration, adRequestDelay, v));
         }
     }
 
@@ -472,7 +472,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      * This and the three methods below behave the same way. If the same URL is already playing,
      * they toggle pause. Otherwise they register for player events and start the replay.
      */
-    private void playReplay(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplay(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -482,7 +482,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         }
     }
 
-    private void playReplayOnce(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplayOnce(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -492,7 +492,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         }
     }
 
-    private void playReplayWithinWindow(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplayWithinWindow(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -502,7 +502,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         }
     }
 
-    private void playReplayFallback(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplayFallback(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -515,7 +515,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     /**
      * Delay in ms is (adDuration + adRequestDelay) seconds plus 100.
      */
-    private void scheduleAodShow(int adDuration, int adRequestDelay, Boolean v) {
+    private void scheduleAodShow(int adDuration, int adRequestDelay, Boolean allowed) {
         TBSMainActivity.diloHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
