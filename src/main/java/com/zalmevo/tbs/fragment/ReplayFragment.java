@@ -271,9 +271,9 @@ public class ReplayFragment extends BaseFragment implements
             playerService.addListener(this);
 
             DiloAdType diloAdType = PrefStore.getDiloAdType(TbsApplication.getAppContext());
-            String diloAd_Run = diloAdType.getTvReplay().getDiloAdRun();
+            String diloAdRun = diloAdType.getTvReplay().getDiloAdRun();
             String diloAdTvReplay = PrefStore.getDiloAdTvReplay(getContext());
-            Long times = diloAdType.getTvReplay().getDuration();
+            Long adIntervalMinutes = diloAdType.getTvReplay().getDuration();
             int diloAdDuration = diloAdType.getTvReplay().getDiloAdDuration();
             int adRequestDelay = diloAdType.getTvReplay().getAdRequestDelay();
 
@@ -286,9 +286,9 @@ public class ReplayFragment extends BaseFragment implements
             TBSMainActivity.diloAdSendUrl = replayProgram.getReplayUrl();
 
             // 광고 노출 정책(NONE / ONCE / ANY)에 따라 바로 재생하거나 광고를 먼저 요청
-            if (diloAd_Run.equals("NONE")) {
+            if (diloAdRun.equals("NONE")) {
                 ensureDataUseAllowed(allowed -> playReplay(playerService, replayProgram, allowed));
-            } else if (diloAd_Run.equals("ONCE")) {
+            } else if (diloAdRun.equals("ONCE")) {
                 // When the stored record already contains "ONCE", the ad is skipped. The stored
                 // time is ignored in this branch.
                 if (diloAdTvReplay.indexOf("ONCE") > -1) {
@@ -318,28 +318,28 @@ public class ReplayFragment extends BaseFragment implements
                     }, ((diloAdDuration + adRequestDelay) * 1000) + 100);
                 }
 
-            } else if (diloAd_Run.equals("ANY")) {
+            } else if (diloAdRun.equals("ANY")) {
                 if (diloAdTvReplay.indexOf("ANY") > -1) {
                     // The record has the form "ANY|yyyyMMddHHmm". The part after the bar is the
                     // time the last ad was shown.
-                    String[] st = diloAdTvReplay.split("\\|");
-                    String old_time = st[1];
+                    String[] recordParts = diloAdTvReplay.split("\\|");
+                    String lastAdTime = recordParts[1];
 
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
-                    String new_time = "" + format.format(date);
+                    String nowTime = "" + format.format(date);
 
                     try {
                         // Both times are parsed with their date. For example, "202405062350" and
                         // "202405070025" are 35 minutes apart, and that difference is compared
                         // with the configured duration.
-                        Date oDate = format.parse(old_time);
-                        Date nDate = format.parse(new_time);
-                        long diff = nDate.getTime() - oDate.getTime();
+                        Date lastAdDate = format.parse(lastAdTime);
+                        Date nowDate = format.parse(nowTime);
+                        long diff = nowDate.getTime() - lastAdDate.getTime();
                         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
 
                         // 마지막 광고 노출 후 설정된 시간(분)이 지나지 않았으면 광고 없이 재생
-                        if (diffMinutes <= times) {
+                        if (diffMinutes <= adIntervalMinutes) {
 
                             ensureDataUseAllowed(allowed -> playReplay(playerService, replayProgram, allowed));
 
