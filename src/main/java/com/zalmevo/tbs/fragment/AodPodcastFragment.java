@@ -412,7 +412,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                 String fmReplayTime = fmReplayList[1];
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-                String nowTime = simpleDateFormat.format(date) + "";
+                String nowTime = simpleDateFormat.format(date);
                 Date lastAdDate;
                 Date nowDate;
                 try {

@@ -1020,7 +1020,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
                 Date now = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMddHHmm");
 
-                String nowTime = "" + simpleDate.format(now);
+                String nowTime = simpleDate.format(now);
                 Date date1 = null;
                 Date date2 = null;
                 long diffMs = 0;

@@ -327,7 +327,7 @@ public class ReplayFragment extends BaseFragment implements
 
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
-                    String nowTime = "" + format.format(date);
+                    String nowTime = format.format(date);
 
                     try {
                         // Both times are parsed with their date. For example, "202405062350" and

@@ -442,7 +442,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                     Date  mDate = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleNowDate = new SimpleDateFormat("yyyyMMddHHmm");
 
-                    String nowTime = "" + simpleNowDate.format(mDate);
+                    String nowTime = simpleNowDate.format(mDate);
                     try {
                         Date lastSaveDate = simpleNowDate.parse(lastSaveTime);
                         Date nowDate = simpleNowDate.parse(nowTime);
