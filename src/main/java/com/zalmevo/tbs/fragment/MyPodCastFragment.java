@@ -127,16 +127,16 @@ public class MyPodCastFragment extends BaseFragment implements FileDownloadServi
         playerService.removeListener(this);
     }
 
-    private void playPodCast(PodCastEpisode persodCastEpisodeon, PlayerService playerService) {
+    private void playPodCast(PodCastEpisode episode, PlayerService playerService) {
         playerService.addListener(this);
         // The same URL toggles pause/resume. A different URL starts new playback and then sets its
         // title.
-        if (playerService.isPlayingThisUrl(persodCastEpisodeon.getFileUrl())) {
+        if (playerService.isPlayingThisUrl(episode.getFileUrl())) {
             playerService.pauseOrResume();
 
         } else {
-            playerService.play(persodCastEpisodeon.getFileUrl(), true, MediaType.PLAY_PODCAST);
-            playerService.setPlayingTitle(persodCastEpisodeon.getTitle());
+            playerService.play(episode.getFileUrl(), true, MediaType.PLAY_PODCAST);
+            playerService.setPlayingTitle(episode.getTitle());
         }
     }
 
