@@ -320,29 +320,29 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
 
         // The current time as an HHmm integer, e.g. 14:05 becomes 1405, so it can be compared
         // directly with broadStartTime and broadEndTime.
-        int hours = Integer.parseInt(format.format(cal.getTime()));
+        int nowTime = Integer.parseInt(format.format(cal.getTime()));
 
         if (broadInfo != null && !broadInfo.equals("")) {
             try {
-                JSONObject jObject = new JSONObject(broadInfo);
-                org.json.JSONArray anArray = jObject.getJSONArray(requestDate);
+                JSONObject schedule = new JSONObject(broadInfo);
+                org.json.JSONArray dayPrograms = schedule.getJSONArray(requestDate);
 
-                for (int i = 0; i < anArray.length(); i++) {
-                    JSONObject obj = anArray.getJSONObject(i);
+                for (int i = 0; i < dayPrograms.length(); i++) {
+                    JSONObject program = dayPrograms.getJSONObject(i);
 
                     AlarmSchedule item = new AlarmSchedule();
 
-                    String broadTitle = obj.getString("broadTitle");
-                    String broadStartTime = obj.getString("broadStartTime");
+                    String broadTitle = program.getString("broadTitle");
+                    String broadStartTime = program.getString("broadStartTime");
 
-                    item.setId(obj.getString("broadID"));
+                    item.setId(program.getString("broadID"));
                     item.setTitle(broadTitle);
                     // broadStartTime must be a four-digit HHmm string, e.g. "1400" gives hour "14"
                     // and minute "00".
                     item.setStartTimeHour(broadStartTime.substring(0, 2));
                     item.setStartTimeMinute(broadStartTime.substring(2, 4));
-                    item.setEndTime(obj.getString("broadEndTime"));
-                    item.setDate(obj.getString("onDt"));
+                    item.setEndTime(program.getString("broadEndTime"));
+                    item.setDate(program.getString("onDt"));
                     item.setChannel(channel.toString());
 
                     int startTime = Integer.parseInt(broadStartTime);
@@ -350,13 +350,13 @@ public class ProgramScheduleFragment extends BaseFragment implements ScheduleLis
 
                     // The last program whose range contains the current time wins. For example, at
                     // 1405 a program running 1400–1500 is chosen.
-                    if (hours >= startTime && hours <= endTime) {
+                    if (nowTime >= startTime && nowTime <= endTime) {
                         scrollPosition = i;
                     }
 
                     // A program ending at "0000" runs to midnight. Its end parses as 0 and would
                     // fail the check above, so only its start time is compared.
-                    if (hours >= startTime && item.getEndTime().equals("0000")) {
+                    if (nowTime >= startTime && item.getEndTime().equals("0000")) {
                         scrollPosition = i;
                     }
 
