@@ -34,7 +34,7 @@ public class DrawerMenuFragment extends Fragment {
 
     private MenuAdapter menuAdapter = new MenuAdapter();
 
-    private void closeMenu2() {
+    private void closeMenu() {
 
         FragmentActivity activity = getActivity();
 
@@ -59,12 +59,12 @@ public class DrawerMenuFragment extends Fragment {
             @Override
             public void onMenuClicked() {
                 // A row tap passes -1; sub-item taps pass their own index.
-                openOnAir2(-1);
+                openOnAir(-1);
             }
 
             @Override
             public void onSubMenuClicked(int index) {
-                openOnAir2(index);
+                openOnAir(index);
             }
         }));
         menuAdapter.addMenu(new MenuItem(MenuItemType.NORMAL_RIGHT, R.drawable.ic_menu_schedule, R.string.menu_schedule, new MenuAdapter.SubMenuListener() {
@@ -101,7 +101,7 @@ public class DrawerMenuFragment extends Fragment {
         menuAdapter.notifyDataSetChanged();
     }
 
-    private void openOnAir2(int position) {
+    private void openOnAir(int position) {
 
         FragmentActivity activity = getActivity();
 
@@ -116,7 +116,7 @@ public class DrawerMenuFragment extends Fragment {
         startActivity(intent);
 
         // The drawer is closed only after the new activity has been started.
-        closeMenu2();
+        closeMenu();
     }
 
     private void handleLoginClick() {
@@ -134,7 +134,7 @@ public class DrawerMenuFragment extends Fragment {
             alertDialogBuilder.setNegativeButton(context.getString(R.string.alert_cancel), null);
             alertDialogBuilder.show();
         } else {
-            showChildScreen3(new LoginFragment(), true);
+            showChildScreen(new LoginFragment(), true);
         }
     }
 
@@ -155,15 +155,15 @@ public class DrawerMenuFragment extends Fragment {
     }
 
     private void pushFragment(Fragment fragment) {
-        // Plain pushes are not added to the back stack. Screens opened with showChildScreen3(...,
-        // true) are.
-        showChildScreen3(fragment, false);
+        // Plain pushes leave the news bar visible below the screen. Screens opened with
+        // showChildScreen(..., true) take the full height.
+        showChildScreen(fragment, false);
     }
 
-    private void showChildScreen3(Fragment fragment, boolean addToBackStack) {
+    private void showChildScreen(Fragment fragment, boolean isTotalFull) {
         FragmentActivity activity = getActivity();
         if (activity instanceof TBSMainActivity) {
-            ((TBSMainActivity)activity).showChildScreen(fragment, addToBackStack);
+            ((TBSMainActivity)activity).showChildScreen(fragment, isTotalFull);
         }
     }
 
@@ -177,7 +177,7 @@ public class DrawerMenuFragment extends Fragment {
 
     private void openEditProfile(boolean loggedIn) {
         if (loggedIn) {
-            showChildScreen3(new JoinFragment(), true);
+            showChildScreen(new JoinFragment(), true);
         } else {
             // Without a login, the edit-profile row falls through to the login flow.
             handleLoginClick();
@@ -193,15 +193,15 @@ public class DrawerMenuFragment extends Fragment {
     }
 
     private void openRegulation() {
-        showChildScreen3(new GuideFragment(), true);
+        showChildScreen(new GuideFragment(), true);
     }
 
     private void openPrivacy() {
-        showChildScreen3(new GuideFragment(Boolean.TRUE), true);
+        showChildScreen(new GuideFragment(Boolean.TRUE), true);
     }
 
     private void openAppInfo() {
-        showChildScreen3(new AppInfoFragment(), true);
+        showChildScreen(new AppInfoFragment(), true);
     }
 
     private void openEfmApp() {

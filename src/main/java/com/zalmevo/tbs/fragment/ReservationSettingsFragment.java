@@ -119,11 +119,11 @@ public class ReservationSettingsFragment extends BaseFragment {
 
     private void openReserveList(View v) {
         // open the reservation list
-        showChildScreen2(new AlarmProgramFragment(), false);
+        showChildScreen(new AlarmProgramFragment(), false);
     }
 
     private void openFinishSettings(View v){
-        showChildScreen2(new FinishReserveFragment(), false);
+        showChildScreen(new FinishReserveFragment(), false);
 
     }
 
@@ -144,10 +144,10 @@ public class ReservationSettingsFragment extends BaseFragment {
     /**
      * Navigation only happens under TBSMainActivity; elsewhere the buttons do nothing.
      */
-    private void showChildScreen2(Fragment fragment, boolean addToBackStack){
+    private void showChildScreen(Fragment fragment, boolean isTotalFull){
         FragmentActivity activity = getActivity();
         if (activity instanceof TBSMainActivity) {
-            ((TBSMainActivity)activity).showChildScreen(fragment, addToBackStack);
+            ((TBSMainActivity)activity).showChildScreen(fragment, isTotalFull);
         }
     }
 
