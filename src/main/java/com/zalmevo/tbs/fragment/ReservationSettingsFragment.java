@@ -164,7 +164,7 @@ public class ReservationSettingsFragment extends BaseFragment {
         }
     }
 
-    private boolean canDrawOverlay () {
+    private boolean isOverlayPermissionMissing() {
         // No need to check permission in android 6-
         // true while the overlay permission is still missing
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
@@ -195,7 +195,7 @@ public class ReservationSettingsFragment extends BaseFragment {
     }
 
     private void updateOverlayVisibility() {
-        if (canDrawOverlay()) {
+        if (isOverlayPermissionMissing()) {
             // Hide switcher and show the permission prompt while overlay permission is missing
             autoSwitch.setVisibility(View.GONE);
             overlayPermissionText.setVisibility(View.VISIBLE);
