@@ -55,9 +55,7 @@ public class FinishReserveFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AlarmManager tempAlarmManager = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
-
-        alarmManager = tempAlarmManager;
+        alarmManager = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
     }
 
     @Override
@@ -74,7 +72,7 @@ public class FinishReserveFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        super.onDestroyView();;
+        super.onDestroyView();
 
         if (countDownTimer != null) {
             countDownTimer.cancel();
