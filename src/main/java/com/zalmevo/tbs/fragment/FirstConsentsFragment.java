@@ -27,7 +27,7 @@ public class FirstConsentsFragment extends RegisterFormFragment {
      * the items from being pushed back onto the items. It starts true, so a user toggle of the all
      * box applies to every item.
      */
-    private boolean ignoreNextToggle = true;
+    private boolean applyNextToggle = true;
 
     private AcceptedListener consentCallback;
 
@@ -94,14 +94,14 @@ public class FirstConsentsFragment extends RegisterFormFragment {
 
             // Example: unchecking one item unchecks the all box without unchecking the other
             // items. onAllToggled resets the flag afterwards.
-            ignoreNextToggle = false;
+            applyNextToggle = false;
             allCheckBox.setChecked(checkedForAll);
         }
     };
 
     private void onAllToggled(CompoundButton compoundButton, boolean checked) {
 
-        if (ignoreNextToggle) {
+        if (applyNextToggle) {
 
             for (CheckBox checkBox : itemCheckBoxes) {
 
@@ -112,7 +112,7 @@ public class FirstConsentsFragment extends RegisterFormFragment {
                 checkBox.setOnCheckedChangeListener(itemCheckListener);
             }
         } else {
-            ignoreNextToggle = true;
+            applyNextToggle = true;
         }
     }
 
