@@ -44,17 +44,17 @@ public class RegisterFormFragment extends BaseFragment {
 
     private void showBirthDatePicker(final TextView year, final TextView month, final TextView day, View view) {
         DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(),
-                (view1, year1, month1, dayOfMonth) -> onBirthDateSet(year, month, day, view1, year1, month1, dayOfMonth),
+                (picker, pickedYear, pickedMonth, pickedDay) -> onBirthDateSet(year, month, day, picker, pickedYear, pickedMonth, pickedDay),
                 birthCalendar.get(Calendar.YEAR),
                 birthCalendar.get(Calendar.MONTH),
                 birthCalendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
     }
 
-    private void onGenderChanged(RadioGroup radioGroup, int i) {
+    private void onGenderChanged(RadioGroup radioGroup, int checkedId) {
         // Any checked id other than rb_female maps to MALE, including the -1 a RadioGroup reports
         // when it is cleared.
-        if (i == R.id.rb_female) {
+        if (checkedId == R.id.rb_female) {
             gender = Gender.FEMALE;
         } else {
             gender = Gender.MALE;
@@ -69,13 +69,13 @@ public class RegisterFormFragment extends BaseFragment {
     }
 
     /**
-     * i1 comes from DatePicker as a zero-based month and is stored unchanged, matching
+     * pickedMonth comes from DatePicker as a zero-based month and is stored unchanged, matching
      * Calendar.MONTH.
      */
-    private void onBirthDateSet(TextView year, TextView month, TextView day, DatePicker datePicker, int i, int i1, int i2) {
-        birthCalendar.set(Calendar.YEAR, i);
-        birthCalendar.set(Calendar.MONTH, i1);
-        birthCalendar.set(Calendar.DAY_OF_MONTH, i2);
+    private void onBirthDateSet(TextView year, TextView month, TextView day, DatePicker datePicker, int pickedYear, int pickedMonth, int pickedDay) {
+        birthCalendar.set(Calendar.YEAR, pickedYear);
+        birthCalendar.set(Calendar.MONTH, pickedMonth);
+        birthCalendar.set(Calendar.DAY_OF_MONTH, pickedDay);
         showBirthDate(year, month, day, birthCalendar);
     }
 
@@ -104,7 +104,7 @@ public class RegisterFormFragment extends BaseFragment {
         View includeView = view.findViewById(viewId);
         if (includeView == null) return;
         final RadioGroup radioGroup = includeView.findViewById(R.id.rbg_gender);
-        radioGroup.setOnCheckedChangeListener((radioGroup1, i) -> onGenderChanged(radioGroup1, i));
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> onGenderChanged(group, checkedId));
 
         RadioButton rb_male = view.findViewById(R.id.rb_male);
         RadioButton rb_female = view.findViewById(R.id.rb_female);
