@@ -110,15 +110,15 @@ public class TrafficFragment extends BaseFragment {
                 .load(item.getTrfBgImg())
                 .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object s,
-                                                Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model,
+                                                Target<Drawable> target, boolean isFirstResource) {
                         loadingBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object s, Target<Drawable>
-                            target, DataSource b, boolean b1) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable>
+                            target, DataSource dataSource, boolean isFirstResource) {
                         loadingBar.setVisibility(View.GONE);
                         return false;
                     }
