@@ -81,8 +81,8 @@ public class AlarmProgramFragment extends BaseFragment implements ProgramAlarmAd
         }
         database = new AlarmDao(context).openDatabase();
 
-        fmButton = (Button) container.findViewById(R.id.btn_schedule_fm);
-        tvButton = (Button) container.findViewById(R.id.btn_schedule_tv);
+        fmButton = container.findViewById(R.id.btn_schedule_fm);
+        tvButton = container.findViewById(R.id.btn_schedule_tv);
         fmButton.setOnClickListener(v -> onFmSelected(v));
         tvButton.setOnClickListener(v -> onTvSelected(v));
 
@@ -90,7 +90,7 @@ public class AlarmProgramFragment extends BaseFragment implements ProgramAlarmAd
         // rather than replace it.
         alarms = new ArrayList<>();
 
-        alarmList = (ListView) container.findViewById(R.id.list_program_alarm);
+        alarmList = container.findViewById(R.id.list_program_alarm);
         emptyView = container.findViewById(R.id.tv_no_data);
         alarmAdapter = new ProgramAlarmAdapter(context, 0, alarms, this);
         alarmList.setAdapter(alarmAdapter);

@@ -111,7 +111,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     }
 
     private void setupTopRightButton(View layout) {
-        ImageButton button = (ImageButton) layout.findViewById(R.id.btn_top_right);
+        ImageButton button = layout.findViewById(R.id.btn_top_right);
         button.setVisibility(View.VISIBLE);
         // Only the "en" language uses the English icon; every other language uses the Korean one.
         button.setImageResource("en".equalsIgnoreCase(Locale.getDefault().getLanguage())
@@ -330,12 +330,12 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
 
         // Reassigned on every view creation, which replaces the static reference with the newest
         // view.
-        aodWrapper = (ConstraintLayout) layout.findViewById(R.id.aod_wrapper);
+        aodWrapper = layout.findViewById(R.id.aod_wrapper);
 
-        programSpinner = (AppCompatSpinner) layout.findViewById(R.id.spinner_program);
+        programSpinner = layout.findViewById(R.id.spinner_program);
         setupProgramSpinner();
 
-        typeSpinner = (AppCompatSpinner) layout.findViewById(R.id.spinner_type);
+        typeSpinner = layout.findViewById(R.id.spinner_type);
         setupTypeSpinner(container.getContext());
 
         setupTopRightButton(layout);

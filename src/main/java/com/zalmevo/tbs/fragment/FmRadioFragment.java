@@ -290,7 +290,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         LinearLayout radioContent = (LinearLayout) inflater.inflate(R.layout.fragment_fm, container, false);
 
         programImage = radioContent.findViewById(R.id.image_program);
-        programTitleText = (TextView) radioContent.findViewById(R.id.text_program_title);
+        programTitleText = radioContent.findViewById(R.id.text_program_title);
         programTimeText = radioContent.findViewById(R.id.text_program_time);
         playButton = radioContent.findViewById(R.id.button_play);
         playButton.setOnClickListener(v -> onPlayClicked(v));
@@ -308,14 +308,14 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         radioContent.findViewById(R.id.image_schedule).setOnClickListener(clickListener);
 
         radioContent.findViewById(R.id.image_home_link).setOnClickListener(clickListener);
-        playlistButton = (ImageButton) radioContent.findViewById(R.id.image_playlist);
+        playlistButton = radioContent.findViewById(R.id.image_playlist);
         playlistButton.setOnClickListener(clickListener);
         radioContentView = radioContent.findViewById(R.id.layout_radio_content);
         underContentLayout = radioContent.findViewById(R.id.layout_under_content);
         listAreaView = radioContent.findViewById(R.id.layout_list_area);
         listAreaView.setOnClickListener(v -> onListAreaClicked(v));
 
-        recentNewsText = (TextView) radioContent.findViewById(R.id.text_recent_news_content);
+        recentNewsText = radioContent.findViewById(R.id.text_recent_news_content);
         newsView = radioContent.findViewById(R.id.layout_news);
         if (channel == MediaType.FM_CHANNEL) {
             recentNewsText.setText(PrefStore.getRecentFirstNews(getContext()));

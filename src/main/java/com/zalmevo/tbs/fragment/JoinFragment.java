@@ -37,7 +37,7 @@ public class JoinFragment extends BaseFragment {
 
 isLogin ? R.string.config_modify_title : R.string.config_join_title);
 
-        webView = (WebView)rootView.findViewById(com.igaworks.ssp.R.id.webview);
+        webView = rootView.findViewById(com.igaworks.ssp.R.id.webview);
         ListUtils.let(webView.getSettings(), s -> {
             s.setJavaScriptEnabled(true);
             s.setLoadWithOverviewMode(true);  /* 화면 사이즈가 브라우져 내에 맞게 조정된다. */

@@ -528,8 +528,8 @@ public class ReplayFragment extends BaseFragment implements
         setupTopBar(view, R.string.replay_vod_activity);
 
         vodWrapper = view.findViewById(R.id.vod_wrapper);
-        replayLayout = (View) view.findViewById(R.id.layout_video_replay);
-        replayVideoView = (PlayerView) view.findViewById(R.id.video_view_replay);
+        replayLayout = view.findViewById(R.id.layout_video_replay);
+        replayVideoView = view.findViewById(R.id.video_view_replay);
         loadingBar = view.findViewById(R.id.progress_vod_loading);
 
         view.findViewById(R.id.exo_fullscreen_button).setOnClickListener(
@@ -538,7 +538,7 @@ public class ReplayFragment extends BaseFragment implements
 
         setupVideoView();
 
-        AppCompatSpinner programList = (AppCompatSpinner) view.findViewById(R.id.spinner_program);
+        AppCompatSpinner programList = view.findViewById(R.id.spinner_program);
         programList.setAdapter(
                 programAdapter = new DropDownAdapter<>(
                         container.getContext(),

@@ -206,8 +206,8 @@ public class ReservationSettingsFragment extends BaseFragment {
     }
 
     private void bindViews(View view, Context context) {
-        autoSwitch = (SwitchCompat)view.findViewById(R.id.switch_auto_app);
-        overlayPermissionText = (TextView)view.findViewById(R.id.app_draw_overlay_permission_view);
+        autoSwitch = view.findViewById(R.id.switch_auto_app);
+        overlayPermissionText = view.findViewById(R.id.app_draw_overlay_permission_view);
 
         // bind the start time layouts
         final View startTime = bindStartTime(view, context);

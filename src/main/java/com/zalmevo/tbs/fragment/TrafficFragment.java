@@ -44,7 +44,7 @@ public class TrafficFragment extends BaseFragment {
 
             TrafficMsgHolder(View v) {
                 super(v);
-                label = (TextView) v.findViewById(R.id.tv_traffic_msg);
+                label = v.findViewById(R.id.tv_traffic_msg);
             }
         }
 
@@ -157,7 +157,7 @@ public class TrafficFragment extends BaseFragment {
 
         setupTopBar(layout, R.string.traffic_info_activity);
 
-        trafficSpinner = (AppCompatSpinner) layout.findViewById(R.id.spinner_traffic);
+        trafficSpinner = layout.findViewById(R.id.spinner_traffic);
         // A Spinner reports its initial selection after layout, so the first traffic item's image
         // loads as soon as populateSpinner sets the adapter.
         trafficSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -175,12 +175,12 @@ public class TrafficFragment extends BaseFragment {
             }
         });
 
-        imageLayout = (FrameLayout) layout.findViewById(R.id.layout_traffic_image);
-        trafficImage = (PhotoView) layout.findViewById(R.id.img_traffic);
-        loadingBar = (ProgressBar) layout.findViewById(R.id.progress_loading);
-        trafficBar = (ProgressBar) layout.findViewById(R.id.progress_traffic);
+        imageLayout = layout.findViewById(R.id.layout_traffic_image);
+        trafficImage = layout.findViewById(R.id.img_traffic);
+        loadingBar = layout.findViewById(R.id.progress_loading);
+        trafficBar = layout.findViewById(R.id.progress_traffic);
 
-        final RecyclerView infoList = (RecyclerView) layout.findViewById(R.id.rcv_traffic_info);
+        final RecyclerView infoList = layout.findViewById(R.id.rcv_traffic_info);
         // Uses the container's context, so this fragment needs a non-null parent container.
         infoList.setLayoutManager(new LinearLayoutManager(container.getContext()));
         infoList.setAdapter(infoAdapter);
