@@ -33,9 +33,7 @@ public class JoinFragment extends BaseFragment {
         View rootView = layoutInflater.inflate(R.layout.fragment_join, viewGroup, false);
 
         boolean isLogin = PrefStore.isLoggedIn(viewGroup.getContext());
-        setupTopBar(rootView, 
-
-isLogin ? R.string.config_modify_title : R.string.config_join_title);
+        setupTopBar(rootView, isLogin ? R.string.config_modify_title : R.string.config_join_title);
 
         webView = rootView.findViewById(com.igaworks.ssp.R.id.webview);
         ListUtils.let(webView.getSettings(), s -> {
