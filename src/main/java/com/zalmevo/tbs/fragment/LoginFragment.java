@@ -51,12 +51,12 @@ public class LoginFragment extends BaseFragment {
 
         idInput = view.findViewById(R.id.edittext_id);
         passwordInput = view.findViewById(R.id.edittext_pw);
-        passwordInput.setOnEditorActionListener((view1, i, keyEvent) -> onEditorAction(view1, i, keyEvent));
+        passwordInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
 
         autoLoginCheck = view.findViewById(R.id.check_auto_login);
 
         Button loginButton = view.findViewById(R.id.btn_login);
-        loginButton.setOnClickListener(view1 -> onLoginClick(view1));
+        loginButton.setOnClickListener(v -> onLoginClick(v));
 
         View registerTextView = view.findViewById(R.id.tv_register);
         registerTextView.setOnClickListener(v -> onRegisterClick(v));

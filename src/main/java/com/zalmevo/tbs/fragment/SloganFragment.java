@@ -53,7 +53,7 @@ public class SloganFragment extends Fragment {
         }
     }
 
-    public void updateSlogan(BroadcastInfo mInfo, MediaType channel) {
+    public void updateSlogan(BroadcastInfo info, MediaType channel) {
     }
 
     private void loadAd(AdInfo info) {
