@@ -530,7 +530,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
 
         // Reports the current screen name; any value other than 0 is reported as the podcast
         // screen.
-        TbsApplication.setCurrentScreen(getActivity(), screenType == 0 ? "AOD Screen" : "PodCast Screen");
+        TbsApplication.setCurrentScreen(getActivity(), screenType == 0 ? ScreenNames.SCREEN_AOD : ScreenNames.SCREEN_PODCAST);
     }
 
 }

@@ -794,7 +794,7 @@ public class FmRadioFragment extends BaseFragment implements PlayerEventListener
         // back.
         scheduleAdRequest(0);
 
-        TbsApplication.setCurrentScreen(getActivity(), "OnAir FM Screen");
+        TbsApplication.setCurrentScreen(getActivity(), ScreenNames.SCREEN_ON_AIR_FM);
         refreshBannerAd(getView());
 
         // If the playlist was left open, resuming switches back to comments or the slogan through

@@ -386,7 +386,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         // Starts the retry count at 0 for playTvWithAd.
         playTvWithAd(0);
 
-        TbsApplication.setCurrentScreen(getActivity(), "OnAir TV Screen");
+        TbsApplication.setCurrentScreen(getActivity(), ScreenNames.SCREEN_ON_AIR_TV);
 
         refreshBannerAd(getView());
 
