@@ -52,8 +52,8 @@ import java.util.concurrent.TimeUnit;
 public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.OnMediaPlayListener, PlayerEventListener {
     private DropDownAdapter<ProgramSummary> fmProgramAdapter;
     private DropDownAdapter<ProgramItem> podcastAdapter;
-    private ReplayListFragment2 fmFragment;
-    private ReplayListFragment podcastFragment;
+    private ProgramReplayListFragment fmFragment;
+    private PodcastEpisodeListFragment podcastFragment;
     private AppCompatSpinner programSpinner;
     private AppCompatSpinner typeSpinner;
     private int fmSelection = 0;
@@ -98,11 +98,11 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      */
     private void updateFragments() {
         if (fmFragment == null) {
-            fmFragment = ReplayListFragment2.newInstance(MediaType.FM_CHANNEL);
+            fmFragment = ProgramReplayListFragment.newInstance(MediaType.FM_CHANNEL);
             FragmentUtils.addFragment(getChildFragmentManager(), fmFragment, R.id.frame_aod_podcast);
         }
         if (podcastFragment == null) {
-            podcastFragment = new ReplayListFragment();
+            podcastFragment = new PodcastEpisodeListFragment();
             FragmentUtils.addFragment(getChildFragmentManager(), podcastFragment, R.id.frame_aod_podcast);
         }
 
@@ -111,7 +111,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     }
 
     private void setupTopRightButton(View layout) {
-        ImageButton button = (ImageButton) layout.findViewById(R.id.btn_top_right);
+        ImageButton button = layout.findViewById(R.id.btn_top_right);
         button.setVisibility(View.VISIBLE);
         // Only the "en" language uses the English icon; every other language uses the Korean one.
         button.setImageResource("en".equalsIgnoreCase(Locale.getDefault().getLanguage())
@@ -184,8 +184,8 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     /**
      * Defaults to 0, the AOD screen, when the argument is missing.
      */
-    private void readScreenType(Bundle v) {
-        screenType = v.getInt("screen_type", 0);
+    private void readScreenType(Bundle args) {
+        screenType = args.getInt("screen_type", 0);
     }
 
     private void detachFromService(PlayerService service) {
@@ -193,21 +193,21 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     }
 
     @Override
-    public void onIsPlayingChanged(boolean v) {
-        if (fmFragment != null) fmFragment.updatePlayingState(v);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        if (fmFragment != null) fmFragment.updatePlayingState(isPlaying);
     }
 
     @Override
-    public void onLoadingChanged(boolean v) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void onPlayInfoChanged(String text1, String text2) {
-        fmFragment.updateCurrentReplay(text1, text2);
+    public void onPlayInfoChanged(String playingTitle, String playingUrl) {
+        fmFragment.updateCurrentReplay(playingTitle, playingUrl);
     }
 
     @Override
-    public void onPlayError(ExoPlaybackException v) {
+    public void onPlayError(ExoPlaybackException error) {
     }
 
     /**
@@ -228,8 +228,8 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      */
     public static void callDiloFmEnd() {
         DiloAdType diloAdType = PrefStore.getDiloAdType(TbsApplication.getAppContext());
-        String diloAdType_FmReplayEnd = diloAdType.getFmReplayEnd().getDiloAdRun();
-        if (!diloAdType_FmReplayEnd.equals("NONE")) {
+        String fmReplayEndAdRun = diloAdType.getFmReplayEnd().getDiloAdRun();
+        if (!fmReplayEndAdRun.equals("NONE")) {
             TBSMainActivity.diloTBSAdType = "FM_REPLAY_END";
             TBSMainActivity.onDiloAdRequest(PlaybackState.FM_REPLAY_END.toString(), "", "");
 
@@ -330,12 +330,12 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
 
         // Reassigned on every view creation, which replaces the static reference with the newest
         // view.
-        aodWrapper = (ConstraintLayout) layout.findViewById(R.id.aod_wrapper);
+        aodWrapper = layout.findViewById(R.id.aod_wrapper);
 
-        programSpinner = (AppCompatSpinner) layout.findViewById(R.id.spinner_program);
+        programSpinner = layout.findViewById(R.id.spinner_program);
         setupProgramSpinner();
 
-        typeSpinner = (AppCompatSpinner) layout.findViewById(R.id.spinner_type);
+        typeSpinner = layout.findViewById(R.id.spinner_type);
         setupTypeSpinner(container.getContext());
 
         setupTopRightButton(layout);
@@ -350,7 +350,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     @Override
     public void onDetach() {
         // Stops player callbacks from reaching this fragment once it is detached.
-        ListUtils.let(getPlayerService2(), service -> detachFromService(service));
+        ListUtils.let(getPlayerService(), service -> detachFromService(service));
 
         super.onDetach();
     }
@@ -363,17 +363,17 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      */
     @Override
     public void onMediaPlay(final ReplayProgram item) {
-        PlayerService mService = getPlayerService2();
+        PlayerService mService = getPlayerService();
         if (mService == null) {
             return;
         }
 
         DiloAdType diloAdType = PrefStore.getDiloAdType(TbsApplication.getAppContext());
-        String diloAdType_FmReplay = diloAdType.getFmReplay().getDiloAdRun();
+        String diloAdRun = diloAdType.getFmReplay().getDiloAdRun();
         String diloAdFmReplay = PrefStore.getDiloAdFmReplay(getContext());
-        Long tbsType_Duration = diloAdType.getFmReplay().getDuration();
-        int tbsType_DiloAdDuration = diloAdType.getFmReplay().getDiloAdDuration();
-        int tbsType_AdRequestDelay = diloAdType.getFmReplay().getAdRequestDelay();
+        Long adIntervalMinutes = diloAdType.getFmReplay().getDuration();
+        int adDuration = diloAdType.getFmReplay().getDiloAdDuration();
+        int adRequestDelay = diloAdType.getFmReplay().getAdRequestDelay();
 
         // These static fields carry the program's details to the ad request.
         TBSMainActivity.diloAdPgmId = item.getProgramId();
@@ -381,9 +381,9 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         TBSMainActivity.diloTBSAdType = "FM_REPLAY";
         TBSMainActivity.diloAdSendUrl = item.getReplayUrl();
 
-        if (diloAdType_FmReplay.equals("NONE")) {
+        if (diloAdRun.equals("NONE")) {
             ensureDataUseAllowed((v) -> playReplay(mService, item, v));
-        } else if (diloAdType_FmReplay.equals("ONCE")) {
+        } else if (diloAdRun.equals("ONCE")) {
             if (diloAdFmReplay.indexOf("ONCE") > -1) {
                 ensureDataUseAllowed((v) -> playReplayOnce(mService, item, v));
             } else {
@@ -403,29 +403,29 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                     public void run() {
                         aodWrapper.setVisibility(View.VISIBLE);
                     }
-                }, (tbsType_DiloAdDuration + tbsType_AdRequestDelay) * 1000 + 100); //ms
+                }, (adDuration + adRequestDelay) * 1000 + 100); //ms
             }
-        } else if (diloAdType_FmReplay.equals("ANY")) {
+        } else if (diloAdRun.equals("ANY")) {
             if (diloAdFmReplay.indexOf("ANY") > -1) {
                 // The stored value is "ANY|yyyyMMddHHmm"; element 1 is the time of the last ad.
                 String[] fmReplayList = diloAdFmReplay.split("\\|");
                 String fmReplayTime = fmReplayList[1];
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-                String nowTime = simpleDateFormat.format(date) + "";
-                Date d1;
-                Date d2;
+                String nowTime = simpleDateFormat.format(date);
+                Date lastAdDate;
+                Date nowDate;
                 try {
                     // Both times parse with their date. For example, a stored 202405060930 and a
                     // current time of 202405060945 give 15 minutes, and a stored 202405062350 and
                     // a current time of 202405070010 give 20.
-                    d1 = simpleDateFormat.parse(fmReplayTime);
-                    d2 = simpleDateFormat.parse(nowTime);
-                    long diff = d2.getTime() - d1.getTime();
+                    lastAdDate = simpleDateFormat.parse(fmReplayTime);
+                    nowDate = simpleDateFormat.parse(nowTime);
+                    long diff = nowDate.getTime() - lastAdDate.getTime();
                     long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
 
                     // Within the configured window, playback starts without a new ad.
-                    if (diffMinutes <= tbsType_Duration) {
+                    if (diffMinutes <= adIntervalMinutes) {
                         ensureDataUseAllowed((v) -> playReplayWithinWindow(mService, item, v));
                     } else {
                         PrefStore.setDiloAdFmReplay(getContext(), "ANY|" + simpleDateFormat.format(date));
@@ -437,7 +437,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                             public void run() {
                                 aodWrapper.setVisibility(View.VISIBLE);
                             }
-                        }, (tbsType_DiloAdDuration + tbsType_AdRequestDelay) * 1000 + 100); //ms
+                        }, (adDuration + adRequestDelay) * 1000 + 100); //ms
                     }
                 } catch (Exception e) {
                     // If the time cannot be parsed, playback starts without an ad.
@@ -456,7 +456,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
                     public void run() {
                         aodWrapper.setVisibility(View.VISIBLE);
                     }
-                }, (tbsType_DiloAdDuration + tbsType_AdRequestDelay) * 1000 + 100); //ms
+                }, (adDuration + adRequestDelay) * 1000 + 100); //ms
             }
         } else {
             // Any other setting requests the ad on every play; the screen is shown again after the
@@ -464,7 +464,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
             TBSMainActivity.onDiloAdRequest(PlaybackState.FM_REPLAY.toString(), mService.getPlayingTitle(), mService.getPlayingUrl());
             aodWrapper.setVisibility(View.INVISIBLE);
 
-            ensureDataUseAllowed((v) -> scheduleAodShow(tbsType_DiloAdDuration, tbsType_AdRequestDelay, v));
+            ensureDataUseAllowed((v) -> scheduleAodShow(adDuration, adRequestDelay, v));
         }
     }
 
@@ -472,7 +472,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
      * This and the three methods below behave the same way. If the same URL is already playing,
      * they toggle pause. Otherwise they register for player events and start the replay.
      */
-    private void playReplay(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplay(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -482,7 +482,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         }
     }
 
-    private void playReplayOnce(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplayOnce(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -492,7 +492,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         }
     }
 
-    private void playReplayWithinWindow(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplayWithinWindow(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -502,7 +502,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
         }
     }
 
-    private void playReplayFallback(PlayerService service, ReplayProgram item, Boolean v) {
+    private void playReplayFallback(PlayerService service, ReplayProgram item, Boolean allowed) {
         if (service.isPlayingThisUrl(item.getReplayUrl())) {
             service.pauseOrResume();
         } else {
@@ -515,7 +515,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
     /**
      * Delay in ms is (adDuration + adRequestDelay) seconds plus 100.
      */
-    private void scheduleAodShow(int adDuration, int adRequestDelay, Boolean v) {
+    private void scheduleAodShow(int adDuration, int adRequestDelay, Boolean allowed) {
         TBSMainActivity.diloHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -530,7 +530,7 @@ public class AodPodcastFragment extends BaseFragment implements ReplayAdapter.On
 
         // Reports the current screen name; any value other than 0 is reported as the podcast
         // screen.
-        TbsApplication.setCurrentScreen(getActivity(), screenType == 0 ? "AOD Screen" : "PodCast Screen");
+        TbsApplication.setCurrentScreen(getActivity(), screenType == 0 ? ScreenNames.SCREEN_AOD : ScreenNames.SCREEN_PODCAST);
     }
 
 }

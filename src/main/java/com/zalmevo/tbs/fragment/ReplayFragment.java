@@ -84,7 +84,7 @@ public class ReplayFragment extends BaseFragment implements
      * VOD is the current media.
      */
     private boolean playingBeforeBackground = false;
-    private ReplayListFragment2 channelFragment;
+    private ProgramReplayListFragment channelFragment;
 
     public ReplayFragment() {
         new Handler();
@@ -104,12 +104,12 @@ public class ReplayFragment extends BaseFragment implements
 
     private void onFullscreenClicked(View view) {
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> openFullScreen(view, playerService)
         );
     }
 
-    private static final int REQUEST_PLAYER_MODE_CHANGE = 1001;
+    private static final int REQUEST_PLAYER_MODE_CHANGE = FullVideoActivity.REQUEST_CODE_VOD;
 
     private void removeServiceListener(PlayerService playerService) {
         playerService.removeListener(this);
@@ -266,14 +266,14 @@ public class ReplayFragment extends BaseFragment implements
     @Override
     public void onMediaPlay(ReplayProgram replayProgram) {
 
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if(playerService != null && replayVideoView != null) {
             playerService.addListener(this);
 
             DiloAdType diloAdType = PrefStore.getDiloAdType(TbsApplication.getAppContext());
-            String diloAd_Run = diloAdType.getTvReplay().getDiloAdRun();
+            String diloAdRun = diloAdType.getTvReplay().getDiloAdRun();
             String diloAdTvReplay = PrefStore.getDiloAdTvReplay(getContext());
-            Long times = diloAdType.getTvReplay().getDuration();
+            Long adIntervalMinutes = diloAdType.getTvReplay().getDuration();
             int diloAdDuration = diloAdType.getTvReplay().getDiloAdDuration();
             int adRequestDelay = diloAdType.getTvReplay().getAdRequestDelay();
 
@@ -286,9 +286,9 @@ public class ReplayFragment extends BaseFragment implements
             TBSMainActivity.diloAdSendUrl = replayProgram.getReplayUrl();
 
             // 광고 노출 정책(NONE / ONCE / ANY)에 따라 바로 재생하거나 광고를 먼저 요청
-            if (diloAd_Run.equals("NONE")) {
+            if (diloAdRun.equals("NONE")) {
                 ensureDataUseAllowed(allowed -> playReplay(playerService, replayProgram, allowed));
-            } else if (diloAd_Run.equals("ONCE")) {
+            } else if (diloAdRun.equals("ONCE")) {
                 // When the stored record already contains "ONCE", the ad is skipped. The stored
                 // time is ignored in this branch.
                 if (diloAdTvReplay.indexOf("ONCE") > -1) {
@@ -318,28 +318,28 @@ public class ReplayFragment extends BaseFragment implements
                     }, ((diloAdDuration + adRequestDelay) * 1000) + 100);
                 }
 
-            } else if (diloAd_Run.equals("ANY")) {
+            } else if (diloAdRun.equals("ANY")) {
                 if (diloAdTvReplay.indexOf("ANY") > -1) {
                     // The record has the form "ANY|yyyyMMddHHmm". The part after the bar is the
                     // time the last ad was shown.
-                    String[] st = diloAdTvReplay.split("\\|");
-                    String old_time = st[1];
+                    String[] recordParts = diloAdTvReplay.split("\\|");
+                    String lastAdTime = recordParts[1];
 
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
-                    String new_time = "" + format.format(date);
+                    String nowTime = format.format(date);
 
                     try {
                         // Both times are parsed with their date. For example, "202405062350" and
                         // "202405070025" are 35 minutes apart, and that difference is compared
                         // with the configured duration.
-                        Date oDate = format.parse(old_time);
-                        Date nDate = format.parse(new_time);
-                        long diff = nDate.getTime() - oDate.getTime();
+                        Date lastAdDate = format.parse(lastAdTime);
+                        Date nowDate = format.parse(nowTime);
+                        long diff = nowDate.getTime() - lastAdDate.getTime();
                         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
 
                         // 마지막 광고 노출 후 설정된 시간(분)이 지나지 않았으면 광고 없이 재생
-                        if (diffMinutes <= times) {
+                        if (diffMinutes <= adIntervalMinutes) {
 
                             ensureDataUseAllowed(allowed -> playReplay(playerService, replayProgram, allowed));
 
@@ -406,7 +406,7 @@ public class ReplayFragment extends BaseFragment implements
      * the service or view is unavailable.
      */
     public void runPlayerFromDilo() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if(playerService != null && replayVideoView != null) {
             playerService.addListener(this);
 
@@ -416,9 +416,9 @@ public class ReplayFragment extends BaseFragment implements
 
     @Override
     public void onPlayInfoChanged(
-            String mediaType,
-            String playingTitle) {
-        channelFragment.updateCurrentReplay(mediaType, playingTitle);
+            String playingTitle,
+            String playingUrl) {
+        channelFragment.updateCurrentReplay(playingTitle, playingUrl);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class ReplayFragment extends BaseFragment implements
             // to this fragment's inline view.
             replayVideoView.setPlayer(null);
             ListUtils.let(
-                    getPlayerService2(),
+                    getPlayerService(),
                     playerService -> playerService.updatePlayerView(replayVideoView)
             );
         }
@@ -461,7 +461,7 @@ public class ReplayFragment extends BaseFragment implements
     @Override
     public void onBackPressed() {
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> {
                     // Only VOD playback is stopped on back. Other media types keep playing.
                     if (playerService.isPlaying(MediaType.PLAY_VOD)) {
@@ -489,12 +489,12 @@ public class ReplayFragment extends BaseFragment implements
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction()=="app_became_background"){
                     ListUtils.let(
-                            getPlayerService2(),
+                            getPlayerService(),
                             service -> recordPlayingState(service)
                     );
                 } else if(intent.getAction()=="app_became_foreground"){
                     if (playingBeforeBackground) {
-                        getPlayerService2().player.setPlayWhenReady(true);
+                        getPlayerService().player.setPlayWhenReady(true);
                     }
                 }
             }
@@ -511,7 +511,7 @@ public class ReplayFragment extends BaseFragment implements
 
 
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> playerService.notifyEmptyTitleAndPlayingUrl()
         );
 
@@ -528,8 +528,8 @@ public class ReplayFragment extends BaseFragment implements
         setupTopBar(view, R.string.replay_vod_activity);
 
         vodWrapper = view.findViewById(R.id.vod_wrapper);
-        replayLayout = (View) view.findViewById(R.id.layout_video_replay);
-        replayVideoView = (PlayerView) view.findViewById(R.id.video_view_replay);
+        replayLayout = view.findViewById(R.id.layout_video_replay);
+        replayVideoView = view.findViewById(R.id.video_view_replay);
         loadingBar = view.findViewById(R.id.progress_vod_loading);
 
         view.findViewById(R.id.exo_fullscreen_button).setOnClickListener(
@@ -538,7 +538,7 @@ public class ReplayFragment extends BaseFragment implements
 
         setupVideoView();
 
-        AppCompatSpinner programList = (AppCompatSpinner) view.findViewById(R.id.spinner_program);
+        AppCompatSpinner programList = view.findViewById(R.id.spinner_program);
         programList.setAdapter(
                 programAdapter = new DropDownAdapter<>(
                         container.getContext(),
@@ -571,7 +571,7 @@ public class ReplayFragment extends BaseFragment implements
 
         // The list fragment is created here, so channelFragment is null before the first
         // onCreateView.
-        channelFragment = ReplayListFragment2.newInstance(MediaType.TV_CHANNEL);
+        channelFragment = ProgramReplayListFragment.newInstance(MediaType.TV_CHANNEL);
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.frame_vod_list, channelFragment)
@@ -592,7 +592,7 @@ public class ReplayFragment extends BaseFragment implements
         // The listener is removed so the service stops calling into views that are being
         // destroyed. The player view is then detached from the player.
         ListUtils.let(
-                getPlayerService2(),
+                getPlayerService(),
                 playerService -> removeServiceListener(playerService)
         );
 

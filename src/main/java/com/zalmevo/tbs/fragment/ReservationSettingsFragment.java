@@ -119,11 +119,11 @@ public class ReservationSettingsFragment extends BaseFragment {
 
     private void openReserveList(View v) {
         // open the reservation list
-        showChildScreen2(new AlarmProgramFragment(), false);
+        showChildScreen(new AlarmProgramFragment(), false);
     }
 
     private void openFinishSettings(View v){
-        showChildScreen2(new FinishReserveFragment(), false);
+        showChildScreen(new FinishReserveFragment(), false);
 
     }
 
@@ -144,10 +144,10 @@ public class ReservationSettingsFragment extends BaseFragment {
     /**
      * Navigation only happens under TBSMainActivity; elsewhere the buttons do nothing.
      */
-    private void showChildScreen2(Fragment fragment, boolean addToBackStack){
+    private void showChildScreen(Fragment fragment, boolean isTotalFull){
         FragmentActivity activity = getActivity();
         if (activity instanceof TBSMainActivity) {
-            ((TBSMainActivity)activity).showChildScreen(fragment, addToBackStack);
+            ((TBSMainActivity)activity).showChildScreen(fragment, isTotalFull);
         }
     }
 
@@ -164,7 +164,7 @@ public class ReservationSettingsFragment extends BaseFragment {
         }
     }
 
-    private boolean canDrawOverlay () {
+    private boolean isOverlayPermissionMissing() {
         // No need to check permission in android 6-
         // true while the overlay permission is still missing
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
@@ -195,7 +195,7 @@ public class ReservationSettingsFragment extends BaseFragment {
     }
 
     private void updateOverlayVisibility() {
-        if (canDrawOverlay()) {
+        if (isOverlayPermissionMissing()) {
             // Hide switcher and show the permission prompt while overlay permission is missing
             autoSwitch.setVisibility(View.GONE);
             overlayPermissionText.setVisibility(View.VISIBLE);
@@ -206,8 +206,8 @@ public class ReservationSettingsFragment extends BaseFragment {
     }
 
     private void bindViews(View view, Context context) {
-        autoSwitch = (SwitchCompat)view.findViewById(R.id.switch_auto_app);
-        overlayPermissionText = (TextView)view.findViewById(R.id.app_draw_overlay_permission_view);
+        autoSwitch = view.findViewById(R.id.switch_auto_app);
+        overlayPermissionText = view.findViewById(R.id.app_draw_overlay_permission_view);
 
         // bind the start time layouts
         final View startTime = bindStartTime(view, context);

@@ -123,7 +123,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
     private void handleCommentResponse(String result) {
         try {
-            JSONObject jsonObject = new JSONObject(result.toString().trim());
+            JSONObject jsonObject = new JSONObject(result.trim());
             // Only the exact value "Y" counts as success. A null result, unparsable text or a
             // missing key lands in the catch block and shows the invalid message.
             if (jsonObject.getString("insertYn").equals("Y")) {
@@ -347,7 +347,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void pausePlayer() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         // Only TV playback is stopped. A different channel playing in the service is left running.
         if (playerService != null && playerService.getPlayingChannel() == MediaType.TV_CHANNEL) {
             playerService.stop();
@@ -364,9 +364,9 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         }
     }
 
-    private void setSelectedState(boolean b) {
-        recentNewsText.setSelected(b);
-        playerTitle.setSelected(b);
+    private void setSelectedState(boolean selected) {
+        recentNewsText.setSelected(selected);
+        playerTitle.setSelected(selected);
     }
 
     public void resumeFragment() {
@@ -386,7 +386,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         // Starts the retry count at 0 for playTvWithAd.
         playTvWithAd(0);
 
-        TbsApplication.setCurrentScreen(getActivity(), "OnAir TV Screen");
+        TbsApplication.setCurrentScreen(getActivity(), ScreenNames.SCREEN_ON_AIR_TV);
 
         refreshBannerAd(getView());
 
@@ -398,9 +398,9 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         }
     }
 
-    private void playTvWithAd(int mtry){
+    private void playTvWithAd(int tryCount){
 
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if(playerService != null && playerView != null) {
             playerService.addListener(this);
 
@@ -442,12 +442,12 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                     Date  mDate = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleNowDate = new SimpleDateFormat("yyyyMMddHHmm");
 
-                    String nowTime = "" + simpleNowDate.format(mDate);
+                    String nowTime = simpleNowDate.format(mDate);
                     try {
-                        Date a = simpleNowDate.parse(lastSaveTime);
-                        Date b = simpleNowDate.parse(nowTime);
+                        Date lastSaveDate = simpleNowDate.parse(lastSaveTime);
+                        Date nowDate = simpleNowDate.parse(nowTime);
 
-                        long diff = b.getTime() - a.getTime();
+                        long diff = nowDate.getTime() - lastSaveDate.getTime();
                         // Both times are parsed with their date, so the difference is the minutes
                         // between them. Example: last 1330 and now 1345 give 15 minutes, which
                         // with a duration of 30 plays directly; now 1415 gives 45, which triggers
@@ -474,20 +474,20 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
                 TBSMainActivity.onDiloAdRequest(AppConstants.PlaybackState.TV_ONAIR.toString(), playerService.getPlayingTitle(), playerService.getPlayingUrl());
             }
         }else {
-            // mtry starts at 0 from resumeFragment, so this allows up to three attempts in total,
+            // tryCount starts at 0 from resumeFragment, so this allows up to three attempts in total,
             // 500 ms apart, when the service or view is not ready yet.
-            if(mtry < 2) {
-                super.handler.postDelayed(() -> retryPlayTv(mtry), 500L);
+            if(tryCount < 2) {
+                super.handler.postDelayed(() -> retryPlayTv(tryCount), 500L);
             }
         }
     }
 
-    private void retryPlayTv(int mtry) {
-        playTvWithAd(mtry + 1);
+    private void retryPlayTv(int tryCount) {
+        playTvWithAd(tryCount + 1);
     }
 
     private void resumePlayer() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         if (playerService != null) {
             if (playerService.getPlayingChannel() == MediaType.TV_CHANNEL) {
                 Log.d("TvFragment", "resumeTv: " + playerService.isPlaying());
@@ -605,7 +605,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         }
     }
 
-    private void updatePlayInfo(String url, String playInfo) {
+    private void updatePlayInfo(String playingTitle, String playingUrl) {
         if(getFragmentManager() == null){
             return;
         }
@@ -614,8 +614,8 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         boolean isWatching = (getFragmentManager().findFragmentByTag(ReplayFragment.class.getSimpleName()) != null);
         if(!isWatching) return;
 
-        playerTitle.setVisibility(url.isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        playButtonContainer.setVisibility(playInfo.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        playerTitle.setVisibility(playingTitle.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        playButtonContainer.setVisibility(playingUrl.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         playListButton.setVisibility(broadcastInfo != null && broadcastInfo.isPlayListAvailable() ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -687,7 +687,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void onExpandClick(View v) {
-        togglePlayList();
+        toggleCommentArea();
     }
 
     private void onPlayButtonClick(View v) {
@@ -740,11 +740,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
         setUnderContentHeight(0);
         animator.start();
         // This is set after start(); toggleExpand clears it when the animation ends, and
-        // togglePlayList ignores clicks until then.
+        // toggleCommentArea ignores clicks until then.
         animating = true;
     }
 
-    private void togglePlayList() {
+    private void toggleCommentArea() {
         // Clicks that arrive mid-animation are dropped rather than queued.
         if (animating) {
             // Avoid double-toggling
@@ -758,11 +758,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     private void togglePlayback() {
-        PlayerService playerService = getPlayerService2();
+        PlayerService playerService = getPlayerService();
         // While the ad title is showing, the play button does nothing.
         if (playerService != null && !playerService.getPlayingTitle().equals(getString(R.string.txt_dilo_ad_ing))) {
             if (playerService.isPlaying()) {
-                ListUtils.let(getPlayerService2(), PlayerService::pause);
+                ListUtils.let(getPlayerService(), PlayerService::pause);
             } else {
                 resumePlayer();
             }
@@ -777,10 +777,9 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             // height is kept; otherwise the constraints set the size.
             layoutParams.height = collapsed == 0 ? layoutParams.height : 0;
             ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) layoutParams;
-            // -1 is ConstraintLayout.LayoutParams.UNSET and 0 is PARENT_ID, so exactly one top
-            // constraint is active for each state.
-            constraintParams.topToBottom = collapsed < 0 ? playerLayout.getId() : -1;
-            constraintParams.topToTop = collapsed <= 0 ? -1 : 0;
+            // Exactly one top constraint is active for each state.
+            constraintParams.topToBottom = collapsed < 0 ? playerLayout.getId() : ConstraintLayout.LayoutParams.UNSET;
+            constraintParams.topToTop = collapsed <= 0 ? ConstraintLayout.LayoutParams.UNSET : ConstraintLayout.LayoutParams.PARENT_ID;
             underContentLayout.setLayoutParams(layoutParams);
         }
     }
@@ -807,7 +806,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
 
     private void handleBlockResponse(String rawComment, String result) {
         try {
-            JSONObject jsonObject = new JSONObject(result.toString().trim());
+            JSONObject jsonObject = new JSONObject(result.trim());
             // Only the string "true" counts as blocked. A missing field, an unlisted userClass or
             // any parse exception falls through to posting the comment.
             if ("true".equals(jsonObject.getString("block"))) {
@@ -875,7 +874,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             commentFragment.adJustFetchCommentPolling(pollConfig.getInterval_in_sec());
         }else {
             // The default of 20 is passed in the same unit as getInterval_in_sec().
-            commentFragment.adJustFetchCommentPolling(20);
+            commentFragment.adJustFetchCommentPolling(CommentFragment.FETCH_INTERVAL_IN_SECS);
         }
     }
 
@@ -886,11 +885,11 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             // The handler runs on the main looper, so view updates happen on the UI thread
             // wherever setBroadcastInfo is called from. When isViewInLayout() is false, the info
             // is only stored by this call.
-            handler.sendEmptyMessage(0);
+            broadcastHandler.sendEmptyMessage(0);
         }
     }
 
-    private Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    private Handler broadcastHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             // A message that arrives after detach is dropped, because the child fragments and
@@ -904,7 +903,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
             TBSMainActivity.diloAdPgmId = programId;
             TBSMainActivity.diloAdSendTitle = programTitle;
 
-            ListUtils.let(getPlayerService2(), (playerService) -> {
+            ListUtils.let(getPlayerService(), (playerService) -> {
                 if (playerService.isPlaying(MediaType.TV_CHANNEL)) {
                     playerService.setPlayingTitle(programTitle);
                 }
@@ -949,10 +948,10 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     public void onPlayError(ExoPlaybackException error) {}
 
     @Override
-    public void onIsPlayingChanged(boolean showLoading) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         // The flag goes straight to updatePlayIcon: true shows the pause icon, false shows the
         // play icon.
-        updatePlayIcon(showLoading);
+        updatePlayIcon(isPlaying);
     }
 
     @Override
@@ -964,20 +963,20 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     }
 
     @Override
-    public void onPlayInfoChanged(String url, String playInfo){
+    public void onPlayInfoChanged(String playingTitle, String playingUrl){
         // Either value being null skips the update entirely, including the title text.
-        if (url == null || playInfo == null) {
+        if (playingTitle == null || playingUrl == null) {
             return;
         }
-        updatePlayInfo(url, playInfo);
-        playerTitle.setText(url);
+        updatePlayInfo(playingTitle, playingUrl);
+        playerTitle.setText(playingTitle);
     }
 
     private void openFullScreen(View v) {
-        ListUtils.let(getPlayerService2(), ps -> ps.setFullScreenMode(true));
+        ListUtils.let(getPlayerService(), ps -> ps.setFullScreenMode(true));
         // The request code 1002 must match onActivityResult, which resumes the player for any
         // result code.
-        startActivityForResult(new Intent(v.getContext(), FullVideoActivity.class), 1002);
+        startActivityForResult(new Intent(v.getContext(), FullVideoActivity.class), FullVideoActivity.REQUEST_CODE_TV);
     }
 
     @Override
@@ -1080,7 +1079,7 @@ public class TvFragment extends BaseFragment implements PlayerEventListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Playback resumes for request 1002 whatever the result code or data.
-        if (requestCode == 1002) {
+        if (requestCode == FullVideoActivity.REQUEST_CODE_TV) {
             resumePlayer();
         }
         super.onActivityResult(requestCode, resultCode, data);
